@@ -21,7 +21,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -79,6 +82,36 @@ public abstract class Host {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(data);
         }
+    }
+
+    /** A game folder for the server: the example game with this start script. */
+    protected File game(String startScript) throws IOException {
+        File dir = Files.createTempDirectory("game").toFile();
+        Path from = new File("example/game").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(p)) {
+                    File to = new File(dir, from.relativize(p).toString());
+                    to.getParentFile().mkdirs();
+                    Files.copy(p, to.toPath());
+                }
+            }
+        }
+        Files.write(new File(dir, "script/start.src").toPath(), startScript.getBytes("Shift_JIS"));
+        return dir;
+    }
+
+    /** From the real start to the title: the first-run download from the game's server, then the title help closed. */
+    protected void toTitle(File gameDir) throws IOException {
+        serve(gameDir);
+        start();
+        run(500);
+        button("実行");
+        for (int i = 0; i < 100 && avg.globaldata.environment.getDownloadedFiles() == 0; i++) run(100);
+        run(500);
+        tap(320, 180);
+        tap(320, 180);
+        run(300);
     }
 
     /** Builds and shows Avg, then runs it until the given phase or time. */
