@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import gameserver.GameServer;
 
@@ -165,9 +165,11 @@ public abstract class Host {
         return avg.getPhase() == phase;
     }
 
-    /** The screen refresh: the window, and a dialog on top of it. */
+    /** The screen refresh: the window, and a dialog on top of it, at the looper's time (for animations). */
     protected void frame() {
         View decor = avg.getWindow().getDecorView();
+        Object info = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (info != null) ReflectionHelpers.setField(info, "mDrawingTime", SystemClock.uptimeMillis());
         if (decor.getWidth() == 0) {
             decor.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
