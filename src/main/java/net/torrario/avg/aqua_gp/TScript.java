@@ -2450,7 +2450,7 @@ public class TScript {
 					operator = 1;
 					break;
 				}
-				temp = 2;
+				temp = 9;
 				break;
 			}
 			case '(': {
