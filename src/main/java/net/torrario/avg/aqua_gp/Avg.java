@@ -1439,6 +1439,7 @@ public class Avg extends Activity {
                         settings.globalFlagSize = Integer.parseInt(parser.nextText());
                     } else if (parser.getName().equals("SelectFlagSize")) {
                         settings.selectFlagSize = Integer.parseInt(parser.nextText());
+                        useSelectFlag = settings.selectFlagSize > 0;
                     } else if (parser.getName().equals("AlbumFlagSize")) {
                         settings.albumFlagSize = Integer.parseInt(parser.nextText());
                     } else if (parser.getName().equals("MemoryFlagSize")) {
