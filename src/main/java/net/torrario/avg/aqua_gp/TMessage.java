@@ -412,8 +412,8 @@ public class TMessage {
 			if (visible != flag) {
 				render();
 				((Avg)((Avg)context)).tCanvasDelta.invalidate();
-				visible = true;
-				imageView.setVisibility(View.VISIBLE);
+				visible = flag;
+				imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 
