@@ -404,9 +404,7 @@ public class TConfig {
 		if (!((Avg) context).settings.otherMenuUse){
 			ret = ret >= ItemOther?ret + 1:ret;
 		}
-		if (!((Avg) context).settings.otherMenuUse){
-			ret = ret >= ItemDownload?ret + 1:ret;
-		}
+		ret = ret >= ItemDownload?ret + 1:ret;
 		return ret;
 	}
 	/**

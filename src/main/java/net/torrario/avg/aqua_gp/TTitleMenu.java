@@ -322,9 +322,12 @@ public class TTitleMenu {
 			bg = null;
 		}
 		bg = avg.tstorage.loadImage(listImage.get(flagImage == -1 ? 0 : avg.globaldata.flags.getGlobalFlag(flagImage)));
+		trial = avg.tstorage.loadImage("trial");
 
 		avg.tmediaplayer.stopall(true);
 		bgm = listBGM.get(flagBGM == -1 ? 0 : avg.globaldata.flags.getGlobalFlag(flagBGM)) + ".snd";
+		if (listSE.size() > 0)
+			se = listSE.get(flagSE == -1 ? 0 : avg.globaldata.flags.getGlobalFlag(flagSE)) + ".resogg";
 		// title voice picked at random
 		String voice = String.format("sys_title_%02d.resogg", (int) (Math.random() * 5.0));
 		avg.tmediaplayer.play(1, voice, false, 1);
