@@ -231,6 +231,173 @@ public class ScreensTest extends Host {
         assertTrue(untilMessage("一つ目のメッセージ。"));
     }
 
+    // ---------------------------------------------------------------- rules the screens rest on
+
+    @Test
+    public void titleDrawsTheTrialLogoAndPlaysItsSe() throws Exception {
+        toTitle(game(GAME));
+        assertTrue(avg.tmediaplayer.isPlaying(1)); // listtitle [se] sys_button
+        assertEquals(avg.tstorage.loadImage("trial").getPixel(80, 20), pixel(80, 20));
+        tap(415, 286); // Site, shown in the trial only
+        assertTrue(status(), status().contains("アップグレードする"));
+    }
+
+    @Test
+    public void titleStartButtonsRunTheirStartupScripts() throws Exception {
+        File game = game("メイン。\n*\n#title\n");
+        for (int i = 1; i <= 3; i++)
+            Files.write(new File(game, "script/start" + i + ".src").toPath(), ("サブ" + i + "。\n*\n#title\n").getBytes("Shift_JIS"));
+        toTitle(game);
+        int[][] buttons = {{225, 194}, {225, 286}, {225, 332}}; // Start1, Start3, Start4
+        String[] messages = {"メイン。", "サブ2。", "サブ3。"};
+        for (int i = 0; i < 3; i++) {
+            run(1000);
+            tap(buttons[i][0], buttons[i][1]);
+            assertTrue(messages[i], untilMessage(messages[i]));
+            tap(320, 180);
+            assertTrue(runUntilPhase(6, 3000));
+        }
+    }
+
+    @Test
+    public void helpOverlayClosedByBackComesAgainUntilTicked() throws Exception {
+        serve(game(GAME));
+        for (int run = 0; run < 2; run++) {
+            if (run > 0) controller.pause().stop();
+            start();
+            run(500);
+            if (run == 0) button("実行");
+            for (int i = 0; i < 100 && !avg.ttitlemenu.isBusy(); i++) run(100);
+            assertTrue(avg.ttitlemenu.isBusy());
+            back();
+            run(300);
+            assertFalse(avg.ttitlemenu.isBusy());
+        }
+    }
+
+    @Test
+    public void configRowsMapToTheirItemsWithTheOtherSwitch() throws Exception {
+        toTitle(game(GAME));
+        tap(415, 194);
+        run(500);
+        tapText("文字表示速度");
+        tapView(row("その他の表示を切り替えます"), 0.5f);
+        assertEquals(1, avg.globaldata.flags.getGlobalFlag(50));
+        tapView(row("すべての設定を初期状態に戻します"), 0.5f);
+        assertTrue(status(), status().contains("設定を初期状態に戻しますか？"));
+        button("はい");
+        assertEquals(1, avg.globaldata.environment.getMessageSpeed());
+        tapView(row("ヘルプページを表示します"), 0.5f); // the last row is Help, not the dead Download row
+        Intent view = shadowOf(avg).getNextStartedActivity();
+        assertEquals("http://127.0.0.1/help/", view.getDataString());
+        assertEquals(null, textStartingWith("データダウンロード"));
+    }
+
+    @Test
+    public void autosaveSlotResumesFromContinue() throws Exception {
+        play("#menu on\n#autosave on\n【アクア】\n一つ目のメッセージ。\n*\n#savepoint\n二つ目のメッセージ。\n*\n#title\n");
+        tap(320, 180);
+        assertTrue(untilMessage("二つ目"));
+        assertTrue(new File(storage(), "save/data00.save").exists());
+        tap(320, 180);
+        assertTrue(runUntilPhase(6, 3000));
+        run(1000);
+        tap(415, 148); // Continue
+        run(600);
+        tapText(" AUTO ");
+        assertTrue(untilMessage("二つ目"));
+    }
+
+    @Test
+    public void sceneReplayLocksUnsetScenesAndItsMenuGoesBackToTheList() throws Exception {
+        toTitle(game(GAME + "#label memory1\n二つ目の回想。\n*\n#endmemory\n"));
+        avg.globaldata.flags.setMemoryFlag(0, true);
+        tap(415, 240);
+        tap(320, 240);
+        run(600);
+        tapText("？"); // scene 2 is locked
+        run(300);
+        assertEquals(6, avg.getPhase());
+        tapText("シーン1");
+        assertTrue(untilMessage("回想のメッセージ。"));
+        menu();
+        tapText("セーブ"); // no saving in a replay
+        assertEquals(59, avg.getPhase());
+        tapText("回想メニューに戻る");
+        assertTrue(status(), status().contains("回想メニューに戻りますか"));
+        button("はい");
+        run(1500);
+        assertTrue(avg.tmemorymode.getVisibility());
+    }
+
+    @Test
+    public void cgGalleryMasksLockedItemsAndPagesItsImagesWithSwipes() throws Exception {
+        play(GAME);
+        tap(320, 180);
+        tap(320, 180);
+        assertTrue(runUntilPhase(6, 3000));
+        run(1000);
+        tap(415, 240);
+        tap(320, 148);
+        run(600);
+        android.widget.GridView grid = find(android.widget.GridView.class);
+        android.graphics.Bitmap locked = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) grid.getChildAt(1)).getDrawable()).getBitmap();
+        assertEquals(avg.tstorage.loadImage("thum_mask").getPixel(40, 30), locked.getPixel(40, 30));
+        tapView(grid.getChildAt(1), 0.5f);
+        run(500);
+        assertEquals(null, find(android.widget.ViewFlipper.class)); // a locked item opens nothing
+        tapView(grid.getChildAt(0), 0.5f);
+        run(800);
+        assertEquals(avg.tstorage.loadImage("ev01a").getPixel(320, 180), pixel(320, 180));
+        swipe(500, 180, 200, 180);
+        assertEquals(avg.tstorage.loadImage("ev01b").getPixel(320, 180), pixel(320, 180));
+        swipe(320, 300, 320, 60); // up: back to the list
+        assertEquals(null, find(android.widget.ViewFlipper.class));
+    }
+
+    @Test
+    public void titleMenuVersionCheckAndDataDelete() throws Exception {
+        toTitle(game(GAME));
+        int lists = server.count("listtry");
+        menu();
+        tapText("バージョンチェック");
+        run(300);
+        button("実行");
+        for (int i = 0; i < 50 && server.count("listtry") == lists; i++) run(100);
+        assertEquals(lists + 1, server.count("listtry"));
+        for (int i = 0; i < 50 && avg.tDownloadFiles2.isBusy(); i++) run(100);
+        run(500);
+        menu();
+        tapText("データ削除");
+        button("取消");
+        assertEquals(6, avg.getPhase());
+        menu();
+        tapText("データ削除");
+        button("セーブデータ");
+        button("実行");
+        assertFalse(new File(storage(), "save").exists());
+        button("終了");
+        assertTrue(avg.isFinishing());
+        controller.pause();
+        assertFalse(new File(storage(), "save/global.save").exists());
+    }
+
+    @Test
+    public void backOnTheTitleClosesTheLoadListThenLeaves() throws Exception {
+        toTitle(game(GAME));
+        tap(415, 148);
+        run(600);
+        assertTrue(avg.tSaveLoad.getVisible());
+        back();
+        run(600);
+        assertFalse(avg.tSaveLoad.getVisible());
+        assertEquals(6, avg.getPhase());
+        assertFalse(avg.isFinishing());
+        back();
+        run(100);
+        assertTrue(avg.isFinishing());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** From the real start to the first message of the game. */
