@@ -87,9 +87,18 @@ public class ScreensTest extends Host {
         assertTrue(status(), status().contains("avg version 4.01.1006"));
         button("閉じる");
         menu();
+        tapText("メニューを閉じる");
+        run(300);
+        assertFalse(avg.tGameMenuBeta.isBusy());
+        menu();
         tapText("タイトルに戻る");
         button("はい");
         assertTrue(runUntilPhase(6, 3000));
+        run(1000);
+        menu();
+        tapText("ゲームを終了する");
+        button("はい");
+        assertTrue(avg.isFinishing());
     }
 
     @Test
@@ -283,10 +292,14 @@ public class ScreensTest extends Host {
         tapText("文字表示速度");
         tapView(row("その他の表示を切り替えます"), 0.5f);
         assertEquals(1, avg.globaldata.flags.getGlobalFlag(50));
+        boolean hide = avg.navigationbar.hide;
+        tapView(row("ナビゲーションバーの表示を切り替えます"), 0.5f);
+        assertEquals(!hide, avg.getSharedPreferences("NavigationBar", 0).getBoolean("NavigationBarHide", hide));
         tapView(row("すべての設定を初期状態に戻します"), 0.5f);
         assertTrue(status(), status().contains("設定を初期状態に戻しますか？"));
         button("はい");
         assertEquals(1, avg.globaldata.environment.getMessageSpeed());
+        assertEquals(hide, avg.navigationbar.hide);
         tapView(row("ヘルプページを表示します"), 0.5f); // the last row is Help, not the dead Download row
         Intent view = shadowOf(avg).getNextStartedActivity();
         assertEquals("http://127.0.0.1/help/", view.getDataString());
