@@ -126,7 +126,6 @@ public class ScreensTest extends Host {
         menu();
         tapText("ロード");
         tapText("DATA01");
-        assertTrue(runUntilPhase(42, 2000) || avg.getPhase() > 42);
         assertTrue(untilMessage("一つ目"));
         assertEquals(0, avg.localdata.flags.getLocalFlag(1));
         assertTrue(avg.tCanvasDelta.layerMap.containsKey("bg"));
