@@ -91,7 +91,6 @@ public class GameServer {
     private final Map<String, Served> byName = new HashMap<>();
     /** Packs by name (folder name). */
     private final Map<String, Pack> packs = new HashMap<>();
-    private final Map<String, String> md5Override = new ConcurrentHashMap<>();
     private final Set<String> corruptOnce = ConcurrentHashMap.newKeySet();
 
     private static final class Served {
@@ -149,19 +148,6 @@ public class GameServer {
             server = null;
             executor = null;
         }
-    }
-
-    /**
-     * Test hook: the md5 the list announces for one file (local or server name); null restores the
-     * true md5. The client reads the list once per download run and re-fetches a file whose md5 does
-     * not match without limit (TDownloadFiles2 PhaseFileCheckMD5Wait), so a wrong md5 here makes that
-     * run fetch the file again and again; see {@link #corruptNextGet} for a one-time failure.
-     */
-    public void setListedMd5(String name, String md5) {
-        Served s = byName.get(name);
-        if (s == null) throw new IllegalArgumentException("not served: " + name);
-        if (md5 == null) md5Override.remove(s.local);
-        else md5Override.put(s.local, md5);
     }
 
     /** Test hook: the next mode=get / GET answer for this file has its last byte flipped (same length). */
@@ -324,9 +310,8 @@ public class GameServer {
         if ("listtry".equals(mode) || "listbuy".equals(mode)) {
             StringBuilder sb = new StringBuilder();
             for (Served s : served.values()) {
-                String md5 = md5Override.getOrDefault(s.local, s.md5);
                 sb.append(s.local).append(',').append(s.server).append(',')
-                        .append(s.data.length).append(',').append(md5).append('\n');
+                        .append(s.data.length).append(',').append(s.md5).append('\n');
             }
             send(ex, 200, sb.toString().getBytes(Charset.forName("Shift_JIS")), "text/plain; charset=Shift_JIS");
         } else if ("get".equals(mode)) {
