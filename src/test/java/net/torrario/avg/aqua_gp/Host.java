@@ -201,7 +201,7 @@ public abstract class Host {
         }
     }
 
-    private void touch(int action, float x, float y, long down) {
+    protected void touch(int action, float x, float y, long down) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         avg.dispatchTouchEvent(e);
         e.recycle();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 
@@ -439,27 +440,21 @@ public class ScreensTest extends Host {
     }
 
     private <T extends View> T find(View v, Class<T> c) {
-        if (v.getVisibility() != View.VISIBLE && v.getAnimation() == null) return null;
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                T r = find(((ViewGroup) v).getChildAt(i), c);
-                if (r != null) return r;
-            }
-        }
-        return null;
+        return c.cast(find(v, c::isInstance));
     }
 
     private TextView textStartingWith(String text) {
-        return text(avg.getWindow().getDecorView(), text);
+        return (TextView) find(avg.getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 
-    private TextView text(View v, String text) {
+    /** The top-most shown (or animating) view that matches. */
+    private View find(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE && v.getAnimation() == null) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                TextView r = text(((ViewGroup) v).getChildAt(i), text);
+                View r = find(((ViewGroup) v).getChildAt(i), match);
                 if (r != null) return r;
             }
         }
@@ -516,11 +511,5 @@ public class ScreensTest extends Host {
         run(100);
         touch(MotionEvent.ACTION_UP, x1, y1, down);
         run(600);
-    }
-
-    private void touch(int action, float x, float y, long down) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        avg.dispatchTouchEvent(e);
-        e.recycle();
     }
 }
