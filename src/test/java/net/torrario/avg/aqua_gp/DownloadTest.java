@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,8 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,29 +110,17 @@ public class DownloadTest extends Host {
         toTitle(game);
         File movie = new File(storage(), "op.dat");
         assertTrue(movie.delete()); // the movie is not in storage (e.g. removed to free space)
-        List<MediaPlayer> players = new ArrayList<>();
-        // the device's part: a player reports the video's size after it is prepared
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
-            players.add(mp);
-            shadow.postEvent((p, s) -> {
-                MediaPlayer.OnVideoSizeChangedListener l = ReflectionHelpers.getField(p, "mOnVideoSizeChangedListener");
-                if (l != null) l.onVideoSizeChanged(p, 640, 360);
-            });
-        });
         tap(225, 148);
-        SurfaceView surface = null;
-        for (int i = 0; i < 100 && surface == null; i++) {
+        MediaPlayer mp = null;
+        for (int i = 0; i < 100 && mp == null; i++) {
             run(50);
-            surface = find(avg.getWindow().getDecorView(), SurfaceView.class);
+            Object view = ReflectionHelpers.getField(avg.tmovie, "view");
+            if (view != null) mp = ReflectionHelpers.getField(view, "mediaPlayer");
         }
-        assertNotNull(status(), surface);
+        assertNotNull(status(), mp);
         assertEquals(1, server.count("GET"));
         assertEquals("not a real movie", new String(Files.readAllBytes(movie.toPath()), StandardCharsets.UTF_8));
-        // the device's part: the surface is created once the view is in the window
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
         run(200);
-        MediaPlayer mp = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(movie.getPath()), shadowOf(mp).getDataSource());
         assertTrue(avg.tmovie.isPlaying());
         assertTrue(shadowOf(mp).isReallyPlaying());

@@ -6,11 +6,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,6 +27,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -34,10 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,8 +56,9 @@ import gameserver.GameServer;
 
 /**
  * The device's part under Robolectric, and no more: mounted external storage, media that plays for a
- * length, a 640x360 landscape screen, the main looper run in 5 ms steps while background threads get
- * real time, and the window drawn every 16 ms into an off-screen bitmap as a screen refresh does.
+ * length (and loops in place), a 640x360 landscape screen, the main looper run in 5 ms steps while background
+ * threads get real time, and the window drawn every 16 ms into an off-screen bitmap as a screen refresh does,
+ * with the surfaces of the views in it created and a video's size reported once it is prepared.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
@@ -59,6 +70,7 @@ public abstract class Host {
     protected final Bitmap screen = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
     private long lastFrame;
     private long realStart, virtualStart;
+    private final Set<SurfaceHolder> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** The app's storage folder, mounted as on a device. */
     protected File storage() {
@@ -117,12 +129,44 @@ public abstract class Host {
     /** Builds and shows Avg, then runs it until the given phase or time. */
     protected Avg start() {
         storage();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        realStart = System.currentTimeMillis();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media());
+        // a video reports its size after it is prepared (the event runs once the code that made the player returns)
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.postEvent((p, s) -> {
+            MediaPlayer.OnVideoSizeChangedListener l = ReflectionHelpers.getField(p, "mOnVideoSizeChangedListener");
+            if (l != null) l.onVideoSizeChanged(p, 640, 360);
+        }));
+        // the display's frames come with the clock, as a device's vsync does (by default each frame asked for
+        // moves the clock on by 15 ms, so the game's time ran ahead of the steps)
+        ShadowChoreographer.setPaused(true);
+        realStart = realTime();
         virtualStart = SystemClock.uptimeMillis();
         controller = Robolectric.buildActivity(Avg.class).setup();
         avg = controller.get();
         return avg;
+    }
+
+    /**
+     * Every medium lasts 2 s. The shadow's own end restarts a looping player and then schedules its end once
+     * more, so the pending ends double at every loop; this end drops the player's pending events first.
+     */
+    private static ShadowMediaPlayer.MediaInfo media() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+        info.events.clear();
+        info.scheduleEventAtOffset(2000, (mp, shadow) -> {
+            shadow.doStop();
+            if (mp.isLooping()) {
+                shadow.setCurrentPosition(0);
+                shadow.doStart();
+            } else {
+                shadow.invokeCompletionListener();
+            }
+        });
+        return info;
+    }
+
+    /** The wall clock, which Robolectric does not replace (System's time calls read the shadow clock). */
+    private static long realTime() {
+        return Instant.now().toEpochMilli();
     }
 
     @After
@@ -145,7 +189,7 @@ public abstract class Host {
                 lastFrame = now;
                 frame();
             }
-            long ahead = (now - virtualStart) - (System.currentTimeMillis() - realStart);
+            long ahead = (now - virtualStart) - (realTime() - realStart);
             if (ahead > 0) {
                 try {
                     Thread.sleep(ahead);
@@ -175,6 +219,7 @@ public abstract class Host {
                     View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, 640, 360);
         }
+        createSurfaces(decor);
         Canvas canvas = new Canvas(screen);
         screen.eraseColor(0xff000000);
         decor.draw(canvas);
@@ -190,6 +235,20 @@ public abstract class Host {
             canvas.translate((640 - d.getWidth()) / 2f, (360 - d.getHeight()) / 2f);
             d.draw(canvas);
             canvas.restore();
+        }
+    }
+
+    /** A surface is created once its view is shown in the window. */
+    private void createSurfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            if (surfaces.add(holder)) {
+                for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                    cb.surfaceCreated(holder);
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 

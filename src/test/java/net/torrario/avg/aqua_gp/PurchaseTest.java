@@ -79,7 +79,7 @@ public class PurchaseTest extends Host {
                 + "#buycheck x android\n#if b==1\nfull\n*\n#endif\n"
                 + "#clearboughtflag\n#if b==0\nagain\n*\n#endif\n#storedialog\nend\n*\n"));
         tap(225, 148);
-        runUntil("message=trial", 3000);
+        runUntil("phase=59 message=trial", 3000);
         BillingManager.setOwnedPurchaseForTest(PRODUCT);
         tap(320, 180);
         runUntil("ロック解除しました(チェック処理)", 1000);

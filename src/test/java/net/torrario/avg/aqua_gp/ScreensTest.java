@@ -59,7 +59,7 @@ public class ScreensTest extends Host {
         controller.pause().stop();
         start();
         assertTrue(runUntilPhase(6, 5000));
-        run(500);
+        run(1200); // the title's fade-in
         assertFalse(avg.ttitlemenu.isBusy());
         tap(415, 332); // End
         assertTrue(avg.isFinishing());
@@ -160,6 +160,7 @@ public class ScreensTest extends Host {
         play(GAME);
         tap(320, 180);
         assertTrue(untilMessage("二つ目"));
+        run(300); // not a double tap
         fling("down");
         run(500);
         assertTrue(avg.tlog.getVisible());
@@ -279,7 +280,7 @@ public class ScreensTest extends Host {
             for (int i = 0; i < 100 && !avg.ttitlemenu.isBusy(); i++) run(100);
             assertTrue(avg.ttitlemenu.isBusy());
             back();
-            run(300);
+            run(1200); // the title's fade-in, then the key
             assertFalse(avg.ttitlemenu.isBusy());
         }
     }
@@ -339,7 +340,7 @@ public class ScreensTest extends Host {
         tapText("回想メニューに戻る");
         assertTrue(status(), status().contains("回想メニューに戻りますか"));
         button("はい");
-        run(1500);
+        run(2500); // the fade out of the scene, then the list's fade-in
         assertTrue(avg.tmemorymode.getVisibility());
     }
 
@@ -347,6 +348,7 @@ public class ScreensTest extends Host {
     public void cgGalleryMasksLockedItemsAndPagesItsImagesWithSwipes() throws Exception {
         play(GAME);
         tap(320, 180);
+        assertTrue(untilMessage("二つ目"));
         tap(320, 180);
         assertTrue(runUntilPhase(6, 3000));
         run(1000);

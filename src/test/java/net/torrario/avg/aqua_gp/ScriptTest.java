@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /** Script playback (issue 4): each job's script is the game's start script, played from the title's Start. */
 public class ScriptTest extends Host {
@@ -184,6 +186,7 @@ public class ScriptTest extends Host {
                 + "#map set 2 title_site 300 200 f1==1\n#map window 20 20 0xffffffff\n#map disabled 0\n#map disabled 1\n"
                 + "#map enabled 1\n#map start\n#set f20 1\n#set f21 2\n#map0\n地図\n*\n");
         assertEquals(33, avg.getPhase());
+        run(1000); // the map's fade-in
         assertEquals(EV02, px(50, 50));
         assertNotEquals(EV02, px(150, 110));
         assertNotEquals(EV02, px(150, 210));
@@ -221,6 +224,9 @@ public class ScriptTest extends Host {
         assertEquals(0.4f, shadowOf(track(1).mediaPlayer).getLeftVolume(), 0.001);
         assertEquals(0.6f, shadowOf(track(5).mediaPlayer).getLeftVolume(), 0.001);
         assertTrue(avg.tmediaplayer.isPlayingBGM() && avg.tmediaplayer.isPlayingSE() && avg.tmediaplayer.isPlayingVoice());
+        run(6000); // three lengths of the track: the BGM loops on, piling no events on the main looper
+        assertTrue(avg.tmediaplayer.isPlayingBGM());
+        assertTrue(((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize() < 10);
         next();
         assertEquals(55, avg.getPhase()); // #se wait
         assertEquals("beep.resogg", track(1).currentFile);
