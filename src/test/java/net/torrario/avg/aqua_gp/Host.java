@@ -29,8 +29,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -70,7 +69,7 @@ public abstract class Host {
     protected final Bitmap screen = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
     private long lastFrame;
     private long realStart, virtualStart;
-    private final Set<SurfaceHolder> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<SurfaceHolder> surfaces = new HashSet<>();
 
     /** The app's storage folder, mounted as on a device. */
     protected File storage() {
