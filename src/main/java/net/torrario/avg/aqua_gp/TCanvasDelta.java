@@ -449,6 +449,8 @@ public class TCanvasDelta extends View {
 			Bitmap maskImage = avg.tstorage.loadImage(fname);
 			int width = avg.tScreenStatus.canvasWidth / 2;
 			int height = avg.tScreenStatus.canvasHeight / 2;
+			if (maskImage == null) // マスク画像が読めない：一様に消す
+				maskImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			int[] pixels = new int[width * height];
 			maskImage.getPixels(pixels, 0, width, 0, 0, width, height);
 			if (maskPixels == null)

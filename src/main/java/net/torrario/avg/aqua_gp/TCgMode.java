@@ -309,7 +309,7 @@ public class TCgMode {
 	
 
 	public boolean getVisible() {
-		return gridView.getVisibility() == View.VISIBLE ? true : false;
+		return layout.getVisibility() == View.VISIBLE ? true : false;
 	}
 
 	public boolean tick(TKey tKey) {
@@ -521,7 +521,7 @@ public class TCgMode {
 						.loadImage(ImagePath + fileName + ImageExt);
 				bitmap = TCanvas.scalingBitmap(bitmap,((Avg)context).tScreenStatus.magnification);
 				if(bitmap==null){
-					bitmap=((Avg) context).tstorage.loadImage("thum_mask");
+					bitmap=((Avg) context).tstorage.loadImage(ImagePath + MaskPartsFileName + ImageExt);
 					bitmap = TCanvas.scalingBitmap(bitmap,((Avg)context).tScreenStatus.magnification);
 				}
 				if (!bitmap.isMutable()){

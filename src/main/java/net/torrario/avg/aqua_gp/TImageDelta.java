@@ -252,6 +252,13 @@ public class TImageDelta
 					{
 						// マスク画像生成
 						Bitmap mask = avg.tstorage.loadImage(tStatus.maskname);
+						if (mask == null)
+						{
+							// マスク画像が読めない：マスクなしで描く
+							tStatus.maskname = null;
+							render(canvas);
+							return;
+						}
 						int width = mask.getWidth();
 						int height = mask.getHeight();
 						Canvas maskcanvas = null;
@@ -280,7 +287,7 @@ public class TImageDelta
 							drawable.setBounds(Math.round(left), Math.round(top), Math
 									.round(right), Math.round(bottom));
 							drawable.setAntiAlias(false);
-							drawable.setAlpha(tCurrent.opacity);
+							drawable.setAlpha(255);
 							drawable.draw(maskcanvas);
 
 							int[] buffer = new int[width];

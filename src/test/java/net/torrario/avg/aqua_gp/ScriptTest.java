@@ -123,6 +123,19 @@ public class ScriptTest extends Host {
     }
 
     @Test
+    public void masksMadeWhileTransparentAndMasksNotThere() throws Exception {
+        begin("#layer set bg ev01a 0 0 1.0 0 0 nosync\n#layer mask bg char5\n1\n*\n#layer opacity bg 255 0 nosync\n2\n*\n"
+                + "#layer mask bg none\n3\n*\n#layer wipe none 300\n4\n*\n");
+        next(); // the mask was made at opacity 0
+        assertTrue(near(BG, px(10, 10)));
+        assertEquals(0, px(100, 100));
+        next(); // a mask that cannot be loaded: the layer without it
+        assertEquals(BG, px(100, 100));
+        next(); // a wipe mask that cannot be loaded
+        assertEquals("4", msg());
+    }
+
+    @Test
     public void flowAndFlags() throws Exception {
         begin("#set f1 7\n#add f1 5\n#sub f1 2\n#mul f1 3\n#div f1 4\n#and f1 6\n#or f1 9\n#xor f1 5\n#rnd f2 3\n"
                 + "#set s1 f1\n#set t20 1\n#set w1 4\n#set f3 b\n#set f4 d\n#set f5 p\n#set f6 m\n#set f7 a\n"
