@@ -216,6 +216,8 @@ public class Avg extends Activity {
                 } else {
                     insufficientAuthority();
                 }
+            } else {
+                insufficientAuthority();
             }
         }
     }
@@ -1756,9 +1758,10 @@ public class Avg extends Activity {
         String path = getFilesDir().toString() + "/";
         String font = path + "font.ttf";
         if (!new File(font).exists()) {
+            ZipInputStream archive = null;
             try {
                 boolean flag = false;
-                ZipInputStream archive = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING));
+                archive = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING));
                 while (true) {
                     ZipEntry zipEntry = archive.getNextEntry();
                     if (zipEntry == null) break;
@@ -1772,6 +1775,7 @@ public class Avg extends Activity {
                                 buf.write(buffer, 0, size);
                             }
                         } catch (IOException e) {
+                            new File(font).delete();
                         } finally {
                             buf.close();
                         }
@@ -1783,7 +1787,10 @@ public class Avg extends Activity {
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {
+                new File(font).delete();
                 e1.printStackTrace();
+            } finally {
+                try { if (archive != null) archive.close(); } catch (IOException e) {}
             }
         }
         if (new File(font).exists()) {

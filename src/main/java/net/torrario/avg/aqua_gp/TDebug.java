@@ -132,6 +132,7 @@ public class TDebug {
             File file = new File(((Avg) context).getApplicationInfo().sourceDir);
             ZipFile zipfile = new ZipFile(file);
             ZipEntry entry = zipfile.getEntry("META-INF/MANIFEST.MF");
+            zipfile.close();
             long time = entry.getTime();
 
             Date date = new Date(time);
@@ -139,7 +140,6 @@ public class TDebug {
             buildDate = "build date " + format.format(date);
             LogUtil.log(buildDate);
 
-            zipfile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

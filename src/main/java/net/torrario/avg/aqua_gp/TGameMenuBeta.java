@@ -337,7 +337,7 @@ public class TGameMenuBeta {
 	private void setHidePosition() {
 		layoutParams.setMargins(-menuWidth, 0, 0, 0);
 		frameLayout.setLayoutParams(layoutParams);
-		TranslateAnimation translateAnimation = new TranslateAnimation(0, menuWidth, 0, 0);
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, 0);
 		translateAnimation.setFillAfter(true);
 		translateAnimation.setFillEnabled(true);
 		translateAnimation.setDuration(0);

@@ -64,6 +64,7 @@ public class TGeneralMap {
     if (items[index] != null) items[index] = null;
     Bitmap bmp = ((Avg)context).tstorage.loadImage(filename);
     items[index] = new Item(bmp, x, y); 
+    items[index].disabled = disabled[index];
     this.message[index] = message;
   }
   public void setDisabled(int index) {

@@ -164,6 +164,7 @@ public class TMemoryMode {
         } catch (IOException e) {
         } catch (XmlPullParserException e) {
         }
+        parser.close();
 
         int max = 0;
         for (int t = 0; t < memorylist.size(); t++) {

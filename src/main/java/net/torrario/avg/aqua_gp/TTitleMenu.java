@@ -383,6 +383,7 @@ public class TTitleMenu {
 				} catch (IOException ex) {
 				} catch (XmlPullParserException ex) {
 				}
+				xml.close();
 			} else {
 				avg.globaldata.environment.setDownloadedFiles(2);
 				f = true;
@@ -433,9 +434,10 @@ public class TTitleMenu {
 
 		case PLoadBGM:
 			avg.tmediaplayer.play(0, bgm, true, 0);
-			if (se != null) {
+			if (se != null && playVoice) {
 				avg.tmediaplayer.play(1, se, false, 1);
 			}
+			playVoice = true;
 			phase = PTick;
 			break;
 
