@@ -205,6 +205,7 @@ public class TMovie {
 				mediaPlayer.setVolume(volume/100,volume/100);
 			}catch(IOException e){
 				e.printStackTrace();
+				releaseMediaPlayer();
 			}
 		}
 		

@@ -2,6 +2,7 @@ package net.torrario.avg.aqua_gp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,10 +106,13 @@ public class DownloadTest extends Host {
     }
 
     @Test
-    public void movieThatIsMissingIsFetchedAndPlayed() throws Exception {
-        File game = game("#movie op\n【テスト】\n映像の後です。\n*\n");
+    public void movieThatIsMissingIsFetchedAndPlayedAndOneThatCannotBeOpenedIsPassed() throws Exception {
+        File game = game("#movie op\n【テスト】\n映像の後です。\n*\n#movie bad\n【テスト】\n壊れた映像の後です。\n*\n");
         Files.write(new File(game, "op.dat").toPath(), "not a real movie".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(game, "bad.dat").toPath(), "cut short".getBytes(StandardCharsets.UTF_8));
         toTitle(game);
+        // the device cannot open this one (e.g. a download cut short)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(storage(), "bad.dat").getPath()), new IOException("corrupt"));
         File movie = new File(storage(), "op.dat");
         assertTrue(movie.delete()); // the movie is not in storage (e.g. removed to free space)
         tap(225, 148);
@@ -126,6 +131,10 @@ public class DownloadTest extends Host {
         assertTrue(shadowOf(mp).isReallyPlaying());
         for (int i = 0; i < 100 && avg.getPhase() != 59; i++) run(50);
         assertEquals(status(), "【テスト】\n映像の後です。", avg.localdata.script.getMessage());
+        tap(320, 180);
+        for (int i = 0; i < 40 && !status().contains("壊れた"); i++) run(50);
+        assertEquals(status(), "【テスト】\n壊れた映像の後です。", avg.localdata.script.getMessage());
+        assertFalse(avg.tmovie.isPlaying());
     }
 
     @Test
