@@ -137,7 +137,7 @@ public class TMediaPlayer {
 
 	public void fadein(int track, String filename, int loopcount)
 	{
-		if (filename.equals(mediaStatus[track].currentFile)) return; //すでにこのファイルを演奏中なら何もしない
+		if (filename.equals(mediaStatus[track].currentFile) && isPlaying(track)) return; //すでにこのファイルを演奏中なら何もしない
 		stop(track, false);
 		playsub(track, filename, true, loopcount);
 	}
@@ -188,7 +188,9 @@ public class TMediaPlayer {
 	private void playsub2(int track, String filename, int loopcount)
 	{
     	try {
-    		mediaStatus[track].mediaPlayer.setDataSource(new FileInputStream(mediaStatus[track].path).getFD());
+    		FileInputStream in = new FileInputStream(mediaStatus[track].path);
+    		mediaStatus[track].mediaPlayer.setDataSource(in.getFD());
+    		in.close();
     		mediaStatus[track].mediaPlayer.prepare();
 
     		mediaStatus[track].mediaPlayer.setVolume(mediaStatus[track].volume / 100.0f, mediaStatus[track].volume / 100.0f);
@@ -235,6 +237,8 @@ public class TMediaPlayer {
 			mediaStatus[track].status = STATUS_FADEOUT;
 		}
 		else{
+			mediaStatus[track].nextFile = null;
+			mediaStatus[track].status = STATUS_STOP;
 			stopsub(track);
 		}
 	}

@@ -199,6 +199,8 @@ public class TMediaPlayer2 {
 					mediaPlayer.stop();
 					mediaPlayer.reset();
 				}
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			if (current.filename != null) 	{
 				((Avg)context).tstorage.rmDataFolder(current.filename);
@@ -208,23 +210,26 @@ public class TMediaPlayer2 {
 		}
 
 		private void play(String name, boolean fade, int count){
-			if (! name.equals(current.filename)){
+			if (! name.equals(current.filename) || ! isPlaying()){
 				next.filename = name;
 				next.loopCount = count;
 				next.volume = VolumeMax;
-				stopsub(false);
+				stopsub(fade);
 			}
 		}
 		private void play2(String name, boolean fade, int count){
 			next.filename = name;
 			next.loopCount = count;
 			next.volume = VolumeMax;
-			stopsub(false);
+			stopsub(fade);
 
 		}
 		private void stop(boolean fade){
 			if (status != StatusStop){
 				next.initialize();
+				if (current.filename != null) {
+					((Avg)context).tstorage.rmDataFolder(current.filename);
+				}
 				current.initialize();
 				stopsub(fade);
 			}
@@ -285,6 +290,9 @@ public class TMediaPlayer2 {
 				}
 				if (mediaPlayer == null || ! mediaPlayer.isPlaying()){
 					if (next.filename != null) {
+						if (current.filename != null) {
+							((Avg)context).tstorage.rmDataFolder(current.filename);
+						}
 						if (task != null) {
 							task.cancel(true);
 							task = null;
@@ -336,7 +344,9 @@ public class TMediaPlayer2 {
 							mediaPlayer = new MediaPlayer();
 						}
 
-			    		mediaPlayer.setDataSource(new FileInputStream(current.path).getFD());
+			    		FileInputStream in = new FileInputStream(current.path);
+			    		mediaPlayer.setDataSource(in.getFD());
+			    		in.close();
 			    		mediaPlayer.prepare();
 
 			    		setVolume(current.volume);

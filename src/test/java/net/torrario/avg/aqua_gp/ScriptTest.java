@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Script playback (issue 4): each job's script is the game's start script, played from the title's Start. */
 public class ScriptTest extends Host {
@@ -237,6 +239,23 @@ public class ScriptTest extends Host {
         next();
         assertEquals("止", msg());
         assertTrue(until(() -> !avg.tmediaplayer.isPlayingBGM(), 1000));
+        // a BGM faded in (as a loaded save's), then the script's next #bgm: the BGM kept over a pause is the new one
+        avg.tmediaplayer.play2(0, "bgm/title.snd", true, 0);
+        run(200);
+        avg.tmediaplayer.play(0, "bgm/bgm01.snd", false, 0);
+        controller.pause();
+        run(100);
+        controller.resume();
+        run(100);
+        assertEquals("bgm01.snd", track(0).currentFile);
+        // the second player: a track that has ended plays again when it is asked for once more
+        TMediaPlayer2 se = new TMediaPlayer2(avg);
+        Object mp = ReflectionHelpers.getField(se, "mp");
+        for (int i = 0; i < 2; i++) {
+            se.play("se/click.snd", false, 1);
+            assertTrue(until(() -> !se.tick() && ((MediaPlayer) ReflectionHelpers.getField(mp, "mediaPlayer")).isPlaying(), 1000));
+            assertTrue(until(() -> !se.tick() && !se.isPlaying(), 3000));
+        }
     }
 
     @Test
