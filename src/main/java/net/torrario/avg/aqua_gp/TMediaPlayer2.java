@@ -168,7 +168,7 @@ public class TMediaPlayer2 {
 			@Override
 			protected void onCancelled(){
 				LogUtil.log("TMediaPlayer.MP.Task#onCancelled");
-				((Avg)context).tstorage.rmDataFolder(filename);
+				if (filename != null) ((Avg)context).tstorage.rmDataFolder(filename);
 
 			}
 			private String getPath(){
