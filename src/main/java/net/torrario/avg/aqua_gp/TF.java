@@ -123,7 +123,7 @@ public class TF {
         continue;
       }
       if ((b[i] >= 0x20 &&  b[i] < 0x7F) || (b[i] >= (0xA0 - 256) && b[i] <= (0xDF - 256))) {
-        s += (char)(b[i]);
+        s += (char)(b[i] < 0 ? (b[i] & 0xFF) + 0xFEC0 : b[i]);
       }
       else {
         if (b[i] < 0 && i < size - 1) {

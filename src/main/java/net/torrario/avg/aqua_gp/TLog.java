@@ -491,7 +491,10 @@ public class TLog
 		{
 			Log log = list.get(list.size() - 1);//最後のやつ
 			log.message += message;
-			log.voice += "`" + voice;
+			if (voice != null)
+			{
+				log.voice = (log.voice == null) ? voice : log.voice + "`" + voice;
+			}
 			list.set(list.size() - 1, log);
 		}
 		public void removeItem(int position)

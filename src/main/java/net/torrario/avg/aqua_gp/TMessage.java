@@ -353,6 +353,7 @@ public class TMessage {
 					}
 					et = xrp.next();
 				}
+				xrp.close();
 			} catch (IOException e) {}
 			  catch (XmlPullParserException e) {}
 				fontSize = fontSizeDefault;
@@ -580,7 +581,7 @@ public class TMessage {
 					TF.DrawBitmap(canvas, nameimage, x, y);
 				}
 				if (faceimage == null && !"clear".equals(((Avg)context).localdata.script.getFaceFileName()))
-					setFaceWindow(((Avg)context).localdata.script.getFaceFileName(), ((Avg)context).localdata.script.getFaceX() + left, ((Avg)context).localdata.script.getFaceY() + left);
+					setFaceWindow(((Avg)context).localdata.script.getFaceFileName(), ((Avg)context).localdata.script.getFaceX() + left, ((Avg)context).localdata.script.getFaceY() + top);
 				if (faceimage != null)
 				TF.DrawBitmap(canvas, faceimage, (int)(((Avg)context).localdata.script.getFaceX() * activity.tScreenStatus.canvasScale) + left, (int)(((Avg)context).localdata.script.getFaceY() * activity.tScreenStatus.canvasScale) + top);
 				//	キーウェイトのアニメーション表示

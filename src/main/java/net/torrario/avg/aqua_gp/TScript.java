@@ -521,9 +521,11 @@ public class TScript {
 								nextLabelPos);
 						String labelPart = nextFileName
 								.substring(nextLabelPos + 1);
-						nextScript(nextFilePart, labelPart);
-					} else {
-						gotoLabelorFile(nextFileName);
+						if (!nextScript(nextFilePart, labelPart)) {
+							break;
+						}
+					} else if (!gotoLabelorFile(nextFileName)) {
+						break;
 					}
 				} else if ("next".equals(scriptCommand[0])) {
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
@@ -985,7 +987,8 @@ public class TScript {
                             avg.localdata.script.setMessage(avg.localdata.script.getMessage() + msg);
 							String tempStr2 = avg.localdata.script.getVoice2();
 							if (tempStr2 == null) tempStr2 = "";
-                            avg.localdata.script.setVoice2(tempStr2+"`"+avg.localdata.script.getVoice());
+							if (avg.localdata.script.getVoice() != null)
+                            avg.localdata.script.setVoice2(tempStr2.length() == 0 ? avg.localdata.script.getVoice() : tempStr2+"`"+avg.localdata.script.getVoice());
                             
 						} catch (Exception s) {
 							// fall back to showing the whole stored message
@@ -2007,7 +2010,8 @@ public class TScript {
 						kidokuOffset = TF.strToInt(script.substring(j, k));
 					}
 				}
-			} else if (j < script.length()) {
+			}
+			if (j < script.length()) {
 				if ('*' == script.charAt(j)) {
 					pointerCount++;
 				}

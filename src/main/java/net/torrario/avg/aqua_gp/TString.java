@@ -145,6 +145,7 @@ public class TString {
 				stringIndex++;
 				continue;
 			} else if (character.character >= '0' && character.character <= '9') {
+				--stringIndex;
 				character.excharacter = "exch" + String.format("%03d", getParam());
 				--stringIndex;
 				character.character = 0x5916;
@@ -288,7 +289,7 @@ public class TString {
 			}
 		}
 		int ret = 0;
-		if (mi < string.length()) {
+		if (mi <= string.length()) {
 			ret = TF.strToInt(string.substring(stringIndex + 1, mi));
 		}
 

@@ -3,6 +3,7 @@ package net.torrario.avg.aqua_gp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.shadows.ShadowToast;
 
 /** Script playback (issue 4): each job's script is the game's start script, played from the title's Start. */
 public class ScriptTest extends Host {
@@ -70,6 +72,8 @@ public class ScriptTest extends Host {
         fling("down");
         List<String> log = logLines();
         assertTrue(log.toString(), log.contains("【アクア】\n一行目続き") && log.contains("ログ\nです"));
+        ListView list = find(avg.getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++) assertNull(((TLog.Log) list.getItemAtPosition(i)).getVoice()); // "**" adds no voice
     }
 
     @Test
@@ -286,7 +290,26 @@ public class ScriptTest extends Host {
         waitMsg("終");
     }
 
+    @Test
+    public void kidokuMarkWithACommentAndGotoToNoScript() throws Exception {
+        begin("#kidoku 0\n一\n*      ; 待ち\n#goto nowhere\n");
+        assertEquals("一", msg());
+        tap(320, 60);
+        run(300);
+        assertTrue(avg.globaldata.flags.getKidokuFlag(0));
+        // the goto stays on its line and says so; the game goes on
+        assertEquals(46, avg.getPhase());
+        assertEquals("file not found:script/nowhere.src", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- the rules the jobs rest on
+
+    @Test
+    public void inlineCharacterEscape() {
+        TString s = new TString("\\12絵", 24, 24, null);
+        assertEquals("exch012", s.getCharacter(null).excharacter);
+        assertEquals('絵', s.getCharacter(null).character);
+    }
 
     @Test
     public void expressionsIfNestingAndCallStack() throws Exception {
