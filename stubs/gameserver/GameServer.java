@@ -9,8 +9,9 @@
  *                                            binary search), every data byte XOR 0xA7
  *   GAME_DIR/f       (each top-level file)  -> served as it is (BGM "x.snd", movies "x.dat", ...)
  *
- * Protocol (every answer carries an exact Content-Length; an empty body is sent with length -1, which
- * com.sun.net.httpserver turns into "Content-length: 0" instead of chunked encoding):
+ * Protocol (every answer carries an exact Content-Length, unless the test hook `chunked` is set; an empty
+ * body is sent with length -1, which com.sun.net.httpserver turns into "Content-length: 0" instead of chunked
+ * encoding):
  *   POST .../get.cgi  mode=listtry | mode=listbuy   -> "local,server,size,md5\n" per served file (Shift_JIS
  *                                                      text, as TStorage.loadTextSub reads it); the same
  *                                                      list for both modes
@@ -92,6 +93,8 @@ public class GameServer {
     /** Packs by name (folder name). */
     private final Map<String, Pack> packs = new HashMap<>();
     private final Set<String> corruptOnce = ConcurrentHashMap.newKeySet();
+    /** Test hook: answers carry no Content-Length (chunked), as some servers send them. */
+    public volatile boolean chunked;
 
     private static final class Served {
         final String local, server;
@@ -360,14 +363,14 @@ public class GameServer {
         send(ex, 200, b, "application/octet-stream");
     }
 
-    private static void send(HttpExchange ex, int code, String text) throws IOException {
+    private void send(HttpExchange ex, int code, String text) throws IOException {
         send(ex, code, text.getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
     }
 
-    private static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
+    private void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        // length 0 would mean chunked; -1 means "no body" and gives Content-length: 0
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        // length 0 means chunked; -1 means "no body" and gives Content-length: 0
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : chunked ? 0 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);

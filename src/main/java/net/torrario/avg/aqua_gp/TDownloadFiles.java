@@ -149,7 +149,7 @@ public class TDownloadFiles {
 							for (int i = 0; i < list.size(); i++) {
 								String filename = list.get(i);
 								if (filename.substring(filename.lastIndexOf('.')).equals(".mkh") == true) {
-									filename = filename.substring(0, filename.indexOf('.'));
+									filename = filename.substring(0, filename.lastIndexOf('.'));
 									// 現在のバージョンを調べて歴史との比較
 									String version = ((Avg) context).tstorage.getVersionPack(filename);
 									if (version != null) {
@@ -360,6 +360,11 @@ public class TDownloadFiles {
 			}
 			case PhaseFileWait: {
 				if (((Avg) context).tHttp.isBusy() == false) {
+					if (((Avg) context).tHttp.getErrorStatus() != 0) {
+						result = ResultCancel;
+						showErrorDialog();
+						break;
+					}
 					phase = PhaseFileEnd;
 				}
 				break;
@@ -689,11 +694,12 @@ public class TDownloadFiles {
 		protected Void doInBackground(String... params) {
 			LogUtil.log("TDownLoadFiles Task2#doInBackground");
 			TStorage.PackManager pack = ((Avg) context).tstorage.getPack(params[0]);
+			files = new ArrayList<String>();
+			fileCounter = 0;
 			stream = pack.openPack();
 			if (stream != null) {
 				// サイズ取得
 				max = pack.getCountHeader();
-				files = new ArrayList<String>();
 				for (count = 0; count < max; count++) {
 					if (isCancelled()) {
 						break;
@@ -705,7 +711,6 @@ public class TDownloadFiles {
 						}
 					}
 				}
-				fileCounter = 0;
 				try {
 					stream.close();
 				} catch (IOException e) {

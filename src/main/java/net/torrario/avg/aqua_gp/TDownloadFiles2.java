@@ -106,8 +106,8 @@ public class TDownloadFiles2 {
 				showProgress();
 				setProgressMessage(Message1);
 				setProgressMax(files.size());
+				phase = PhaseFileCheckMkh;
 			}
-			phase = PhaseFileCheckMkh;
 			break;
 		case PhaseFileCheckMkh:
 			if (filesCounter >= files.size()) {
@@ -221,7 +221,11 @@ public class TDownloadFiles2 {
             } else {
             	LogUtil.log("size ng");
             	if (checkSize(array[0]) > Integer.parseInt(array[2])) ((Avg)context).tstorage.rm(array[0]);
-            	retry++;
+            	if (++retry > 3) {
+            		retry = 0;
+            		retryPhase = PhaseFileDownload;
+            		showErrorDialog2();
+            	} else
             	phase = PhaseFileDownload;
             }
 			break;
@@ -240,6 +244,12 @@ public class TDownloadFiles2 {
 				} else {
 					LogUtil.log("MD5 ng");
 					((Avg) context).tstorage.rm(task.getFilename());
+					if (++retry > 3) {
+						retry = 0;
+						retryPhase = PhaseFileDownload;
+						showErrorDialog2();
+						break;
+					}
 				}
                	phase = PhaseFileDownload;
 			}
@@ -531,6 +541,7 @@ public class TDownloadFiles2 {
 				}
 			}
 		}
+		if (md == null) return false;
 		byte[] md5Output = md.digest();  
 		for(int i=0; i<md5Output.length; i++){
 			hashTxt += String.format("%02x", md5Output[i]);
@@ -593,6 +604,7 @@ public class TDownloadFiles2 {
 					} catch (IOException e) {}
 				}
 			}
+			if (md == null) return false;
 			byte[] md5Output = md.digest();  
 			for(int i=0; i<md5Output.length; i++){
 				hashTxt += String.format("%02x", md5Output[i]);

@@ -293,7 +293,7 @@ public class THttp {
 		private long readsize;
 		private String filename;
 		private int savemode;
-		private int status;
+		private volatile int status;
 		private int errorStatus;
 
 		public Task(Context con) {
@@ -334,6 +334,7 @@ public class THttp {
 					LogUtil.log("filename:" + filename);
 					fileOS = new FileOutputStream(pathname);
 				} catch (IOException e) {
+					errorStatus = StatusIOError;
 					return null;
 				}
 			}else
@@ -346,6 +347,7 @@ public class THttp {
 					LogUtil.log("filename:" + filename);
 					randomFile = ((Avg)context).tstorage.openPack(filename);
 				} catch (IOException e) {
+					errorStatus = StatusIOError;
 					return null;
 				}
 			} else {
@@ -409,6 +411,9 @@ public class THttp {
 						if(byteArrayOutputStream != null) {
 							byteArrayOutputStream.close();
 						}
+						if(contentlength == -1 && !isCancelled()) {
+							contentlength = readsize;
+						}
 						if(readsize != contentlength){
 							errorStatus = StatusError;
 						}
@@ -420,6 +425,7 @@ public class THttp {
 				errorStatus = StatusIOError;
 				e.printStackTrace();
 			}catch (Exception e) {
+				errorStatus = StatusError;
 				e.printStackTrace();
 			}finally{
 				try{
@@ -464,11 +470,11 @@ public class THttp {
 				}
 			}
 			if(isCancelled()){
-				status = STATUS_END;
 				errorStatus = StatusCancel;
+				status = STATUS_END;
 				byteArrayOutputStream = null;
 			}
-			if(byteArrayOutputStream != null) {
+			if(byteArrayOutputStream != null && errorStatus == StatusNoError) {
 				return byteArrayOutputStream.toByteArray();
 			}
 			return null;
@@ -491,6 +497,8 @@ public class THttp {
 
 		@Override
 		protected void onCancelled() {
+			errorStatus = StatusCancel;
+			status = STATUS_END;
 		}
 
 		public void setHttpStatus(int stat) {

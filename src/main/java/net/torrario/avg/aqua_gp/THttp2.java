@@ -154,7 +154,7 @@ public class THttp2 {
         private Context context;
         private long readsize;
         private long contentlength;
-        private int status;
+        private volatile int status;
         private int errorStatus;
 
         public Task(Context pcontext) {
@@ -227,7 +227,7 @@ public class THttp2 {
                         ((Avg) context).tDownloadFiles2.setProgress((int) ((readsize + offset) / 1024));
                     }
 
-                    if (readsize != contentlength) {
+                    if (contentlength != -1 && readsize != contentlength) {
                         errorStatus = StatusError;
                     }
 
@@ -256,11 +256,12 @@ public class THttp2 {
                     }
                 }
             } catch (IOException ioe) {
+                errorStatus = StatusIOError;
                 return false;
             }
             if (isCancelled()) {
-                status = STATUS_END;
                 errorStatus = StatusCancel;
+                status = STATUS_END;
             }
             return true;
         }
@@ -270,7 +271,8 @@ public class THttp2 {
         }
 
         protected void onCancelled() {
-
+            errorStatus = StatusCancel;
+            status = STATUS_END;
         }
 
         public void setHttpStatus(int status) {

@@ -2,11 +2,14 @@ package net.torrario.avg.aqua_gp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,12 +28,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import gameserver.GameServer;
 
-/** The data download jobs: the first title, a file fetched again, a refused connection, #downloadfiles, #movie, the CG viewer. */
+/**
+ * The data download jobs: the first title, a file fetched again, a refused connection, #downloadfiles, #movie, the CG viewer,
+ * a server that sends no length, files that cannot be written, a late cancel.
+ */
 public class DownloadTest extends Host {
     @Test
     public void firstTitleDownloadsTrialDataAndStartRunsTheDownloadedScript() throws Exception {
@@ -160,6 +168,76 @@ public class DownloadTest extends Host {
         assertEquals(TStorage.FileExists, avg.tstorage.isFileExistsPack("img/ev01a.img"));
         View flipper = find(avg.getWindow().getDecorView(), android.widget.ViewFlipper.class);
         assertEquals(View.VISIBLE, flipper.getVisibility());
+    }
+
+    @Test
+    public void serverThatSendsNoLengthServesTheWholeDownload() throws Exception {
+        serve(game("#title\n")).chunked = true;
+        start();
+        run(500);
+        button("実行");
+        for (int i = 0; i < 100 && avg.globaldata.environment.getDownloadedFiles() == 0; i++) run(100);
+        assertEquals(status(), 1, avg.globaldata.environment.getDownloadedFiles());
+        assertEquals(listed().size(), server.count("get")); // each file once
+        File bgm = new File(storage(), "bgm01.snd");
+        byte[] want = Files.readAllBytes(bgm.toPath());
+        assertTrue(bgm.delete());
+        avg.tHttp.execute("bgm01.snd", "direct", false); // saved as it comes, as a missing movie is
+        assertEquals(THttp.StatusNoError, ended());
+        assertArrayEquals(want, Files.readAllBytes(bgm.toPath()));
+    }
+
+    @Test
+    public void listStillOnItsWayWaitsAndFilesThatCannotBeOpenedEndInAnError() throws Exception {
+        serve(game("#title\n"));
+        start();
+        run(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 実行
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) avg.tDownloadFiles2.tick(); // the list is asked for and is still on its way
+        for (int i = 0; i < 100 && avg.globaldata.environment.getDownloadedFiles() == 0; i++) run(100);
+        assertEquals(status(), 1, avg.globaldata.environment.getDownloadedFiles());
+        Files.write(new File(storage(), "x").toPath(), new byte[1]); // a file where a folder should be
+        File mkp = new File(storage(), "img.mkp");
+        assertTrue(mkp.delete() && mkp.mkdir()); // the pack's data cannot be opened
+        TDownloadFiles update = new TDownloadFiles(avg);
+        update.new Task2(avg).execute("img");
+        run(200);
+        assertEquals(25, (int) ReflectionHelpers.getField(update, "phase")); // PhaseFileEnd: nothing to fetch
+        avg.tHttp.execute("x/op.dat", "direct", false);
+        assertEquals(THttp.StatusIOError, ended());
+        avg.tHttp.executeCgi("img/none.img", "this", "pack", false);
+        assertEquals(THttp.StatusIOError, ended());
+        avg.tHttp.executeCgi("img/ev01a.img", "this", "pack", false);
+        assertEquals(THttp.StatusError, ended());
+        avg.tHttp2.execute("x/bgm01.snd", "bgm01.snd");
+        for (int i = 0; i < 50 && avg.tHttp2.isBusy(); i++) run(50);
+        assertEquals(THttp2.StatusIOError, avg.tHttp2.getErrorStatus());
+    }
+
+    @Test
+    public void cancelThatComesAfterTheDownloadRanStillEndsIt() throws Exception {
+        serve(game("#title\n"));
+        start();
+        run(500);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        avg.tHttp.execute("title.snd", "", false);
+        avg.tHttp2.execute("title.snd", "title.snd");
+        for (Runnable r : background) r.run(); // both run to their end
+        avg.tHttp.cancel(false); // before their results reach the main thread
+        avg.tHttp2.cancel();
+        run(100);
+        assertFalse(avg.tHttp.isBusy());
+        assertFalse(avg.tHttp2.isBusy());
+        assertEquals(THttp.StatusCancel, avg.tHttp.getErrorStatus());
+        assertEquals(THttp2.StatusCancel, avg.tHttp2.getErrorStatus());
+    }
+
+    /** Runs until THttp's download has ended; its error status. */
+    private int ended() {
+        for (int i = 0; i < 50 && avg.tHttp.isBusy(); i++) run(50);
+        return avg.tHttp.getErrorStatus();
     }
 
     /** The server's trial list: local, server, size, md5. */
