@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -193,7 +192,7 @@ public class DownloadTest extends Host {
         start();
         run(500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 実行
-        shadowOf(Looper.getMainLooper()).idle();
+        run(5);
         for (int i = 0; i < 3; i++) avg.tDownloadFiles2.tick(); // the list is asked for and is still on its way
         for (int i = 0; i < 100 && avg.globaldata.environment.getDownloadedFiles() == 0; i++) run(100);
         assertEquals(status(), 1, avg.globaldata.environment.getDownloadedFiles());
