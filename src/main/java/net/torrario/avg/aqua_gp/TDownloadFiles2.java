@@ -226,7 +226,7 @@ public class TDownloadFiles2 {
             		retryPhase = PhaseFileDownload;
             		showErrorDialog2();
             	} else
-            	phase = PhaseFileDownload;
+            		phase = PhaseFileDownload;
             }
 			break;
 		case PhaseFileCheckMD5Wait:
