@@ -41,6 +41,8 @@ class LocalData extends TData implements Serializable,Cloneable{
 		LocalData local;
 		try {
 			local = (LocalData)super.clone();
+			local.layerOrder = new ArrayList<String>(layerOrder);
+			local.layerMap = new HashMap<String, String>(layerMap);
 			local.image = new Image[7];
 			for(int i=0;i<7;i++)local.image[i] = image[i].clone();
 			local.script = script.clone();
@@ -93,7 +95,7 @@ class LocalData extends TData implements Serializable,Cloneable{
 		str += String.format("%s:%d\n", "Negative",script.negative?1:0);
 		str += String.format("%s:%d\n", "CameraX",script.cameraX);
 		str += String.format("%s:%d\n", "CameraY",script.cameraY);
-		str += String.format("%s:%f\n", "CameraScale",script.cameraScale);
+		str += String.format("%s:%s\n", "CameraScale",script.cameraScale);
 		str += String.format("%s:%d\n", "CameraSV",script.cameraSV);
 		str += String.format("%s:%d\n", "CameraSH",script.cameraSH);
 		str += String.format("%s:%d\n", "CameraSVI",script.cameraSVI);
@@ -154,8 +156,8 @@ class LocalData extends TData implements Serializable,Cloneable{
     		if (category == ID) {
     			// lines of the id section are ignored
     		} else if (category == SCRIPT) {
-    			array = saveParam[i].split(":");
-    			if (array.length == 1) array = new String[]{array[0], null};
+    			array = saveParam[i].split(":", 2);
+    			if (array.length == 1 || array[1].isEmpty()) array = new String[]{array[0], null};
     			else if (array[1].equals("null")) array[1] = null;
     			if ("Status".equals(array[0])) {
     				script.status.setSaveString(array[1]);
@@ -223,8 +225,8 @@ class LocalData extends TData implements Serializable,Cloneable{
     				if (array[1] != null) {
     					String name;
     					for(String str2 : array[1].split(";")){
-    						name = str2.split("`")[0];
-    						str2 = str2.split("`")[1];
+    						name = str2.split("`", -1)[0];
+    						str2 = str2.split("`", -1)[1];
     						script.twStatus.add(new TwStatus(name,str2));
     					}
     				}
@@ -294,6 +296,7 @@ class LocalData extends TData implements Serializable,Cloneable{
 			Flags flags;
 			try{
 				flags = (Flags)super.clone();
+				flags.local = local.clone();
 			}catch(CloneNotSupportedException e){
 				throw new InternalError(e.toString());
 			}
@@ -383,6 +386,10 @@ class LocalData extends TData implements Serializable,Cloneable{
 			Script script;
 			try{
 				script = (Script)super.clone();
+				script.status = status.clone();
+				script.stack = new ScriptStatus[stack.length];
+				for(int i=0;i<stack.length;i++)script.stack[i] = stack[i].clone();
+				script.twStatus = new ArrayList<TwStatus>(twStatus);
 			}catch(CloneNotSupportedException e){
 				throw new InternalError(e.toString());
 			}

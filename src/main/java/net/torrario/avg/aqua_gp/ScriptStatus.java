@@ -2,11 +2,19 @@ package net.torrario.avg.aqua_gp;
 
 import java.io.Serializable;
 
-class ScriptStatus implements Serializable {
+class ScriptStatus implements Serializable,Cloneable {
 	private static final long serialVersionUID = 1L;
 	String name;
 	String name2;
 	int counter;
+	
+	public ScriptStatus clone() {
+		try {
+			return (ScriptStatus)super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
 	
 	public void setName(String name) {
 		try {

@@ -16,6 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -415,8 +416,10 @@ public class TStorage {
 				
 				try {
 					is = r.openRawResource(resid);
-					data=new byte[is.available()];
-					while(is.read(data) != -1);
+					ByteArrayOutputStream bos=new ByteArrayOutputStream(is.available());
+					byte[] buffer=new byte[4096];
+					for(int len;(len=is.read(buffer))!=-1;)bos.write(buffer,0,len);
+					data=bos.toByteArray();
 				}catch(IOException e){
 				}finally{
 					try{ if(is!=null)is.close(); } catch (IOException e) {}
@@ -456,6 +459,7 @@ public class TStorage {
 		} 
 		catch (IOException e) {
 			data=null;
+			if(stream!=null)try{stream.close();}catch(IOException e_){}
 		}
 		return data;
 	}
@@ -474,6 +478,7 @@ public class TStorage {
 				out.close();
 			} catch (IOException e) {
 				LogUtil.log("IOException:"+e);
+				if(out!=null)try{out.close();}catch(IOException e_){}
 			}
 		}
 	}
@@ -1019,7 +1024,8 @@ public class TStorage {
 				throw e;
 			}catch(IOException e){
 				e.printStackTrace();
-				if(stream!=null)try{stream.close();}catch(IOException e_){e.printStackTrace();}
+			}finally{
+				if(stream!=null)try{stream.close();}catch(IOException e_){e_.printStackTrace();}
 			}
 		}
 		
@@ -1375,6 +1381,7 @@ public class TStorage {
 			bis=new DataInputStream(new FileInputStream(path));
 			bis.read(buff);
 			bis.read(buff);
+			bis.close();
 			return new String(buff);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1424,7 +1431,7 @@ public class TStorage {
 		String[] a=filename.split("/");
 		byte[] buf=null;
 		PackManager packmanager=packManager.get(a[0]);
-		if(packmanager!=null){
+		if(packmanager!=null&&a.length>1){
 			PackManager.FD fd=packmanager.getFD(a[1]);
 			if(fd!=null){
 				if(packmanager.isImported(fd.id)){
@@ -1437,6 +1444,7 @@ public class TStorage {
 								buf=new byte[fd.size];
 							}catch(OutOfMemoryError e2){
 								//メモリ不足を示す3Byteのデータ
+								fd.close();
 								return new byte[]{1,1,0};
 							}
 						}
@@ -1558,16 +1566,20 @@ public class TStorage {
 						} 
 						catch (FileNotFoundException e) {
 							e.printStackTrace();
+							path=null;
 						}
 						catch (IOException e) {
 							e.printStackTrace();
+							path=null;
 						}
 						finally{
 							if(out!=null)try {out.close();} catch (IOException e) {e.printStackTrace();path=null;}
 						}
 					}
+					else path=null;
 					fd.close();
 				}
+				else path=null;
 			}
 			else{
 				path=null;
@@ -1599,9 +1611,11 @@ public class TStorage {
 			}
 			catch (FileNotFoundException e){
 				e.printStackTrace();
+				path=null;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				path=null;
 			}
 			finally{
 				if(is!=null)try{ is.close();} catch (IOException e) {e.printStackTrace();path=null;}

@@ -33,10 +33,10 @@ public class TStorageChange implements Runnable
 	private Context context;
 	private String storagePathName;
 	private String savePathName;
-	private boolean cancelTask;
+	private volatile boolean cancelTask;
 	private AlertDialog progressDialog;
 	private ProgressBar progressBar;
-	private int phase;
+	private volatile int phase;
 	private static final String PreferencesName = "StorageChange";
 	private static final String PreferencesKeySave = "IsChangedSaveData";
 	private static final String PreferencesKeyPack = "IsChangedPackData";
@@ -197,14 +197,14 @@ public class TStorageChange implements Runnable
 		dstPath = new File(context.getExternalFilesDir(null),SaveDirectory);
 
 		if ((dstPath != null) && dstPath.exists()) {
-			File srcFile = new File(srcPath, GlobalFilename);
+			File dstFile = new File(dstPath, GlobalFilename);
 
-			if (srcFile.exists()) {
-				srcFile = new File(srcPath, GlobalFilename);
+			if (dstFile.exists()) {
+				File srcFile = new File(srcPath, GlobalFilename);
 				if (srcFile.exists()) {
 					long oldDate = srcFile.lastModified();
-					long srcDate = srcFile.lastModified();
-					if (srcDate > oldDate) {
+					long dstDate = dstFile.lastModified();
+					if (dstDate > oldDate) {
 						return false;
 					}
 				}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -132,6 +133,42 @@ public class ScreensTest extends Host {
         assertTrue(avg.tCanvasDelta.layerMap.containsKey("bg"));
         run(1000);
         assertTrue(String.valueOf(avg.tmediaplayer.getFilenamePlayingBGM()), avg.tmediaplayer.isPlayingBGM());
+    }
+
+    @Test
+    public void job3SaveLoadsUnderACommaLocaleAndCopiesKeepApart() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma as the decimal separator
+        try {
+            play(GAME);
+            menu();
+            tapText("セーブ");
+            tapText("DATA01");
+            back();
+            assertTrue(runUntilPhase(59, 2000));
+            tap(320, 180);
+            assertTrue(untilMessage("二つ目"));
+            menu();
+            tapText("ロード");
+            tapText("DATA01");
+            assertTrue(untilMessage("一つ目"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        // a copy (as the load list makes) is its own: flags, script position, call stack, status list
+        int counter = avg.localdata.script.getStatus().getCounter();
+        LocalData copy = avg.localdata.clone();
+        copy.flags.setLocalFlag(1, 9);
+        copy.script.getStatus().setCounter(counter + 1);
+        copy.script.getStack()[0].setCounter(7);
+        copy.script.getTwStatus().add(new TwStatus("a", "b"));
+        assertEquals(0, avg.localdata.flags.getLocalFlag(1));
+        assertEquals(counter, avg.localdata.script.getStatus().getCounter());
+        assertEquals(0, avg.localdata.script.getStack()[0].getCounter());
+        assertTrue(avg.localdata.script.getTwStatus().isEmpty());
+        // a status entry with no text loads
+        avg.localdata.loadBeta("[script]\nTwStatus:a`;\n".getBytes());
+        assertEquals("", avg.localdata.script.getTwStatus().get(0).text);
     }
 
     @Test

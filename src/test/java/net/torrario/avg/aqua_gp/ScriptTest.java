@@ -120,6 +120,8 @@ public class ScriptTest extends Host {
         next(); // mask
         assertTrue(near(EV02, px(10, 10)));
         assertEquals(0, px(100, 100));
+        // a name with no folder that no image has, though a pack has that name: not found
+        assertEquals(null, avg.tstorage.loadImage("img", false));
     }
 
     @Test

@@ -100,6 +100,26 @@ public class StorageAndPermissionTest extends Host {
     }
 
     @Test
+    public void newerSaveDataInTheAppFolderIsKeptOverTheOldOne() throws Exception {
+        start();
+        assertTrue(runUntilPhase(6, 3000));
+        File save = new File(storage(), "save/global.save");
+        File old = new File(Environment.getExternalStorageDirectory(), "/torrario/aqua_gp/save/global.save");
+        old.getParentFile().mkdirs();
+        Files.copy(save.toPath(), old.toPath());
+        assertTrue(old.setLastModified(save.lastModified() - 86400000L));
+        avg.globaldata.environment.setMessageSpeed(2);
+        controller.pause().stop();
+        RuntimeEnvironment.getApplication().getSharedPreferences("StorageChange", Context.MODE_PRIVATE)
+                .edit().clear().commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE, READ);
+        asApi28();
+        start();
+        assertTrue(runUntilPhase(6, 3000));
+        assertEquals(2, avg.globaldata.environment.getMessageSpeed());
+    }
+
+    @Test
     public void declinedMoveOrFullStorageEndsTheAppAndKeepsTheOldData() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "/torrario/aqua_gp/script.mkh");
         old.getParentFile().mkdirs();
