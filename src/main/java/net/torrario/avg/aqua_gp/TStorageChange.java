@@ -191,7 +191,7 @@ public class TStorageChange implements Runnable
 	}
 
 	/** ダウンロード先セーブフォルダの作成と存在確認
-	  * @return 存在確認失敗の場合はfalse, 存在が確認できた場合はtrue
+	  * @return 存在確認失敗またはダウンロード先のセーブデータの方が新しい場合はfalse, 存在が確認できた場合はtrue
 	*/
 	private boolean checkExternalSaveFolder() {
 		dstPath = new File(context.getExternalFilesDir(null),SaveDirectory);

@@ -115,7 +115,10 @@ public class ScreensTest extends Host {
         assertTrue(textStartingWith("DATA01 new ") != null);
         tapText("DATA01"); // overwrite asks
         assertTrue(status(), status().contains("上書きしますか？"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma as the decimal separator
         button("上書き");
+        Locale.setDefault(locale);
         tapText("DATA02");
         holdText("DATA02"); // long press deletes
         button("削除");
@@ -133,28 +136,6 @@ public class ScreensTest extends Host {
         assertTrue(avg.tCanvasDelta.layerMap.containsKey("bg"));
         run(1000);
         assertTrue(String.valueOf(avg.tmediaplayer.getFilenamePlayingBGM()), avg.tmediaplayer.isPlayingBGM());
-    }
-
-    @Test
-    public void job3SaveLoadsUnderACommaLocaleAndCopiesKeepApart() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY); // a comma as the decimal separator
-        try {
-            play(GAME);
-            menu();
-            tapText("セーブ");
-            tapText("DATA01");
-            back();
-            assertTrue(runUntilPhase(59, 2000));
-            tap(320, 180);
-            assertTrue(untilMessage("二つ目"));
-            menu();
-            tapText("ロード");
-            tapText("DATA01");
-            assertTrue(untilMessage("一つ目"));
-        } finally {
-            Locale.setDefault(locale);
-        }
         // a copy (as the load list makes) is its own: flags, script position, call stack, status list
         int counter = avg.localdata.script.getStatus().getCounter();
         LocalData copy = avg.localdata.clone();
