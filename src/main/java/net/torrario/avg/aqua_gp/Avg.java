@@ -362,7 +362,7 @@ public class Avg extends Activity {
         gestureDetector = new GestureDetector(this, tKey);
         tmovie = new TMovie(this, frameLayout, tScreenStatus);
         tmediaplayer = new TMediaPlayer(this);
-        phase = 45;
+        phase = TStatus.PScriptStart;
         ttitlemenu = new TTitleMenu(this);
         tMessage = new TMessage(this, tScreenStatus);
         tScript = new TScript(this);
@@ -430,13 +430,13 @@ public class Avg extends Activity {
 
         // グローバルデータ読み込み
         if (!tstorage.loadGlobalData()) {
-            phase = 37;
+            phase = TStatus.PGlobalSavedataFail;
             notSaveFinish = true;
         }
         if (!storePackageFlag)
             globaldata.environment.setStoreMode(0);
 
-        if (phase != 37)
+        if (phase != TStatus.PGlobalSavedataFail)
             tstorage.saveGlobalData();
 
         ((Avg) context).tmediaplayer.setVolume(0, globaldata.environment.getBGMVolume());
@@ -449,7 +449,7 @@ public class Avg extends Activity {
         if (!initskip) {
             tScript.loadInitialScript();
         } else {
-            phase = 1;
+            phase = TStatus.PTitleStart;
         }
         flagInitialize = true;
     }
@@ -649,7 +649,7 @@ public class Avg extends Activity {
     private void tick() {
         if (tDownloadFiles2.tick())
             return;
-        if (phase >= 40 && phase < 64 && !isMesOffFlag() && (tconfig == null || tconfig.getVisible() != true) && isGameMenuEnabled()) {
+        if (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast && !isMesOffFlag() && (tconfig == null || tconfig.getVisible() != true) && isGameMenuEnabled()) {
             if (!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 setSkipFlag(true);
                 setAutoFlag(false);
@@ -674,79 +674,79 @@ public class Avg extends Activity {
         }
 
         if (!tCanvasDelta.isWipe()) {
-            if (phase == 10) {
+            if (phase == TStatus.PDownloadFilesTick) {
                 if (!tdownloadfiles.tick()) {
                     phase = tdownloadfiles.getReturnPhase();
                     tdownloadfiles = null;
                 }
             } else if (!tlog.tick() && !tconfig.tick() && !isMesOffFlag()) {
-                if (phase == 40)
+                if (phase == TStatus.PScriptInitialStart)
                     initialStartScript();
-                else if (phase == 41)
+                else if (phase == TStatus.PScriptInitialStart1)
                     initialStartScript1();
-                else if (phase == 42)
+                else if (phase == TStatus.PScriptLoadStart)
                     loadStartScript();
-                else if (phase == 43)
+                else if (phase == TStatus.PScriptLoad)
                     loadScript();
-                else if (phase == 44)
+                else if (phase == TStatus.PScriptMemoryStart)
                     memoryStartScript();
-                else if (phase == 45)
+                else if (phase == TStatus.PScriptStart)
                     startScript();
-                else if (phase == 47)
+                else if (phase == TStatus.PScriptWaitedToRead)
                     waitedReadScript();
-                else if (phase == 46)
+                else if (phase == TStatus.PScriptTick)
                     tickScript(tKey);
-                else if (phase == 1) {
+                else if (phase == TStatus.PTitleStart) {
                     ttitlemenu.start(0);
-                    phase = 6;
-                } else if (phase == 5) {
+                    phase = TStatus.PTitleTick;
+                } else if (phase == TStatus.PTitleMemoryModeReturn) {
                     ttitlemenu.start(1);
-                    phase = 6;
-                } else if (phase == 6)
+                    phase = TStatus.PTitleTick;
+                } else if (phase == TStatus.PTitleTick)
                     ttitlemenu.tick(tKey);
-                else if (phase == 20)
+                else if (phase == TStatus.PSaveLoadTick)
                     tSaveLoad.tick();
-                else if (phase == 30)
+                else if (phase == TStatus.PSelectTick)
                     tSelect.tick(tKey);
-                else if (phase == 31)
+                else if (phase == TStatus.PMapTick)
                     tMap.tick(tKey);
-                else if (phase == 32)
+                else if (phase == TStatus.PMapEnd)
                     tMap.end();
-                else if (phase == 33)
+                else if (phase == TStatus.PGeneralMapTick)
                     tGeneralMap.tick(tKey);
-                else if (phase == 34)
+                else if (phase == TStatus.PGeneralMapEnd)
                     tGeneralMap.end();
-                else if (phase == 51)
+                else if (phase == TStatus.PWaitTick)
                     tickWait(tKey);
-                else if (phase == 52)
+                else if (phase == TStatus.PWait2Tick)
                     tickWait2(tKey);
-                else if (phase == 54)
+                else if (phase == TStatus.PKeyWaitTick)
                     tickKeyWait(tKey);
-                else if (phase == 55)
+                else if (phase == TStatus.PSEWaitTick)
                     tickSEWait(tKey);
-                else if (phase == 56)
+                else if (phase == TStatus.PVoiceWaitTick)
                     tickVoiceWait(tKey);
-                else if (phase == 57)
+                else if (phase == TStatus.PMessageRestart)
                     tMessage.restartMessage();
-                else if (phase == 58)
+                else if (phase == TStatus.PMessageTick)
                     tMessage.tickMessage(tKey);
-                else if (phase == 59)
+                else if (phase == TStatus.PMessageWait)
                     tMessage.tickMessageWait(tKey);
-                else if (phase == 64)
+                else if (phase == TStatus.PStaffRollTick)
                     tStaffRoll.tick(tKey);
                 else if (phase == 35)
                     authenticationWait();
                 else if (phase == 36)
                     authenticationFailWait();
-                else if (phase == 37)
+                else if (phase == TStatus.PGlobalSavedataFail)
                     globalSavedataFail();
-                else if (phase == 38)
+                else if (phase == TStatus.PGlobalSavedataFailWait)
                     globalSavedataFailWait();
             }
         }
 
         if ((tconfig == null || tconfig.getVisible() != true) && isGameMenuEnabled()) {
-            if (!isMesOffFlag() && (phase == 30 || (phase >= 40 && phase < 64))) {
+            if (!isMesOffFlag() && (phase == TStatus.PSelectTick || (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast))) {
                 if (!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if (tGameMenuBeta == null || !tGameMenuBeta.isBusy()) {
                         tlog.show();
@@ -823,20 +823,20 @@ public class Avg extends Activity {
 
     private void initialStartScript() {
         if (tScript.loadScript(settings.startupScript)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             // no file
             cleanScript();
-            phase = 1;
+            phase = TStatus.PTitleStart;
         }
     }
 
     private void initialStartScript1() {
         if (tScript.loadScript(settings.startupScript01)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
     }
 
@@ -886,15 +886,15 @@ public class Avg extends Activity {
 
             if (settings.scriptLoadType == 0) {
                 if (messageMode == 1) {
-                    phase = 59;
+                    phase = TStatus.PMessageWait;
                 } else {
-                    phase = 46;
+                    phase = TStatus.PScriptTick;
                 }
             } else {
                 if (message != null) {
-                    phase = 59;
+                    phase = TStatus.PMessageWait;
                 } else {
-                    phase = 46;
+                    phase = TStatus.PScriptTick;
                 }
             }
             setGameMenuEnabled(true);
@@ -902,7 +902,7 @@ public class Avg extends Activity {
             tKey.clearKeyCode();
         } else {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
     }
 
@@ -912,12 +912,12 @@ public class Avg extends Activity {
     private void loadScript() {
         if (tScript.loadScript(localdata.script.getStatus().getName())) {
             tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-            phase = 46;
+            phase = TStatus.PScriptTick;
             tKey.clear();
             tKey.clearKeyCode();
         } else {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
     }
 
@@ -925,20 +925,20 @@ public class Avg extends Activity {
         if (tScript.loadScript(memoryScriptFile)) {
             if (memoryLabelName != null)
                 tScript.gotoLabelorFile(memoryLabelName);
-            phase = 46;
+            phase = TStatus.PScriptTick;
             memorymodeFlag = true;
             setGameMenuEnabled(true);
             tKey.clear();
             tKey.clearKeyCode();
         } else {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
     }
 
     private void startScript() {
         setGameMenuEnabled(true);
-        phase = 46;
+        phase = TStatus.PScriptTick;
     }
 
     private void waitedReadScript() {
@@ -950,18 +950,18 @@ public class Avg extends Activity {
             dialog.setPositiveButton("確認", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int what) {
                     cleanScript();
-                    phase = 1;
+                    phase = TStatus.PTitleStart;
                 }
             });
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dlg) {
                     cleanScript();
-                    phase = 1;
+                    phase = TStatus.PTitleStart;
                 }
             });
             dialog.setCancelable(true);
             dialog.create().show();
-            phase = 70;
+            phase = TStatus.PWaitedToDialog;
         }
     }
 
@@ -998,14 +998,14 @@ public class Avg extends Activity {
         }
         if (tScript.isLoading()) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
         if (isSkip())
             nowait = true;
     }
 
     public void setInitScriptTick() {
-        phase = 46;
+        phase = TStatus.PScriptTick;
     }
 
     private void tickWait(TKey key) {
@@ -1024,7 +1024,7 @@ public class Avg extends Activity {
 
     public void startKeyWait() {
         autoTimer = System.currentTimeMillis();
-        phase = 54;
+        phase = TStatus.PKeyWaitTick;
     }
 
     private void tickKeyWait(TKey key) {
@@ -1045,7 +1045,7 @@ public class Avg extends Activity {
     }
 
     public void startSEWait() {
-        phase = 55;
+        phase = TStatus.PSEWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1076,7 +1076,7 @@ public class Avg extends Activity {
     }
 
     public void startVoiceWait() {
-        phase = 56;
+        phase = TStatus.PVoiceWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1161,7 +1161,7 @@ public class Avg extends Activity {
 
     public void setMesOffFlag(boolean flag) {
         mesOffFlag = flag;
-        if (phase >= 40 && phase <= 64) {
+        if (phase >= TStatus.PScriptInitialStart && phase <= TStatus.PWaitLast) {
             if (!mesOffFlag) {
                 if (getSkipFlag()) tCanvasDelta.setIconMode(1);
                 else if (getAutoFlag()) tCanvasDelta.setIconMode(2);
@@ -1225,7 +1225,7 @@ public class Avg extends Activity {
                 return false;
             }
             // タイトル画面だったら選択メニュに戻る
-            if (phase == 6) {
+            if (phase == TStatus.PTitleTick) {
                 tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
                 return false;
             }
@@ -1541,7 +1541,7 @@ public class Avg extends Activity {
     }
 
     private void globalSavedataFail() {
-        phase = 38;
+        phase = TStatus.PGlobalSavedataFailWait;
         delGlobalData();
     }
 

@@ -660,7 +660,7 @@ public class TDebug {
                 status.name = ScriptMenuID[0];
                 status.counter = 1;
                 ((Avg) context).localdata.script.pushStack(status);
-                ((Avg) context).setPhase(45);
+                ((Avg) context).setPhase(TStatus.PScriptStart);
                 mode = ModeScriptHidden;
                 back();
             }
