@@ -306,19 +306,19 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
         statusBarSize = 0;
         if(tScreenStatus.multiWindow) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            statusBarSize = (int)(24 * tScreenStatus.density + 0.5f);
-            naviBarSize = (int)(48 * tScreenStatus.density + 0.5f);
+            statusBarSize = (int)(TCanvas.UI_SIZE_STATUSBAR * tScreenStatus.density + 0.5f);
+            naviBarSize = (int)(TCanvas.UI_SIZE_NAVIGATIONBAR * tScreenStatus.density + 0.5f);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             if(TCanvas.isTablet(tScreenStatus.smallestScreenWidthDp)) {
-                statusBarSize = (int)(25 * tScreenStatus.density + 0.5f);
-                naviBarSize = (int)(48 * tScreenStatus.density + 0.5f);
+                statusBarSize = (int)(TCanvas.UI_SIZE_LEGACY_TABLET_STATUSBAR * tScreenStatus.density + 0.5f);
+                naviBarSize = (int)(TCanvas.UI_SIZE_LEGACY_TABLET_NAVIGATIONBAR * tScreenStatus.density + 0.5f);
             } else {
-                statusBarSize = (int)(25 * tScreenStatus.density + 0.5f);
-                naviBarSize = (int)(42 * tScreenStatus.density + 0.5f);
+                statusBarSize = (int)(TCanvas.UI_SIZE_LEGACY_HANDHELD_STATUSBAR * tScreenStatus.density + 0.5f);
+                naviBarSize = (int)(TCanvas.UI_SIZE_LEGACY_HANDHELD_NAVIGATIONBAR * tScreenStatus.density + 0.5f);
             }
         } else {
-            statusBarSize = (int)(25 * tScreenStatus.density + 0.5f);
-            naviBarSize = (int)(42 * tScreenStatus.density + 0.5f);
+            statusBarSize = (int)(TCanvas.UI_SIZE_LEGACY_HANDHELD_STATUSBAR * tScreenStatus.density + 0.5f);
+            naviBarSize = (int)(TCanvas.UI_SIZE_LEGACY_HANDHELD_NAVIGATIONBAR * tScreenStatus.density + 0.5f);
         }
         //ナビゲーションバーがステータスバーより幅がある場合
         if(statusBarSize < naviBarSize) safeAreaSize = naviBarSize; else safeAreaSize = statusBarSize;
