@@ -293,7 +293,7 @@ public class Avg extends Activity {
 
         globaldata = new GlobalData(settings.imeienc,
                 settings.globalFlagSize, settings.selectFlagSize, settings.albumFlagSize,
-                settings.memoryFlagSize, settings.kidokuFlagSize, 14);
+                settings.memoryFlagSize, settings.kidokuFlagSize, TTitleMenu.MenuBufferCount);
         localdata = new LocalData(
                 this, settings.imeienc, settings.localFlagSize + settings.localFlagSize2);
 
@@ -653,21 +653,21 @@ public class Avg extends Activity {
             if (!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 setSkipFlag(true);
                 setAutoFlag(false);
-                tCanvasDelta.setIconMode(1);
+                tCanvasDelta.setIconMode(TCanvas.ModeSkip);
                 tKey.clear();
                 tKey.clearKeyCode();
             }
             if (!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                 setSkipFlag(false);
                 setAutoFlag(true);
-                tCanvasDelta.setIconMode(2);
+                tCanvasDelta.setIconMode(TCanvas.ModeAuto);
                 tKey.clear();
                 tKey.clearKeyCode();
             }
             if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                 setSkipFlag(false);
                 setAutoFlag(false);
-                tCanvasDelta.setIconMode(0);
+                tCanvasDelta.setIconMode(TCanvas.ModeOff);
                 tKey.clear();
                 tKey.clearKeyCode();
             }
@@ -697,10 +697,10 @@ public class Avg extends Activity {
                 else if (phase == TStatus.PScriptTick)
                     tickScript(tKey);
                 else if (phase == TStatus.PTitleStart) {
-                    ttitlemenu.start(0);
+                    ttitlemenu.start(TTitleMenu.ModeNormal);
                     phase = TStatus.PTitleTick;
                 } else if (phase == TStatus.PTitleMemoryModeReturn) {
-                    ttitlemenu.start(1);
+                    ttitlemenu.start(TTitleMenu.ModeMemoryMode);
                     phase = TStatus.PTitleTick;
                 } else if (phase == TStatus.PTitleTick)
                     ttitlemenu.tick(tKey);
@@ -789,7 +789,7 @@ public class Avg extends Activity {
     public void cleanScript2() {
         setSkipFlag(false);
         setAutoFlag(false);
-        tCanvasDelta.setIconMode(0);
+        tCanvasDelta.setIconMode(TCanvas.ModeOff);
         setMesOffFlag(false);
 
         memorymodeFlag = false;
@@ -801,14 +801,14 @@ public class Avg extends Activity {
         tStaffRoll.hide();
         tSelect.destroy();
         tMessage.meswin.setVisible(false);
-        tMessage.meswin.setMode(0);
+        tMessage.meswin.setMode(TMessage.Message.ModeWindow);
         tMessage.meswin.setKeyWaitEx(false);
         tCanvasDelta.stopMessageWindowShake();
 
         tmediaplayer.stopall(true);
 
         localdata.script.setMessage("");
-        localdata.script.setMessageMode(0);
+        localdata.script.setMessageMode(TMessage.Message.ModeWindow);
         localdata.script.setVoice(null);
         tlog.clear();
         tCanvasDelta.clearCamera();
@@ -850,7 +850,7 @@ public class Avg extends Activity {
             tMessage.meswin.clearString();
             tMessage.meswin.setFontSize(localdata.script.getFontSize());
 
-            if (settings.scriptLoadType == 1 || messageMode == 1) {
+            if (settings.scriptLoadType == 1 || messageMode == TMessage.Message.ModeNovel) {
                 message = localdata.script.getMessage();
                 if (message != null) {
                     tMessage.meswin.setString(message);
@@ -885,7 +885,7 @@ public class Avg extends Activity {
             tCanvasDelta.invalidate();
 
             if (settings.scriptLoadType == 0) {
-                if (messageMode == 1) {
+                if (messageMode == TMessage.Message.ModeNovel) {
                     phase = TStatus.PMessageWait;
                 } else {
                     phase = TStatus.PScriptTick;
@@ -1117,7 +1117,7 @@ public class Avg extends Activity {
     }
 
     public boolean isSkip() {
-        return skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9;
+        return skipFlag || tKey.getStatus() == TKey.S_LongPress || tKey.getStatus() == TKey.S_LongMove;
     }
 
     public void setAutoFlag(boolean flag) {
@@ -1163,10 +1163,10 @@ public class Avg extends Activity {
         mesOffFlag = flag;
         if (phase >= TStatus.PScriptInitialStart && phase <= TStatus.PWaitLast) {
             if (!mesOffFlag) {
-                if (getSkipFlag()) tCanvasDelta.setIconMode(1);
-                else if (getAutoFlag()) tCanvasDelta.setIconMode(2);
+                if (getSkipFlag()) tCanvasDelta.setIconMode(TCanvas.ModeSkip);
+                else if (getAutoFlag()) tCanvasDelta.setIconMode(TCanvas.ModeAuto);
             } else {
-                tCanvasDelta.setIconMode(0);
+                tCanvasDelta.setIconMode(TCanvas.ModeOff);
             }
         }
     }

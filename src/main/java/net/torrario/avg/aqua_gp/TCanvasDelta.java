@@ -1284,13 +1284,13 @@ public class TCanvasDelta extends View {
 					ViewGroup.LayoutParams.MATCH_PARENT));
 			imageAuto = avg.tstorage.loadImage("icon_auto");
 			imageSkip = avg.tstorage.loadImage("icon_skip");
-			mode = 0;
+			mode = TCanvas.ModeOff;
 			setVisibility(INVISIBLE);
 		}
 
 		private void setMode(int mode) {
 			this.mode = mode;
-			if (mode == 0)
+			if (mode == TCanvas.ModeOff)
 				setVisibility(INVISIBLE);
 			else
 				setVisibility(VISIBLE);
@@ -1302,10 +1302,10 @@ public class TCanvasDelta extends View {
 			super.onDraw(canvas);
 			Bitmap image = null;
 			BitmapDrawable drawable = null;
-			if (mode == 1) {
+			if (mode == TCanvas.ModeSkip) {
 				image = imageSkip;
 				drawable = new BitmapDrawable(image);
-			} else if (mode == 2) {
+			} else if (mode == TCanvas.ModeAuto) {
 				image = imageAuto;
 				drawable = new BitmapDrawable(image);
 			}

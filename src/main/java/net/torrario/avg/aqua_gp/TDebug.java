@@ -310,7 +310,7 @@ public class TDebug {
             }
 
         } else if (id == ModeTitleFlagMenu) {
-            for (int i = 0; i < 14; i++) {
+            for (int i = 0; i < TTitleMenu.MenuBufferCount; i++) {
                 listAdapter.addItem(null);
             }
 
