@@ -148,7 +148,7 @@ public class TCanvasDelta extends View {
 			}
 		}
 		if (!tCameraScale.isAction()) {
-			cameraScale = (float) avg.localdata.script.getCameraScale();
+			cameraScale = avg.localdata.script.getCameraScale();
 		}
 
 		// camera offset
@@ -162,10 +162,10 @@ public class TCanvasDelta extends View {
 			} else {
 				cameraSTime = (int) avg.currentTime;
 			}
-			int cameraSV = (int) (avg.localdata.script.getCameraSV());
-			int cameraSH = (int) (avg.localdata.script.getCameraSH());
-			int cameraSVI = (int) (avg.localdata.script.getCameraSVI());
-			int cameraSHI = (int) (avg.localdata.script.getCameraSHI());
+			int cameraSV = avg.localdata.script.getCameraSV();
+			int cameraSH = avg.localdata.script.getCameraSH();
+			int cameraSVI = avg.localdata.script.getCameraSVI();
+			int cameraSHI = avg.localdata.script.getCameraSHI();
 			cameraOffsetX = (2 * ((cameraSTime / cameraSVI) & 1) - 1)
 					* cameraSV;
 			cameraOffsetY = (2 * ((cameraSTime / cameraSHI) & 1) - 1)
