@@ -100,15 +100,13 @@ public class TCanvas {
     }
 
     public static Bitmap scalingBitmap(Bitmap temp, float ratio) {
-        Bitmap result;
         if (temp == null || ratio == 1.0f) {
             return temp;
         }
         int newWidth = (int)(temp.getWidth() * ratio);
         int newHeight = (int)(temp.getHeight() * ratio);
         try {
-            result = Bitmap.createScaledBitmap(temp, newWidth, newHeight, true);
-            return result;
+            return Bitmap.createScaledBitmap(temp, newWidth, newHeight, true);
         } catch(Exception e) {
             return null;
         }

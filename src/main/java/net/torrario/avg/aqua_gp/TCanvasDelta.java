@@ -1045,7 +1045,6 @@ public class TCanvasDelta extends View {
 				temp.startTime += time;
 				temp.endTime += time;
 			}
-			TAction<T>.Command temp = command.get(0);
 		}
 
 		private void clear() {

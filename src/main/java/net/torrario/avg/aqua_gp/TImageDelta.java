@@ -1017,7 +1017,6 @@ public class TImageDelta
 				move.startTime += shift;
 				move.endTime += shift;
 			}
-			first = command.get(0);
 		}
 
 		private void clear()
