@@ -707,21 +707,21 @@ public class TCanvasDelta extends View {
 	}
 
 	public void setLayerAnimationMove(String name, int x, int y, int time,
-									  long currentTime, boolean loop, boolean relative) {
+									  long currentTime, boolean nowait, boolean relative) {
 		if (relative)
-			setLayerAnimationMoveOffset(name, x, y, time, currentTime, loop);
+			setLayerAnimationMoveOffset(name, x, y, time, currentTime, nowait);
 		else
-			setLayerAnimationMove(name, x, y, time, currentTime, loop);
+			setLayerAnimationMove(name, x, y, time, currentTime, nowait);
 	}
 
 	public void setLayerAnimationMove(String name, int x, int y, int time,
-									  long currentTime, boolean loop) {
+									  long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setMove(x, y, time, currentTime, loop);
+						layer.setMove(x, y, time, currentTime, nowait);
 					else
 						layer.setXY(x, y);
 				}
@@ -729,20 +729,20 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setMove(x, y, time, currentTime, loop);
+				layer.setMove(x, y, time, currentTime, nowait);
 			else
 				layer.setXY(x, y);
 		}
 	}
 
 	public void setLayerAnimationMoveOffset(String name, int x, int y,
-											int time, long currentTime, boolean loop) {
+											int time, long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setMoveOffset(x, y, time, currentTime, loop);
+						layer.setMoveOffset(x, y, time, currentTime, nowait);
 					else {
 						TPoint point = layer.getXY();
 						layer.setXY(point.x + x, point.y + y);
@@ -752,7 +752,7 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setMoveOffset(x, y, time, currentTime, loop);
+				layer.setMoveOffset(x, y, time, currentTime, nowait);
 			else {
 				TPoint point = layer.getXY();
 				layer.setXY(point.x + x, point.y + y);
@@ -761,53 +761,53 @@ public class TCanvasDelta extends View {
 	}
 
 	public void setLayerAnimationMove2(String name, int x, int y, int time,
-									   long currentTime, boolean loop, boolean relative) {
+									   long currentTime, boolean nowait, boolean relative) {
 		if (relative)
-			setLayerAnimationMoveOffset2(name, x, y, time, currentTime, loop);
+			setLayerAnimationMoveOffset2(name, x, y, time, currentTime, nowait);
 		else
-			setLayerAnimationMove2(name, x, y, time, currentTime, loop);
+			setLayerAnimationMove2(name, x, y, time, currentTime, nowait);
 	}
 
 	public void setLayerAnimationMove2(String name, int x, int y, int time,
-									   long currentTime, boolean loop) {
+									   long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setMove(x, y, time, currentTime, loop);
+						layer.setMove(x, y, time, currentTime, nowait);
 					else
 						layer.setXY(x, y);
 				}
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setMove(x, y, time, currentTime, loop);
+			layer.setMove(x, y, time, currentTime, nowait);
 		}
 	}
 
 	public void setLayerAnimationMoveOffset2(String name, int x, int y,
-											 int time, long currentTime, boolean loop) {
+											 int time, long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter())
-					layer.setMoveOffset(x, y, time, currentTime, loop);
+					layer.setMoveOffset(x, y, time, currentTime, nowait);
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setMoveOffset(x, y, time, currentTime, loop);
+			layer.setMoveOffset(x, y, time, currentTime, nowait);
 		}
 	}
 
 	public void setLayerAnimationScale(String name, float scale, int time,
-									   long currentTime, boolean loop) {
+									   long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setScale(scale, time, currentTime, loop);
+						layer.setScale(scale, time, currentTime, nowait);
 					else
 						layer.setScale(scale);
 				}
@@ -815,34 +815,34 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setScale(scale, time, currentTime, loop);
+				layer.setScale(scale, time, currentTime, nowait);
 			else
 				layer.setScale(scale);
 		}
 	}
 
 	public void setLayerAnimationScale2(String name, float scale, int time,
-										long currentTime, boolean loop) {
+										long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter())
-					layer.setScale(scale, time, currentTime, loop);
+					layer.setScale(scale, time, currentTime, nowait);
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setScale(scale, time, currentTime, loop);
+			layer.setScale(scale, time, currentTime, nowait);
 		}
 	}
 
 	public void setLayerAnimationOpacity(String name, int opacity, int time,
-										 long currentTime, boolean loop) {
+										 long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setOpacity(opacity, time, currentTime, loop);
+						layer.setOpacity(opacity, time, currentTime, nowait);
 					else
 						layer.setOpacity(opacity);
 				}
@@ -850,23 +850,23 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setOpacity(opacity, time, currentTime, loop);
+				layer.setOpacity(opacity, time, currentTime, nowait);
 			else
 				layer.setOpacity(opacity);
 		}
 	}
 
 	public void setLayerAnimationOpacity2(String name, int opacity, int time,
-										  long currentTime, boolean loop) {
+										  long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter())
-					layer.setOpacity(opacity, time, currentTime, loop);
+					layer.setOpacity(opacity, time, currentTime, nowait);
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setOpacity(opacity, time, currentTime, loop);
+			layer.setOpacity(opacity, time, currentTime, nowait);
 		}
 	}
 
