@@ -114,14 +114,14 @@ public class TCanvasDelta extends View {
 				invalidate();
 			} else {
 				float time = (command.endTime - command.startTime);
-				float time2 = (currentTime - command.startTime);
+				float elapsed = (currentTime - command.startTime);
 				cameraX = Math
 						.round(command.start.x
-								+ (command.end.x - command.start.x) * time2
+								+ (command.end.x - command.start.x) * elapsed
 								/ time);
 				cameraY = Math
 						.round(command.start.y
-								+ (command.end.y - command.start.y) * time2
+								+ (command.end.y - command.start.y) * elapsed
 								/ time);
 				invalidate();
 				break;
@@ -140,9 +140,9 @@ public class TCanvasDelta extends View {
 				invalidate();
 			} else {
 				float time = (command.endTime - command.startTime);
-				float time2 = (currentTime - command.startTime);
+				float elapsed = (currentTime - command.startTime);
 				cameraScale = command.start
-						+ ((command.end - command.start) * time2 / time);
+						+ ((command.end - command.start) * elapsed / time);
 				invalidate();
 				break;
 			}

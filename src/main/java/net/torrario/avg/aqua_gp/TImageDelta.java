@@ -103,12 +103,12 @@ public class TImageDelta
 			}
 			else
 			{
-				float progress = move.endTime - move.startTime;
-				float point = time - move.startTime;
-				tCurrent.origin.x = Math.round(move.start.x + (move.end.x - move.start.x) * point
-						/ progress);
-				tCurrent.origin.y = Math.round(move.start.y + (move.end.y - move.start.y) * point
-						/ progress);
+				float duration = move.endTime - move.startTime;
+				float elapsed = time - move.startTime;
+				tCurrent.origin.x = Math.round(move.start.x + (move.end.x - move.start.x) * elapsed
+						/ duration);
+				tCurrent.origin.y = Math.round(move.start.y + (move.end.y - move.start.y) * elapsed
+						/ duration);
 				renewFlag = true;
 				break;
 			}
@@ -140,9 +140,9 @@ public class TImageDelta
 			}
 			else
 			{
-				float progress = scale.endTime - scale.startTime;
-				float point = time - scale.startTime;
-				tCurrent.scale = scale.start + (scale.end - scale.start) * point / progress;
+				float duration = scale.endTime - scale.startTime;
+				float elapsed = time - scale.startTime;
+				tCurrent.scale = scale.start + (scale.end - scale.start) * elapsed / duration;
 				renewFlag = true;
 				break;
 			}
@@ -167,10 +167,10 @@ public class TImageDelta
 			}
 			else
 			{
-				float progress = opacity.endTime - opacity.startTime;
-				float point = time - opacity.startTime;
-				tCurrent.opacity = Math.round(opacity.start + (opacity.end - opacity.start) * point
-						/ progress);
+				float duration = opacity.endTime - opacity.startTime;
+				float elapsed = time - opacity.startTime;
+				tCurrent.opacity = Math.round(opacity.start + (opacity.end - opacity.start) * elapsed
+						/ duration);
 				renewFlag = true;
 				break;
 			}
