@@ -123,9 +123,9 @@ public class TDebug {
         layout.addView(listView);
         mode = ModeHidden;
 
-        Avg a = (Avg) context;
-        float w = a.tCanvasDelta.getWidth();
-        float h = a.tCanvasDelta.getHeight();
+        Avg avg = (Avg) context;
+        float w = avg.tCanvasDelta.getWidth();
+        float h = avg.tCanvasDelta.getHeight();
         if (w / h > 1.7777778f) w16over = true;
 
         try {
@@ -778,8 +778,8 @@ public class TDebug {
             return view;
         }
 
-        public void addItem(String index) {
-            list.add(new Status(index));
+        public void addItem(String caption) {
+            list.add(new Status(caption));
         }
 
         public void clearItem() {

@@ -55,8 +55,8 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
 	//------------------------------------------------------------------------------------------
 	// コンストラクタ
 	//------------------------------------------------------------------------------------------
-	public TKey(TScreenStatus targetcanvas) {
-		this.tScreenStatus = targetcanvas;
+	public TKey(TScreenStatus screenStatus) {
+		this.tScreenStatus = screenStatus;
         this.maxcount = 0;
 		initialize();
 	}
