@@ -114,14 +114,14 @@ public class TCanvasDelta extends View {
 				invalidate();
 			} else {
 				float time = (command.endTime - command.startTime);
-				float time2 = (currentTime - command.startTime);
+				float elapsed = (currentTime - command.startTime);
 				cameraX = Math
 						.round(command.start.x
-								+ (command.end.x - command.start.x) * time2
+								+ (command.end.x - command.start.x) * elapsed
 								/ time);
 				cameraY = Math
 						.round(command.start.y
-								+ (command.end.y - command.start.y) * time2
+								+ (command.end.y - command.start.y) * elapsed
 								/ time);
 				invalidate();
 				break;
@@ -140,15 +140,15 @@ public class TCanvasDelta extends View {
 				invalidate();
 			} else {
 				float time = (command.endTime - command.startTime);
-				float time2 = (currentTime - command.startTime);
+				float elapsed = (currentTime - command.startTime);
 				cameraScale = command.start
-						+ ((command.end - command.start) * time2 / time);
+						+ ((command.end - command.start) * elapsed / time);
 				invalidate();
 				break;
 			}
 		}
 		if (!tCameraScale.isAction()) {
-			cameraScale = (float) avg.localdata.script.getCameraScale();
+			cameraScale = avg.localdata.script.getCameraScale();
 		}
 
 		// camera offset
@@ -162,10 +162,10 @@ public class TCanvasDelta extends View {
 			} else {
 				cameraSTime = (int) avg.currentTime;
 			}
-			int cameraSV = (int) (avg.localdata.script.getCameraSV());
-			int cameraSH = (int) (avg.localdata.script.getCameraSH());
-			int cameraSVI = (int) (avg.localdata.script.getCameraSVI());
-			int cameraSHI = (int) (avg.localdata.script.getCameraSHI());
+			int cameraSV = avg.localdata.script.getCameraSV();
+			int cameraSH = avg.localdata.script.getCameraSH();
+			int cameraSVI = avg.localdata.script.getCameraSVI();
+			int cameraSHI = avg.localdata.script.getCameraSHI();
 			cameraOffsetX = (2 * ((cameraSTime / cameraSVI) & 1) - 1)
 					* cameraSV;
 			cameraOffsetY = (2 * ((cameraSTime / cameraSHI) & 1) - 1)
@@ -707,21 +707,21 @@ public class TCanvasDelta extends View {
 	}
 
 	public void setLayerAnimationMove(String name, int x, int y, int time,
-									  long currentTime, boolean loop, boolean relative) {
+									  long currentTime, boolean nowait, boolean relative) {
 		if (relative)
-			setLayerAnimationMoveOffset(name, x, y, time, currentTime, loop);
+			setLayerAnimationMoveOffset(name, x, y, time, currentTime, nowait);
 		else
-			setLayerAnimationMove(name, x, y, time, currentTime, loop);
+			setLayerAnimationMove(name, x, y, time, currentTime, nowait);
 	}
 
 	public void setLayerAnimationMove(String name, int x, int y, int time,
-									  long currentTime, boolean loop) {
+									  long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setMove(x, y, time, currentTime, loop);
+						layer.setMove(x, y, time, currentTime, nowait);
 					else
 						layer.setXY(x, y);
 				}
@@ -729,20 +729,20 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setMove(x, y, time, currentTime, loop);
+				layer.setMove(x, y, time, currentTime, nowait);
 			else
 				layer.setXY(x, y);
 		}
 	}
 
 	public void setLayerAnimationMoveOffset(String name, int x, int y,
-											int time, long currentTime, boolean loop) {
+											int time, long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setMoveOffset(x, y, time, currentTime, loop);
+						layer.setMoveOffset(x, y, time, currentTime, nowait);
 					else {
 						TPoint point = layer.getXY();
 						layer.setXY(point.x + x, point.y + y);
@@ -752,7 +752,7 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setMoveOffset(x, y, time, currentTime, loop);
+				layer.setMoveOffset(x, y, time, currentTime, nowait);
 			else {
 				TPoint point = layer.getXY();
 				layer.setXY(point.x + x, point.y + y);
@@ -761,53 +761,53 @@ public class TCanvasDelta extends View {
 	}
 
 	public void setLayerAnimationMove2(String name, int x, int y, int time,
-									   long currentTime, boolean loop, boolean relative) {
+									   long currentTime, boolean nowait, boolean relative) {
 		if (relative)
-			setLayerAnimationMoveOffset2(name, x, y, time, currentTime, loop);
+			setLayerAnimationMoveOffset2(name, x, y, time, currentTime, nowait);
 		else
-			setLayerAnimationMove2(name, x, y, time, currentTime, loop);
+			setLayerAnimationMove2(name, x, y, time, currentTime, nowait);
 	}
 
 	public void setLayerAnimationMove2(String name, int x, int y, int time,
-									   long currentTime, boolean loop) {
+									   long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setMove(x, y, time, currentTime, loop);
+						layer.setMove(x, y, time, currentTime, nowait);
 					else
 						layer.setXY(x, y);
 				}
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setMove(x, y, time, currentTime, loop);
+			layer.setMove(x, y, time, currentTime, nowait);
 		}
 	}
 
 	public void setLayerAnimationMoveOffset2(String name, int x, int y,
-											 int time, long currentTime, boolean loop) {
+											 int time, long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter())
-					layer.setMoveOffset(x, y, time, currentTime, loop);
+					layer.setMoveOffset(x, y, time, currentTime, nowait);
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setMoveOffset(x, y, time, currentTime, loop);
+			layer.setMoveOffset(x, y, time, currentTime, nowait);
 		}
 	}
 
 	public void setLayerAnimationScale(String name, float scale, int time,
-									   long currentTime, boolean loop) {
+									   long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setScale(scale, time, currentTime, loop);
+						layer.setScale(scale, time, currentTime, nowait);
 					else
 						layer.setScale(scale);
 				}
@@ -815,34 +815,34 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setScale(scale, time, currentTime, loop);
+				layer.setScale(scale, time, currentTime, nowait);
 			else
 				layer.setScale(scale);
 		}
 	}
 
 	public void setLayerAnimationScale2(String name, float scale, int time,
-										long currentTime, boolean loop) {
+										long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter())
-					layer.setScale(scale, time, currentTime, loop);
+					layer.setScale(scale, time, currentTime, nowait);
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setScale(scale, time, currentTime, loop);
+			layer.setScale(scale, time, currentTime, nowait);
 		}
 	}
 
 	public void setLayerAnimationOpacity(String name, int opacity, int time,
-										 long currentTime, boolean loop) {
+										 long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter()) {
 					if (time != 0)
-						layer.setOpacity(opacity, time, currentTime, loop);
+						layer.setOpacity(opacity, time, currentTime, nowait);
 					else
 						layer.setOpacity(opacity);
 				}
@@ -850,23 +850,23 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
 			if (time != 0)
-				layer.setOpacity(opacity, time, currentTime, loop);
+				layer.setOpacity(opacity, time, currentTime, nowait);
 			else
 				layer.setOpacity(opacity);
 		}
 	}
 
 	public void setLayerAnimationOpacity2(String name, int opacity, int time,
-										  long currentTime, boolean loop) {
+										  long currentTime, boolean nowait) {
 		if ("allchar".equals(name)) {
 			for (String name2 : layerMap.keySet()) {
 				TImageDelta layer = layerMap.get(name2);
 				if (layer.isCharacter())
-					layer.setOpacity(opacity, time, currentTime, loop);
+					layer.setOpacity(opacity, time, currentTime, nowait);
 			}
 		} else if (layerMap.containsKey(name)) {
 			TImageDelta layer = layerMap.get(name);
-			layer.setOpacity(opacity, time, currentTime, loop);
+			layer.setOpacity(opacity, time, currentTime, nowait);
 		}
 	}
 
@@ -1045,7 +1045,6 @@ public class TCanvasDelta extends View {
 				temp.startTime += time;
 				temp.endTime += time;
 			}
-			TAction<T>.Command temp = command.get(0);
 		}
 
 		private void clear() {
@@ -1284,13 +1283,13 @@ public class TCanvasDelta extends View {
 					ViewGroup.LayoutParams.MATCH_PARENT));
 			imageAuto = avg.tstorage.loadImage("icon_auto");
 			imageSkip = avg.tstorage.loadImage("icon_skip");
-			mode = 0;
+			mode = TCanvas.ModeOff;
 			setVisibility(INVISIBLE);
 		}
 
 		private void setMode(int mode) {
 			this.mode = mode;
-			if (mode == 0)
+			if (mode == TCanvas.ModeOff)
 				setVisibility(INVISIBLE);
 			else
 				setVisibility(VISIBLE);
@@ -1302,10 +1301,10 @@ public class TCanvasDelta extends View {
 			super.onDraw(canvas);
 			Bitmap image = null;
 			BitmapDrawable drawable = null;
-			if (mode == 1) {
+			if (mode == TCanvas.ModeSkip) {
 				image = imageSkip;
 				drawable = new BitmapDrawable(image);
-			} else if (mode == 2) {
+			} else if (mode == TCanvas.ModeAuto) {
 				image = imageAuto;
 				drawable = new BitmapDrawable(image);
 			}

@@ -123,9 +123,9 @@ public class TDebug {
         layout.addView(listView);
         mode = ModeHidden;
 
-        Avg a = (Avg) context;
-        float w = a.tCanvasDelta.getWidth();
-        float h = a.tCanvasDelta.getHeight();
+        Avg avg = (Avg) context;
+        float w = avg.tCanvasDelta.getWidth();
+        float h = avg.tCanvasDelta.getHeight();
         if (w / h > 1.7777778f) w16over = true;
 
         try {
@@ -310,7 +310,7 @@ public class TDebug {
             }
 
         } else if (id == ModeTitleFlagMenu) {
-            for (int i = 0; i < 14; i++) {
+            for (int i = 0; i < TTitleMenu.MenuBufferCount; i++) {
                 listAdapter.addItem(null);
             }
 
@@ -660,7 +660,7 @@ public class TDebug {
                 status.name = ScriptMenuID[0];
                 status.counter = 1;
                 ((Avg) context).localdata.script.pushStack(status);
-                ((Avg) context).setPhase(45);
+                ((Avg) context).setPhase(TStatus.PScriptStart);
                 mode = ModeScriptHidden;
                 back();
             }
@@ -778,8 +778,8 @@ public class TDebug {
             return view;
         }
 
-        public void addItem(String index) {
-            list.add(new Status(index));
+        public void addItem(String caption) {
+            list.add(new Status(caption));
         }
 
         public void clearItem() {
