@@ -225,7 +225,7 @@ public class TGameMenuBeta {
 		items.clear();
 		int phase = avg.getPhase();
 
-		if(phase == 6)
+		if(phase == TStatus.PTitleTick)
 		{
 			boolean enable = !avg.tDownloadFiles2.isBusy();
 			boolean enable2 = !avg.tDownloadFiles2.isBusy();
@@ -247,7 +247,7 @@ public class TGameMenuBeta {
 			items.add(new MenuItem(MenuIDClose, MenuCaptionClose));
 		}
 		else {
-			boolean enable = phase==46 || phase==30 || phase==31 || phase==33 || (phase>=50&&phase<=64);
+			boolean enable = phase==TStatus.PScriptTick || phase==TStatus.PSelectTick || phase==TStatus.PMapTick || phase==TStatus.PGeneralMapTick || (phase>=TStatus.PWaitStart&&phase<=TStatus.PWaitLast);
 			boolean enableLoad = true;
 			String caption;
 			if (avg.isMemorymodeFlag()) {
@@ -353,10 +353,10 @@ public class TGameMenuBeta {
 	}
 
 	public boolean canShow() {
-		return !isBusy() && (avg.getPhase()==6 || avg.isGameMenuEnabled()) && (avg.tlog == null || !avg.tlog.getVisible())
+		return !isBusy() && (avg.getPhase()==TStatus.PTitleTick || avg.isGameMenuEnabled()) && (avg.tlog == null || !avg.tlog.getVisible())
 				&& (avg.tconfig == null || !avg.tconfig.getVisible()) && (avg.tSaveLoad == null || !avg.tSaveLoad.getVisible())
 				&& (avg.tbgmmode == null || !avg.tbgmmode.isBusy()) && (avg.tcgmode == null || !avg.tcgmode.isBusy())
-				&& (avg.getPhase()!=6 || avg.ttitlemenu ==null || !avg.ttitlemenu.isBusy()) && (avg.tHttp == null || !avg.tHttp.isBusy())
+				&& (avg.getPhase()!=TStatus.PTitleTick || avg.ttitlemenu ==null || !avg.ttitlemenu.isBusy()) && (avg.tHttp == null || !avg.tHttp.isBusy())
 				&& (avg.tmovie == null || !avg.tmovie.isPlaying());
 	}
 
@@ -575,9 +575,9 @@ public class TGameMenuBeta {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(!avg.isMemorymodeFlag())
-					avg.setPhase(1);	//タイトルモード
+					avg.setPhase(TStatus.PTitleStart);	//タイトルモード
 				else
-					avg.setPhase(5);	//回想モード
+					avg.setPhase(TStatus.PTitleMemoryModeReturn);	//回想モード
 				avg.cleanScript();
 				avg.tCanvasDelta.setWipe("fade", 1000);
 			}
@@ -673,13 +673,13 @@ public class TGameMenuBeta {
 				builder.setNegativeButton("取消", new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder.setOnCancelListener(new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder.setCancelable(true);
@@ -720,13 +720,13 @@ public class TGameMenuBeta {
 				builder.setNegativeButton("取消", new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder.setOnCancelListener(new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder.setCancelable(true);
@@ -736,13 +736,13 @@ public class TGameMenuBeta {
 		builder.setNegativeButton("取消", new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				avg.setPhase(6);
+				avg.setPhase(TStatus.PTitleTick);
 			}
 		});
 		builder.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				avg.setPhase(6);
+				avg.setPhase(TStatus.PTitleTick);
 			}
 		});
 		builder.setCancelable(true);

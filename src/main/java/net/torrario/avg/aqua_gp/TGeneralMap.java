@@ -44,7 +44,7 @@ public class TGeneralMap {
   }
 
   public void start() {
-    ((Avg)context).setPhase(33);
+    ((Avg)context).setPhase(TStatus.PGeneralMapTick);
     ((Avg)context).setSkipFlag(false);
     ((Avg)context).setAutoFlag(false);
 
@@ -84,7 +84,7 @@ public class TGeneralMap {
       hide();
       ((Avg)context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
       ((Avg)context).tCanvasDelta.setWipe("fade", 1000);
-      ((Avg)context).setPhase(34);
+      ((Avg)context).setPhase(TStatus.PGeneralMapEnd);
     }
   }
   private int keyAction(TKey Key) {

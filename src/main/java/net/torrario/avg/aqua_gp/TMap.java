@@ -58,7 +58,7 @@ public class TMap
 	public void start(int _page)
 	{
 		mapPage = _page;
-		((Avg) context).setPhase(31);
+		((Avg) context).setPhase(TStatus.PMapTick);
 		((Avg) context).setSkipFlag(false);
 		((Avg) context).setAutoFlag(false);
 
@@ -111,7 +111,7 @@ public class TMap
 				hide();
 				((Avg) context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 				((Avg) context).tCanvasDelta.setWipe("fade", 1000);
-				((Avg) context).setPhase(32);
+				((Avg) context).setPhase(TStatus.PMapEnd);
 			}break;
 			case -1:
 			{

@@ -66,7 +66,7 @@ public class TSaveLoad {
 	public void showSave(int returnPhase) {
 		this.returnPhase = returnPhase;
 		saveload = new SaveLoad(SaveLoad.ModeSave);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 
 		phase = PhaseShow;
 	}
@@ -75,7 +75,7 @@ public class TSaveLoad {
 		this.returnPhase = returnPhase;
 		localdata = null;
 		saveload = new SaveLoad(SaveLoad.ModeLoad);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 
 		phase = PhaseShow;
 	}
@@ -158,7 +158,7 @@ public class TSaveLoad {
 			((Avg) context).ttitlemenu.hide();
 			((Avg) context).cleanScript2();
 			((Avg) context).localdata = localdata.clone();
-			((Avg) context).setPhase(42);
+			((Avg) context).setPhase(TStatus.PScriptLoadStart);
 			((Avg) context).tCanvasDelta.clearLayers();
 			((Avg) context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 			((Avg) context).tCanvasDelta.setWipe("fade", 1000);

@@ -468,10 +468,10 @@ public class TTitleMenu {
 				avg.cleanScript();
 				avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 				avg.tCanvasDelta.setWipe("fade", 1000);
-				avg.setPhase(40);
+				avg.setPhase(TStatus.PScriptInitialStart);
 				break;
 			case MenuContinue:
-				avg.tSaveLoad.showLoad(6);
+				avg.tSaveLoad.showLoad(TStatus.PTitleTick);
 				break;
 			case MenuCGMode:
 				avg.tcgmode.show();
@@ -506,7 +506,7 @@ public class TTitleMenu {
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
-				avg.setPhase(40);
+				avg.setPhase(TStatus.PScriptInitialStart);
 				break;
 			case MenuStart2:
 				avg.tmediaplayer.stop(0, true);
@@ -515,7 +515,7 @@ public class TTitleMenu {
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript01);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				break;
 			case MenuStart3:
 				avg.tmediaplayer.stop(0, true);
@@ -524,7 +524,7 @@ public class TTitleMenu {
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript02);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			case MenuStart4:
@@ -534,7 +534,7 @@ public class TTitleMenu {
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript03);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			}
@@ -558,7 +558,7 @@ public class TTitleMenu {
 				if (avg.memoryScriptFile != null) {
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					bg = null;
 					tview.visible = false;
 					playVoice = false;
