@@ -90,7 +90,7 @@ public class TGeneralMap {
   private int keyAction(TKey Key) {
     int key_status = Key.getStatus();
 
-    if (key_status == 1) {
+    if (key_status == TKey.S_Down) {
       TPoint p = Key.getDownPoint();
       for (int i = 0; i < items.length; i++) {
         if (disabled[i]) continue;
@@ -103,7 +103,7 @@ public class TGeneralMap {
       }
 	    return -1;
 	}
-	else if (key_status == 4 || key_status == 5 || key_status == 6) {
+	else if (key_status == TKey.S_SingleTap || key_status == TKey.S_DoubleTap || key_status == TKey.S_LongTap) {
       int result = -1;
       for (int i = 0; i < items.length; i++) {
         if (disabled[i]) continue;
@@ -118,7 +118,7 @@ public class TGeneralMap {
       Key.clearKeyCode();
       return result;
     }
-    else if (key_status == 8 || key_status == 9) {
+    else if (key_status == TKey.S_Move || key_status == TKey.S_LongMove) {
       TPoint down = Key.getDownPoint();
       TPoint cur = Key.getCurrentPoint();
       for (int i = 0; i < items.length; i++) {
@@ -136,7 +136,7 @@ public class TGeneralMap {
       }
       return -1;
     }
-    else if (key_status == 7) {
+    else if (key_status == TKey.S_Fling) {
       TPoint down = Key.getDownPoint();
       for (int i = 0; i < items.length; i++) {
         if (disabled[i]) continue;

@@ -138,7 +138,7 @@ public class TMap
 		int ret = -1;
 		switch (tKey.getStatus())
 		{
-			case 1:
+			case TKey.S_Down:
 			{
 				spt = tKey.getDownPoint();
 				int cursor = -1;
@@ -162,15 +162,15 @@ public class TMap
 					((Avg) context).tCanvasDelta.setWipe("fade", 1000);
 				}
 			}break;
-			case 4:
-			case 5:
-			case 6:
+			case TKey.S_SingleTap:
+			case TKey.S_DoubleTap:
+			case TKey.S_LongTap:
 			{
 				tKey.clear();
 				ret = mapCursor;
 			}break;
-			case 8:
-			case 9:
+			case TKey.S_Move:
+			case TKey.S_LongMove:
 			{
 				spt = tKey.getDownPoint();
 				ept = tKey.getCurrentPoint();

@@ -102,7 +102,7 @@ public class TSelect extends View {
     int status = tKey.getStatus();
     TPoint p;
 
-    if(status == 1) {
+    if(status == TKey.S_Down) {
       //タッチ開始
       p = tKey.getDownPoint();
       for(int i = 0; i < items.length; i++) {
@@ -115,9 +115,9 @@ public class TSelect extends View {
           }
         }
       }
-    } else if(status == 4 ||
-        status == 5 ||
-        status == 6) {
+    } else if(status == TKey.S_SingleTap ||
+        status == TKey.S_DoubleTap ||
+        status == TKey.S_LongTap) {
       //タッチ終了/クリック
       for(int i = 0; i < items.length; i++) {
         if(items[i] != null) {
@@ -128,8 +128,8 @@ public class TSelect extends View {
       }
       tKey.clear();
       tKey.clearKeyCode();
-    } else if(status == 8 ||
-        status == 9) {
+    } else if(status == TKey.S_Move ||
+        status == TKey.S_LongMove) {
       p = tKey.getDownPoint();
       TPoint p2 = tKey.getCurrentPoint();
       for(int i = 0; i < items.length; i++) {
@@ -145,7 +145,7 @@ public class TSelect extends View {
         }
 
       }
-    } else if(status == 7) {
+    } else if(status == TKey.S_Fling) {
       p = tKey.getDownPoint();
       for(int i = 0; i < items.length; i++) {
         if(items[i] != null) {

@@ -50,7 +50,7 @@ public class TStaffRoll {
   }
   public void tick(TKey	tKey){
     if(mode != modeHide){
-      if(tKey.getStatus() == 3){
+      if(tKey.getStatus() == TKey.S_LongPress){
         tKey.clear();
         tKey.clearKeyCode();
         mode = modeHide;//終了

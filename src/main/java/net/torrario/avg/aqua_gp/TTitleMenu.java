@@ -588,7 +588,7 @@ public class TTitleMenu {
 		int m;
 		TPoint p1;
 		int status = key.getStatus();
-		if (status == 1) {
+		if (status == TKey.S_Down) {
 			p1 = key.getDownPoint();
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] == null ||
@@ -604,7 +604,7 @@ public class TTitleMenu {
 			return -1;
 		}
 
-		if (status == 4 || status == 5 || status == 6) {
+		if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			m = -1;
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] == null ||
@@ -622,7 +622,7 @@ public class TTitleMenu {
 			return m;
 		}
 
-		if (status == 8 || status == 9) {
+		if (status == TKey.S_Move || status == TKey.S_LongMove) {
 			p1 = key.getDownPoint();
 			TPoint p2 = key.getCurrentPoint();
 			for (int i = 0; i < items.length; ++i) {
@@ -640,7 +640,7 @@ public class TTitleMenu {
 			return -1;
 		}
 
-		if (status == 7) {
+		if (status == TKey.S_Fling) {
 			p1 = key.getDownPoint();
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] == null ||
