@@ -313,7 +313,7 @@ public class TBgmMode
     break;
 
     case PhasePlay:
-      ((Avg)context).tmediaplayer.play2(0, loadFilename, true, 0);
+      ((Avg)context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
       phase = PhaseTick;
     break;
 

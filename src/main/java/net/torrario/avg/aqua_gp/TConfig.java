@@ -178,12 +178,12 @@ public class TConfig {
 						((Avg) context).globaldata.environment.setVoiceCut(false);
 						((Avg) context).navigationbar.hide = ((Avg) context).navigationbar.initial();
 						((Avg) context).navigationbar.save();
-						((Avg) context).tmediaplayer.setVolume(0, 50);
-						((Avg) context).tmediaplayer.setVolume(1, 50);
-						((Avg) context).tmediaplayer.setVolume(2, 50);
-						((Avg) context).tmediaplayer.setVolume(3, 50);
-						((Avg) context).tmediaplayer.setVolume(4, 50);
-						((Avg) context).tmediaplayer.setVolume(5, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE1, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE2, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE3, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, 50);
 						listConfigAdapter.notifyDataSetChanged();
 				    }
 			    });
@@ -602,7 +602,7 @@ public class TConfig {
 					sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							((Avg) context).tmediaplayer.setVolume(0,progress);
+							((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM,progress);
 						}
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
@@ -623,7 +623,7 @@ public class TConfig {
 					sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							((Avg) context).tmediaplayer.setVolume(1,progress);
+							((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0,progress);
 						}
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
@@ -644,7 +644,7 @@ public class TConfig {
 					sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							((Avg) context).tmediaplayer.setVolume(5,progress);
+							((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice,progress);
 						}
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {

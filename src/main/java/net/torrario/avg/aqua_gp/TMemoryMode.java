@@ -280,7 +280,7 @@ public class TMemoryMode {
                 if (fileStatus == 1) {
                     //待機
                 } else if (fileStatus == 0) {
-                    ((Avg) context).tmediaplayer.play2(0, loadFilename, true, 0);
+                    ((Avg) context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
                     phase = PhaseTick;
                 } else {
                     int status = ((Avg) context).tHttp.getErrorStatus();
@@ -435,7 +435,7 @@ public class TMemoryMode {
             hide();
 
             //音楽は止めておきたい
-            ((Avg) context).tmediaplayer.stop(0, true);
+            ((Avg) context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             ((Avg) context).localdata.script.setBGM(null, 0);
         }
     };

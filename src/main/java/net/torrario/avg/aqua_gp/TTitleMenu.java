@@ -330,7 +330,7 @@ public class TTitleMenu {
 			se = listSE.get(flagSE == -1 ? 0 : avg.globaldata.flags.getGlobalFlag(flagSE)) + ".resogg";
 		// title voice picked at random
 		String voice = String.format("sys_title_%02d.resogg", (int) (Math.random() * 5.0));
-		avg.tmediaplayer.play(1, voice, false, 1);
+		avg.tmediaplayer.play(TMediaPlayer.TrackSE0, voice, false, 1);
 		avg.globaldata.flags.setTitleMenuFlag(6, !avg.authentication.bought);
 		avg.tstorage.saveGlobalData();
 		tview.visible = true;
@@ -433,9 +433,9 @@ public class TTitleMenu {
 			break;
 
 		case PLoadBGM:
-			avg.tmediaplayer.play(0, bgm, true, 0);
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, bgm, true, 0);
 			if (se != null && playVoice) {
-				avg.tmediaplayer.play(1, se, false, 1);
+				avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
 			}
 			playVoice = true;
 			phase = PTick;
@@ -462,7 +462,7 @@ public class TTitleMenu {
 			}
 			switch (keyAction(key)) {
 			case MenuStart:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.cleanScript();
@@ -501,7 +501,7 @@ public class TTitleMenu {
 				page = 0;
 				break;
 			case MenuStart1:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
@@ -509,7 +509,7 @@ public class TTitleMenu {
 				avg.setPhase(TStatus.PScriptInitialStart);
 				break;
 			case MenuStart2:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
@@ -518,7 +518,7 @@ public class TTitleMenu {
 				avg.setPhase(TStatus.PScriptStart);
 				break;
 			case MenuStart3:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
@@ -528,7 +528,7 @@ public class TTitleMenu {
 				mode = ModeStart1;
 				break;
 			case MenuStart4:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
