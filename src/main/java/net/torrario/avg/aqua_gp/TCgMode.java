@@ -366,7 +366,7 @@ public class TCgMode {
 		case PLoadImageCGView: {
 			int status = ((Avg) context).tHttp.getErrorStatus();
 			((Avg) context).tHttp.clearErrorStatus();
-			if (status == 3) {
+			if (status == THttp.StatusCancel) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;
@@ -376,7 +376,7 @@ public class TCgMode {
 			}
 			for (int i = 0; i < cgviewBitmaps.length; i++) {
 				String filename = ImagePath + cgviewFiles[i]+ImageExt;
-				if (((Avg) context).tstorage.isFileExistsPack(filename) != 0) {
+				if (((Avg) context).tstorage.isFileExistsPack(filename) != TStorage.FileExists) {
 					((Avg) context).tHttp.executeCgi(filename.toLowerCase(),
 							"this", "pack", true);
 					if (progressDialog == null) {

@@ -277,15 +277,15 @@ public class TMemoryMode {
                 break;
             case PhaseStart:
                 int fileStatus = ((Avg) context).tstorage.isFileExistsPack(loadFilename);
-                if (fileStatus == 1) {
+                if (fileStatus == TStorage.FileNotExists) {
                     //待機
-                } else if (fileStatus == 0) {
+                } else if (fileStatus == TStorage.FileExists) {
                     ((Avg) context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
                     phase = PhaseTick;
                 } else {
                     int status = ((Avg) context).tHttp.getErrorStatus();
                     ((Avg) context).tHttp.clearErrorStatus();
-                    if (status == 3) {
+                    if (status == THttp.StatusCancel) {
                         phase = PhaseTick;
                     } else {
                         ((Avg) context).tHttp.executeCgi(loadFilename, "this", "pack", true);

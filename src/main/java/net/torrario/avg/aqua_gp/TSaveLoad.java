@@ -132,7 +132,7 @@ public class TSaveLoad {
 		case PhaseLoadDL1:
 			if (downloadList!=null && downloadList.size()>0) {
 				String fileName = downloadList.get(0);
-				if (((Avg) context).tstorage.isFileExistsPack(fileName) == 2) {
+				if (((Avg) context).tstorage.isFileExistsPack(fileName) == TStorage.FileNotImported) {
 					((Avg) context).tHttp.executeCgi(fileName, "this", "pack", true);
 					phase = PhaseLoadDL2;
 				} else {
@@ -145,7 +145,7 @@ public class TSaveLoad {
 		case PhaseLoadDL2:
 			int httpStatus = ((Avg) context).tHttp.getErrorStatus();
 			((Avg) context).tHttp.clearErrorStatus();
-			if (httpStatus==3) {
+			if (httpStatus==THttp.StatusCancel) {
 				((Avg) context).setPhase(returnPhase);
 				saveload = null;
 				downloadList = null;
