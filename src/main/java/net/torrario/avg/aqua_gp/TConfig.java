@@ -151,7 +151,7 @@ public class TConfig {
 				listConfigAdapter.notifyDataSetChanged();
 				break;
 			case ItemNavigationBar:	// ナビゲーションバー
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						((Avg) context).navigationbar.hide = !((Avg) context).navigationbar.hide;
 						((Avg) context).navigationbar.save();
 					listConfigAdapter.notifyDataSetChanged();
@@ -459,7 +459,7 @@ public class TConfig {
 					&& (pos != ItemCaptionOther)
 					&& (pos != ItemDownload)?true:false;
 			if (pos == ItemNavigationBar){
-				ret = (Build.VERSION.SDK_INT >= 19)?true:false;
+				ret = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)?true:false;
 			}
 			return ret;
 		}
@@ -721,7 +721,7 @@ public class TConfig {
 					}
 					captionLayout.addView(contentLayout);
 				}else if (pos == ItemNavigationBar){
-					boolean navibarUse = Build.VERSION.SDK_INT < 19;
+					boolean navibarUse = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 					tv.setText(R.string.config_caption_navibar);
 					if (navibarUse){
 						tv.setTextColor(ConfigDisableFontColor);

@@ -489,7 +489,7 @@ public class TGameMenuBeta {
 				case MenuIDTwitter:
 					File scrnshot = avg.tCanvasDelta.makeScreenShot2();
 					Uri uri = Uri.fromFile(scrnshot);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						uri = FileProvider.getUriForFile(avg,"net.torrario.avg.aqua_gp.fileprovider", scrnshot);
 					}
 					final Intent intent = new Intent(Intent.ACTION_SEND)

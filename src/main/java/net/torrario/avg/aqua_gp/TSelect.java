@@ -23,7 +23,7 @@ public class TSelect extends View {
   public TSelect(Context context) {
     super(context);
     this.context = context;
-    ((Avg) context).addContentView(this, new LinearLayout.LayoutParams(-1, -1));
+    ((Avg) context).addContentView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     setVisibility(View.INVISIBLE);
   }
 
