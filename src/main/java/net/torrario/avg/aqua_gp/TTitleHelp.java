@@ -37,7 +37,7 @@ public class TTitleHelp {
 	private static final int PHide = 9;
 	private static final int PEnd = 10;
 
-	private int phase = 0;
+	private int phase = PInit;
 	private boolean unavailableFlag = false;
 
 	private Context context;
