@@ -238,13 +238,11 @@ public class TSaveLoad {
 	}
 
 	private final String makeFileName(int index) {
-		String path = SaveFilePath + SaveFileData + String.format("%02d", index) + SaveExtData;
-		return path;
+		return SaveFilePath + SaveFileData + String.format("%02d", index) + SaveExtData;
 	}
 
 	private final String makeThumbnailName(int index) {
-		String path = SaveFilePath + SaveFileThumbnail + String.format("%02d", index) + SaveExtThumbnail;
-		return path;
+		return SaveFilePath + SaveFileThumbnail + String.format("%02d", index) + SaveExtThumbnail;
 	}
 
 	private class SaveLoad {

@@ -297,7 +297,7 @@ public class TSelect extends View {
       int tmpW = (int) (bitmapTmp.getWidth() * ((Avg) context).tScreenStatus.magnification);
       int tmpH = (int) (bitmapTmp.getHeight() * ((Avg) context).tScreenStatus.magnification);
       int L = ((Avg) context).tScreenStatus.left
-          + ((int) ((((Avg) context).tScreenStatus.surfaceWidth - tmpW) / 2));
+          + ((((Avg) context).tScreenStatus.surfaceWidth - tmpW) / 2);
       int T = ((Avg) context).tScreenStatus.top
           + ((int) (this.top * ((Avg) context).tScreenStatus.magnification));
       bitmapTmp2.setBounds(L, T, L + tmpW, T + tmpH);

@@ -87,7 +87,7 @@ public class TStaffRoll {
       ((Avg)context).tMessage.meswin.centeringChars(
           canvas, 
           list.get(i), 
-          (int) (((Avg)context).tScreenStatus.canvasWidth / 2),
+          ((Avg)context).tScreenStatus.canvasWidth / 2,
           dest, 
           fontColor);
     }

@@ -346,7 +346,6 @@ public class TTitleHelp {
 	/// ビュー関連の破棄
 	///
 	public void destroyFrame() {
-		Avg avg = (Avg) context;
 		// layouts
 		helpTitleText = null;
 		helpIcon1Image = null;
