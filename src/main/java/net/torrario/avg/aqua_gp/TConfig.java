@@ -721,16 +721,16 @@ public class TConfig {
 					}
 					captionLayout.addView(contentLayout);
 				}else if (pos == ItemNavigationBar){
-					boolean navibarUse = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+					boolean navibarDisabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 					tv.setText(R.string.config_caption_navibar);
-					if (navibarUse){
+					if (navibarDisabled){
 						tv.setTextColor(ConfigDisableFontColor);
 					}
 					tvHelp.setText(R.string.config_help_navibar);
 					for (int i = 0;i < 2;i++){
 						TextView tv1 = new TextView(context);
 						tv1.setTextSize(captionFontsize);
-						if (navibarUse){
+						if (navibarDisabled){
 							tv1.setTextColor(ConfigDisableFontColor);
 						}else{
 							tv1.setTextColor(i==(!((Avg) context).navigationbar.hide?1:0)?ConfigEnableFontColor:ConfigDisableFontColor);
