@@ -48,7 +48,7 @@ class AlbumData extends TData {
 		return albumList.size();
 	}
 	
-	public int getAlbumItemIndex(int item) {
+	public int getAlbumImageCount(int item) {
 		return albumList.get(item).length - 1;
 	}
 	

@@ -199,7 +199,7 @@ public class TCgMode {
 		int ttlCnt = ((Avg) context).albumdata.getAlbumItemCount();
 		int glbIndex = 0;
 		for (int i = 0; i < ttlCnt; i++) {
-			int cnt = ((Avg) context).albumdata.getAlbumItemIndex(i);
+			int cnt = ((Avg) context).albumdata.getAlbumImageCount(i);
 			itemCount += cnt;
 			for (int j = 0; j < cnt; j++) {
 				if (((Avg) context).globaldata.flags.getAlbumFlag(glbIndex++))
@@ -464,7 +464,7 @@ public class TCgMode {
 			try {
 				if (((CGMode) getItem(position)).getItem() != null) {
 					int ttlCnt = ((Avg) context).albumdata
-							.getAlbumItemIndex(position);
+							.getAlbumImageCount(position);
 					for (int j = 0; j < ttlCnt; j++) {
 						if (((Avg) context).globaldata.flags
 								.getAlbumFlag(((Avg) context).albumdata
@@ -532,11 +532,11 @@ public class TCgMode {
 				}
 				try {
 					Canvas canvas = new Canvas(bitmap);
-					int cnt=((Avg) context).albumdata.getAlbumItemIndex(index);
+					int cnt=((Avg) context).albumdata.getAlbumImageCount(index);
 					int addIndex = 0;
 					for (int i = 0; i < index; i++) {
 						addIndex += ((Avg) context).albumdata
-								.getAlbumItemIndex(i);
+								.getAlbumImageCount(i);
 					}
 					int getCnt = 0;
 					for (int i = 0; i < cnt; i++) {
@@ -605,7 +605,7 @@ public class TCgMode {
 				int position, long id) {
 			if (phase == PTickCGList && gridCGModeAdapter.isEnabled(position)) {
 				List<Integer> searchlist=new ArrayList<Integer>();
-				int ttlCnt=((Avg) context).albumdata.getAlbumItemIndex(position);
+				int ttlCnt=((Avg) context).albumdata.getAlbumImageCount(position);
 				for (int j = 0; j < ttlCnt; j++) {
 					if (((Avg) context).globaldata.flags
 							.getAlbumFlag(((Avg) context).albumdata
