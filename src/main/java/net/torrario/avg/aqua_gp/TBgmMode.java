@@ -50,7 +50,7 @@ public class TBgmMode
 
   private static final int FontSize = 24;
 
-  private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+  private final AdapterView.OnItemClickListener bgmOnItemClickListener = new AdapterView.OnItemClickListener() {
     @Override
     public void onItemClick ( AdapterView<?> parent, View view, final int position, long id )
     {
@@ -68,7 +68,7 @@ public class TBgmMode
   //---------------------------------------------
   //  リストアイテム長押し
   //---------------------------------------------
-  private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+  private final AdapterView.OnItemLongClickListener bgmOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
     @Override
     public boolean onItemLongClick ( AdapterView<?> parent, View view, int position, long id )
     {
@@ -120,8 +120,8 @@ public class TBgmMode
     listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - scrollHeight, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL));
     listView.setAdapter(listAdapter);
     listAdapter.notifyDataSetChanged();
-    listView.setOnItemClickListener(logOnItemClickListener);
-    listView.setOnItemLongClickListener(logOnItemLongClickListener);
+    listView.setOnItemClickListener(bgmOnItemClickListener);
+    listView.setOnItemLongClickListener(bgmOnItemLongClickListener);
     listView.setCacheColorHint(0);
     listView.setSelector(sld);
 

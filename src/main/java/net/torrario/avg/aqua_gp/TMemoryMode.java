@@ -117,8 +117,8 @@ public class TMemoryMode {
         listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - buttonHeight, Gravity.CENTER));
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-        listView.setOnItemClickListener(logOnItemClickListener);
-        listView.setOnItemLongClickListener(logOnItemLongClickListener);
+        listView.setOnItemClickListener(memoryOnItemClickListener);
+        listView.setOnItemLongClickListener(memoryOnItemLongClickListener);
         listView.setCacheColorHint(0);
         listView.setSelector(stateDrawable);
 
@@ -423,7 +423,7 @@ public class TMemoryMode {
         }
     }
 
-    private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener memoryOnItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             //アニメーション中は無視する
             if (isAnime)
@@ -440,7 +440,7 @@ public class TMemoryMode {
         }
     };
 
-    private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+    private final AdapterView.OnItemLongClickListener memoryOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             return true;
         }

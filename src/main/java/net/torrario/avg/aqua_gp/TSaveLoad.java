@@ -330,8 +330,8 @@ public class TSaveLoad {
 			listView.setLayoutParams(listParams);
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
-			listView.setOnItemClickListener(logOnItemClickListener);
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);
+			listView.setOnItemClickListener(saveLoadOnItemClickListener);
+			listView.setOnItemLongClickListener(saveLoadOnItemLongClickListener);
 			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setSelector(slDrawable);
 			
@@ -708,7 +708,7 @@ public class TSaveLoad {
 			ExTextView tvMessage;
 		}
 
-		private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+		private final AdapterView.OnItemClickListener saveLoadOnItemClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
@@ -756,7 +756,7 @@ public class TSaveLoad {
 			}
 		};
 
-		private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+		private final AdapterView.OnItemLongClickListener saveLoadOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView,
 					View view, int position, long id) {
