@@ -119,7 +119,7 @@ public class TTitleMenu {
 
 	TTitleMenu(Context c) {
 		String[] param;
-		int menu;
+		int section;
 		int offset;
 
 		avg = (Avg) c;
@@ -134,38 +134,38 @@ public class TTitleMenu {
 
 		List<String> items = avg.tstorage.loadText("listtitle.txt");
 		// current section: 0 flag, 1 menu, 2 image, 3 bgm, 4 se
-		menu = 0;
+		section = 0;
 		for (int i = 0; i < items.size(); ++i) {
 			String s = items.get(i).trim();
 			if (s.length() == 0 || ';' == s.charAt(0)) {
 				continue;
 			}
 			if ("[flag]".equals(s)) {
-				menu = 0;
+				section = 0;
 				continue;
 			}
 			if ("[menu]".equals(s)) {
 				listMenu.add(new MenuStatus[MenuBufferCount]);
 				listOffset.add(new TPoint());
-				menu = 1;
+				section = 1;
 				continue;
 			}
 			if ("[image]".equals(s)) {
-				menu = 2;
+				section = 2;
 				continue;
 			}
 			if ("[bgm]".equals(s)) {
-				menu = 3;
+				section = 3;
 				continue;
 			}
 			if ("[se]".equals(s)) {
-				menu = 4;
+				section = 4;
 				continue;
 			}
 			offset = s.indexOf(':');
 			String key = s.substring(0, offset);
 			String value = s.substring(offset + 1).trim();
-			switch (menu) {
+			switch (section) {
 			case 0:
 				if ("menu".equals(key)) {
 					flagMenu = Integer.parseInt(value);
