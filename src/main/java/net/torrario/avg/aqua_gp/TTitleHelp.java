@@ -168,10 +168,10 @@ public class TTitleHelp {
 
 		// 説明1画像
 		Bitmap helpIcon1 = ((Avg) context).tstorage.loadImage("menu_help_image1");
-		int icon1Width = helpIcon1.getWidth();
-		int icon1Height = helpIcon1.getHeight();
+		int imageWidth = helpIcon1.getWidth();
+		int imageHeight = helpIcon1.getHeight();
 		int iconML = 0;
-		int iconMT = height / 2 - (int) (icon1Height * imageScale);
+		int iconMT = height / 2 - (int) (imageHeight * imageScale);
 
 		helpIcon1Image = new ImageView(context);
 		helpIcon1Image.setAdjustViewBounds(true);
@@ -183,15 +183,15 @@ public class TTitleHelp {
 		ViewGroup.MarginLayoutParams iconParams = (ViewGroup.MarginLayoutParams) helpIcon1Image
 				.getLayoutParams();
 		iconParams.setMargins(iconML, iconMT, 0, 0);
-		iconParams.width = (int) (icon1Width * imageScale);
-		iconParams.height = (int) (icon1Height * imageScale);
+		iconParams.width = (int) (imageWidth * imageScale);
+		iconParams.height = (int) (imageHeight * imageScale);
 		helpIcon1Image.setLayoutParams(iconParams);
 
 		// 説明2画像
 		Bitmap helpIcon2 = ((Avg) context).tstorage.loadImage("menu_help_image2");
-		icon1Width = helpIcon2.getWidth();
-		icon1Height = helpIcon2.getHeight();
-		iconML = (width / 2) - (int) (icon1Width * imageScale / 2);
+		imageWidth = helpIcon2.getWidth();
+		imageHeight = helpIcon2.getHeight();
+		iconML = (width / 2) - (int) (imageWidth * imageScale / 2);
 		iconMT = height / 2;
 
 		helpIcon2Image = new ImageView(context);
@@ -203,8 +203,8 @@ public class TTitleHelp {
 		helpFrame.addView(helpIcon2Image);
 		iconParams = (ViewGroup.MarginLayoutParams) helpIcon2Image.getLayoutParams();
 		iconParams.setMargins(iconML, iconMT, 0, 0);
-		iconParams.width = (int) (icon1Width * imageScale);
-		iconParams.height = (int) (icon1Height * imageScale);
+		iconParams.width = (int) (imageWidth * imageScale);
+		iconParams.height = (int) (imageHeight * imageScale);
 		helpIcon2Image.setLayoutParams(iconParams);
 
 		// 説明1文章
@@ -247,10 +247,10 @@ public class TTitleHelp {
 
 		// クローズアイコン
 		Bitmap iconImage = ((Avg) context).tstorage.loadImage("menu_help_close");
-		icon1Width = iconImage.getWidth();
-		icon1Height = iconImage.getHeight();
-		int iconWidth = (int) (icon1Width * imageScale);
-		int iconHeight = (int) (icon1Height * imageScale);
+		imageWidth = iconImage.getWidth();
+		imageHeight = iconImage.getHeight();
+		int iconWidth = (int) (imageWidth * imageScale);
+		int iconHeight = (int) (imageHeight * imageScale);
 		iconMT = iconHeight / 8;
 		iconML = iconWidth / 8;
 
