@@ -174,22 +174,22 @@ public class TMemoryMode {
                 max = i;
         }
         max++;
-        String[][] l = new String[max][];
+        String[][] entries = new String[max][];
 
         for (int t = 0; t < memorylist.size(); t++) {
             String s = memorylist.get(t);
 
             int index = s.indexOf(',');
-            int c = Integer.parseInt(s.substring(0, index));
-            l[c] = s.substring(index + 1).split(",");
+            int number = Integer.parseInt(s.substring(0, index));
+            entries[number] = s.substring(index + 1).split(",");
         }
 
         for (int t = 0; t < max; t++) {
-            String s = l[t][1];
+            String s = entries[t][1];
             if (s.trim().equals(""))
-                l[t][1] = null;
+                entries[t][1] = null;
 
-            listAdapter.addItem(l[t][0], l[t][1], l[t][2], l[t][3]);
+            listAdapter.addItem(entries[t][0], entries[t][1], entries[t][2], entries[t][3]);
         }
 
         layout.setVisibility(View.INVISIBLE);
