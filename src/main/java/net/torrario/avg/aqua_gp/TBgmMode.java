@@ -156,19 +156,19 @@ public class TBgmMode
 
       dataseparator1 = value.indexOf(':');
       String keystr = value.substring(0, dataseparator1);
-      String value1 = value.substring(dataseparator1 + 1).trim();
+      String param = value.substring(dataseparator1 + 1).trim();
 
       if("fontsize".equals(keystr)){
-        fontSize = Integer.parseInt(value1);
+        fontSize = Integer.parseInt(param);
       }else if("data".equals(keystr)){
         int dataseparator2;
 
-        dataseparator2 = value1.indexOf(',');  // , 
-        String key = value1.substring(0, dataseparator2);
-        String value2 = value1.substring(dataseparator2 + 1);
-        value2 = value2.replaceAll("\\\\" + "n", "\n"); // \n
+        dataseparator2 = param.indexOf(',');  // , 
+        String key = param.substring(0, dataseparator2);
+        String caption = param.substring(dataseparator2 + 1);
+        caption = caption.replaceAll("\\\\" + "n", "\n"); // \n
 
-        listAdapter.addItem(key, value2);
+        listAdapter.addItem(key, caption);
       }
     }
 //--リスト読込ここまで--
