@@ -291,8 +291,8 @@ public class TSelect extends View {
     private void render(Context context, Canvas canvas) {
       Bitmap bitmapTmp = (this.focused == true) ? bitmapFocused
           : bitmapUnfocused;
-      BitmapDrawable bitmapTmp2 = new BitmapDrawable(bitmapTmp);
-      bitmapTmp2.setAntiAlias(true);
+      BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmapTmp);
+      bitmapDrawable.setAntiAlias(true);
 
       int tmpW = (int) (bitmapTmp.getWidth() * ((Avg) context).tScreenStatus.magnification);
       int tmpH = (int) (bitmapTmp.getHeight() * ((Avg) context).tScreenStatus.magnification);
@@ -300,8 +300,8 @@ public class TSelect extends View {
           + ((((Avg) context).tScreenStatus.surfaceWidth - tmpW) / 2);
       int T = ((Avg) context).tScreenStatus.top
           + ((int) (this.top * ((Avg) context).tScreenStatus.magnification));
-      bitmapTmp2.setBounds(L, T, L + tmpW, T + tmpH);
-      bitmapTmp2.draw(canvas);
+      bitmapDrawable.setBounds(L, T, L + tmpW, T + tmpH);
+      bitmapDrawable.draw(canvas);
     }
 
     private boolean checkPos(int x, int y) {
