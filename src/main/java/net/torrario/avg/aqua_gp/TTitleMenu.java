@@ -407,7 +407,7 @@ public class TTitleMenu {
 
 		case PCheckDownLoad:
 			if (!avg.tDownloadFiles2.isBusy()) {
-				if (avg.tDownloadFiles2.getResult() == 1) {
+				if (avg.tDownloadFiles2.getResult() == TDownloadFiles2.ResultCancel) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(avg);
 					builder.setMessage("処理を中断しました\nゲームを終了します");
 					builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
