@@ -50,7 +50,7 @@ public class TBgmMode
 
   private static final int FontSize = 24;
 
-  private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+  private final AdapterView.OnItemClickListener bgmOnItemClickListener = new AdapterView.OnItemClickListener() {
     @Override
     public void onItemClick ( AdapterView<?> parent, View view, final int position, long id )
     {
@@ -68,7 +68,7 @@ public class TBgmMode
   //---------------------------------------------
   //  リストアイテム長押し
   //---------------------------------------------
-  private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+  private final AdapterView.OnItemLongClickListener bgmOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
     @Override
     public boolean onItemLongClick ( AdapterView<?> parent, View view, int position, long id )
     {
@@ -120,8 +120,8 @@ public class TBgmMode
     listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - scrollHeight, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL));
     listView.setAdapter(listAdapter);
     listAdapter.notifyDataSetChanged();
-    listView.setOnItemClickListener(logOnItemClickListener);
-    listView.setOnItemLongClickListener(logOnItemLongClickListener);
+    listView.setOnItemClickListener(bgmOnItemClickListener);
+    listView.setOnItemLongClickListener(bgmOnItemLongClickListener);
     listView.setCacheColorHint(0);
     listView.setSelector(sld);
 
@@ -156,19 +156,19 @@ public class TBgmMode
 
       dataseparator1 = value.indexOf(':');
       String keystr = value.substring(0, dataseparator1);
-      String value1 = value.substring(dataseparator1 + 1).trim();
+      String param = value.substring(dataseparator1 + 1).trim();
 
       if("fontsize".equals(keystr)){
-        fontSize = Integer.parseInt(value1);
+        fontSize = Integer.parseInt(param);
       }else if("data".equals(keystr)){
         int dataseparator2;
 
-        dataseparator2 = value1.indexOf(',');  // , 
-        String key = value1.substring(0, dataseparator2);
-        String value2 = value1.substring(dataseparator2 + 1);
-        value2 = value2.replaceAll("\\\\" + "n", "\n"); // \n
+        dataseparator2 = param.indexOf(',');  // , 
+        String key = param.substring(0, dataseparator2);
+        String caption = param.substring(dataseparator2 + 1);
+        caption = caption.replaceAll("\\\\" + "n", "\n"); // \n
 
-        listAdapter.addItem(key, value2);
+        listAdapter.addItem(key, caption);
       }
     }
 //--リスト読込ここまで--
@@ -313,7 +313,7 @@ public class TBgmMode
     break;
 
     case PhasePlay:
-      ((Avg)context).tmediaplayer.play2(0, loadFilename, true, 0);
+      ((Avg)context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
       phase = PhaseTick;
     break;
 

@@ -199,7 +199,7 @@ public class TCgMode {
 		int ttlCnt = ((Avg) context).albumdata.getAlbumItemCount();
 		int glbIndex = 0;
 		for (int i = 0; i < ttlCnt; i++) {
-			int cnt = ((Avg) context).albumdata.getAlbumItemIndex(i);
+			int cnt = ((Avg) context).albumdata.getAlbumImageCount(i);
 			itemCount += cnt;
 			for (int j = 0; j < cnt; j++) {
 				if (((Avg) context).globaldata.flags.getAlbumFlag(glbIndex++))
@@ -366,7 +366,7 @@ public class TCgMode {
 		case PLoadImageCGView: {
 			int status = ((Avg) context).tHttp.getErrorStatus();
 			((Avg) context).tHttp.clearErrorStatus();
-			if (status == 3) {
+			if (status == THttp.StatusCancel) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;
@@ -376,7 +376,7 @@ public class TCgMode {
 			}
 			for (int i = 0; i < cgviewBitmaps.length; i++) {
 				String filename = ImagePath + cgviewFiles[i]+ImageExt;
-				if (((Avg) context).tstorage.isFileExistsPack(filename) != 0) {
+				if (((Avg) context).tstorage.isFileExistsPack(filename) != TStorage.FileExists) {
 					((Avg) context).tHttp.executeCgi(filename.toLowerCase(),
 							"this", "pack", true);
 					if (progressDialog == null) {
@@ -464,7 +464,7 @@ public class TCgMode {
 			try {
 				if (((CGMode) getItem(position)).getItem() != null) {
 					int ttlCnt = ((Avg) context).albumdata
-							.getAlbumItemIndex(position);
+							.getAlbumImageCount(position);
 					for (int j = 0; j < ttlCnt; j++) {
 						if (((Avg) context).globaldata.flags
 								.getAlbumFlag(((Avg) context).albumdata
@@ -532,11 +532,11 @@ public class TCgMode {
 				}
 				try {
 					Canvas canvas = new Canvas(bitmap);
-					int cnt=((Avg) context).albumdata.getAlbumItemIndex(index);
+					int cnt=((Avg) context).albumdata.getAlbumImageCount(index);
 					int addIndex = 0;
 					for (int i = 0; i < index; i++) {
 						addIndex += ((Avg) context).albumdata
-								.getAlbumItemIndex(i);
+								.getAlbumImageCount(i);
 					}
 					int getCnt = 0;
 					for (int i = 0; i < cnt; i++) {
@@ -605,7 +605,7 @@ public class TCgMode {
 				int position, long id) {
 			if (phase == PTickCGList && gridCGModeAdapter.isEnabled(position)) {
 				List<Integer> searchlist=new ArrayList<Integer>();
-				int ttlCnt=((Avg) context).albumdata.getAlbumItemIndex(position);
+				int ttlCnt=((Avg) context).albumdata.getAlbumImageCount(position);
 				for (int j = 0; j < ttlCnt; j++) {
 					if (((Avg) context).globaldata.flags
 							.getAlbumFlag(((Avg) context).albumdata

@@ -151,7 +151,7 @@ public class TConfig {
 				listConfigAdapter.notifyDataSetChanged();
 				break;
 			case ItemNavigationBar:	// ナビゲーションバー
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						((Avg) context).navigationbar.hide = !((Avg) context).navigationbar.hide;
 						((Avg) context).navigationbar.save();
 					listConfigAdapter.notifyDataSetChanged();
@@ -178,12 +178,12 @@ public class TConfig {
 						((Avg) context).globaldata.environment.setVoiceCut(false);
 						((Avg) context).navigationbar.hide = ((Avg) context).navigationbar.initial();
 						((Avg) context).navigationbar.save();
-						((Avg) context).tmediaplayer.setVolume(0, 50);
-						((Avg) context).tmediaplayer.setVolume(1, 50);
-						((Avg) context).tmediaplayer.setVolume(2, 50);
-						((Avg) context).tmediaplayer.setVolume(3, 50);
-						((Avg) context).tmediaplayer.setVolume(4, 50);
-						((Avg) context).tmediaplayer.setVolume(5, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE1, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE2, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE3, 50);
+						((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, 50);
 						listConfigAdapter.notifyDataSetChanged();
 				    }
 			    });
@@ -459,7 +459,7 @@ public class TConfig {
 					&& (pos != ItemCaptionOther)
 					&& (pos != ItemDownload)?true:false;
 			if (pos == ItemNavigationBar){
-				ret = (Build.VERSION.SDK_INT >= 19)?true:false;
+				ret = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)?true:false;
 			}
 			return ret;
 		}
@@ -602,7 +602,7 @@ public class TConfig {
 					sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							((Avg) context).tmediaplayer.setVolume(0,progress);
+							((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM,progress);
 						}
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
@@ -623,7 +623,7 @@ public class TConfig {
 					sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							((Avg) context).tmediaplayer.setVolume(1,progress);
+							((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0,progress);
 						}
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
@@ -644,7 +644,7 @@ public class TConfig {
 					sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							((Avg) context).tmediaplayer.setVolume(5,progress);
+							((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice,progress);
 						}
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
@@ -721,16 +721,16 @@ public class TConfig {
 					}
 					captionLayout.addView(contentLayout);
 				}else if (pos == ItemNavigationBar){
-					boolean navibarUse = Build.VERSION.SDK_INT < 19;
+					boolean navibarDisabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 					tv.setText(R.string.config_caption_navibar);
-					if (navibarUse){
+					if (navibarDisabled){
 						tv.setTextColor(ConfigDisableFontColor);
 					}
 					tvHelp.setText(R.string.config_help_navibar);
 					for (int i = 0;i < 2;i++){
 						TextView tv1 = new TextView(context);
 						tv1.setTextSize(captionFontsize);
-						if (navibarUse){
+						if (navibarDisabled){
 							tv1.setTextColor(ConfigDisableFontColor);
 						}else{
 							tv1.setTextColor(i==(!((Avg) context).navigationbar.hide?1:0)?ConfigEnableFontColor:ConfigDisableFontColor);

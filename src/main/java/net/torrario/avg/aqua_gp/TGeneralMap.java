@@ -44,7 +44,7 @@ public class TGeneralMap {
   }
 
   public void start() {
-    ((Avg)context).setPhase(33);
+    ((Avg)context).setPhase(TStatus.PGeneralMapTick);
     ((Avg)context).setSkipFlag(false);
     ((Avg)context).setAutoFlag(false);
 
@@ -84,13 +84,13 @@ public class TGeneralMap {
       hide();
       ((Avg)context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
       ((Avg)context).tCanvasDelta.setWipe("fade", 1000);
-      ((Avg)context).setPhase(34);
+      ((Avg)context).setPhase(TStatus.PGeneralMapEnd);
     }
   }
   private int keyAction(TKey Key) {
     int key_status = Key.getStatus();
 
-    if (key_status == 1) {
+    if (key_status == TKey.S_Down) {
       TPoint p = Key.getDownPoint();
       for (int i = 0; i < items.length; i++) {
         if (disabled[i]) continue;
@@ -103,7 +103,7 @@ public class TGeneralMap {
       }
 	    return -1;
 	}
-	else if (key_status == 4 || key_status == 5 || key_status == 6) {
+	else if (key_status == TKey.S_SingleTap || key_status == TKey.S_DoubleTap || key_status == TKey.S_LongTap) {
       int result = -1;
       for (int i = 0; i < items.length; i++) {
         if (disabled[i]) continue;
@@ -118,7 +118,7 @@ public class TGeneralMap {
       Key.clearKeyCode();
       return result;
     }
-    else if (key_status == 8 || key_status == 9) {
+    else if (key_status == TKey.S_Move || key_status == TKey.S_LongMove) {
       TPoint down = Key.getDownPoint();
       TPoint cur = Key.getCurrentPoint();
       for (int i = 0; i < items.length; i++) {
@@ -136,7 +136,7 @@ public class TGeneralMap {
       }
       return -1;
     }
-    else if (key_status == 7) {
+    else if (key_status == TKey.S_Fling) {
       TPoint down = Key.getDownPoint();
       for (int i = 0; i < items.length; i++) {
         if (disabled[i]) continue;

@@ -58,7 +58,7 @@ public class TMap
 	public void start(int _page)
 	{
 		mapPage = _page;
-		((Avg) context).setPhase(31);
+		((Avg) context).setPhase(TStatus.PMapTick);
 		((Avg) context).setSkipFlag(false);
 		((Avg) context).setAutoFlag(false);
 
@@ -111,7 +111,7 @@ public class TMap
 				hide();
 				((Avg) context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 				((Avg) context).tCanvasDelta.setWipe("fade", 1000);
-				((Avg) context).setPhase(32);
+				((Avg) context).setPhase(TStatus.PMapEnd);
 			}break;
 			case -1:
 			{
@@ -138,7 +138,7 @@ public class TMap
 		int ret = -1;
 		switch (tKey.getStatus())
 		{
-			case 1:
+			case TKey.S_Down:
 			{
 				spt = tKey.getDownPoint();
 				int cursor = -1;
@@ -162,15 +162,15 @@ public class TMap
 					((Avg) context).tCanvasDelta.setWipe("fade", 1000);
 				}
 			}break;
-			case 4:
-			case 5:
-			case 6:
+			case TKey.S_SingleTap:
+			case TKey.S_DoubleTap:
+			case TKey.S_LongTap:
 			{
 				tKey.clear();
 				ret = mapCursor;
 			}break;
-			case 8:
-			case 9:
+			case TKey.S_Move:
+			case TKey.S_LongMove:
 			{
 				spt = tKey.getDownPoint();
 				ept = tKey.getCurrentPoint();

@@ -117,8 +117,8 @@ public class TMemoryMode {
         listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - buttonHeight, Gravity.CENTER));
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-        listView.setOnItemClickListener(logOnItemClickListener);
-        listView.setOnItemLongClickListener(logOnItemLongClickListener);
+        listView.setOnItemClickListener(memoryOnItemClickListener);
+        listView.setOnItemLongClickListener(memoryOnItemLongClickListener);
         listView.setCacheColorHint(0);
         listView.setSelector(stateDrawable);
 
@@ -174,22 +174,22 @@ public class TMemoryMode {
                 max = i;
         }
         max++;
-        String[][] l = new String[max][];
+        String[][] entries = new String[max][];
 
         for (int t = 0; t < memorylist.size(); t++) {
             String s = memorylist.get(t);
 
             int index = s.indexOf(',');
-            int c = Integer.parseInt(s.substring(0, index));
-            l[c] = s.substring(index + 1).split(",");
+            int number = Integer.parseInt(s.substring(0, index));
+            entries[number] = s.substring(index + 1).split(",");
         }
 
         for (int t = 0; t < max; t++) {
-            String s = l[t][1];
+            String s = entries[t][1];
             if (s.trim().equals(""))
-                l[t][1] = null;
+                entries[t][1] = null;
 
-            listAdapter.addItem(l[t][0], l[t][1], l[t][2], l[t][3]);
+            listAdapter.addItem(entries[t][0], entries[t][1], entries[t][2], entries[t][3]);
         }
 
         layout.setVisibility(View.INVISIBLE);
@@ -277,15 +277,15 @@ public class TMemoryMode {
                 break;
             case PhaseStart:
                 int fileStatus = ((Avg) context).tstorage.isFileExistsPack(loadFilename);
-                if (fileStatus == 1) {
+                if (fileStatus == TStorage.FileNotExists) {
                     //待機
-                } else if (fileStatus == 0) {
-                    ((Avg) context).tmediaplayer.play2(0, loadFilename, true, 0);
+                } else if (fileStatus == TStorage.FileExists) {
+                    ((Avg) context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
                     phase = PhaseTick;
                 } else {
                     int status = ((Avg) context).tHttp.getErrorStatus();
                     ((Avg) context).tHttp.clearErrorStatus();
-                    if (status == 3) {
+                    if (status == THttp.StatusCancel) {
                         phase = PhaseTick;
                     } else {
                         ((Avg) context).tHttp.executeCgi(loadFilename, "this", "pack", true);
@@ -423,7 +423,7 @@ public class TMemoryMode {
         }
     }
 
-    private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener memoryOnItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             //アニメーション中は無視する
             if (isAnime)
@@ -435,12 +435,12 @@ public class TMemoryMode {
             hide();
 
             //音楽は止めておきたい
-            ((Avg) context).tmediaplayer.stop(0, true);
+            ((Avg) context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             ((Avg) context).localdata.script.setBGM(null, 0);
         }
     };
 
-    private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+    private final AdapterView.OnItemLongClickListener memoryOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             return true;
         }

@@ -66,7 +66,7 @@ public class TSaveLoad {
 	public void showSave(int returnPhase) {
 		this.returnPhase = returnPhase;
 		saveload = new SaveLoad(SaveLoad.ModeSave);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 
 		phase = PhaseShow;
 	}
@@ -75,7 +75,7 @@ public class TSaveLoad {
 		this.returnPhase = returnPhase;
 		localdata = null;
 		saveload = new SaveLoad(SaveLoad.ModeLoad);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 
 		phase = PhaseShow;
 	}
@@ -132,7 +132,7 @@ public class TSaveLoad {
 		case PhaseLoadDL1:
 			if (downloadList!=null && downloadList.size()>0) {
 				String fileName = downloadList.get(0);
-				if (((Avg) context).tstorage.isFileExistsPack(fileName) == 2) {
+				if (((Avg) context).tstorage.isFileExistsPack(fileName) == TStorage.FileNotImported) {
 					((Avg) context).tHttp.executeCgi(fileName, "this", "pack", true);
 					phase = PhaseLoadDL2;
 				} else {
@@ -145,7 +145,7 @@ public class TSaveLoad {
 		case PhaseLoadDL2:
 			int httpStatus = ((Avg) context).tHttp.getErrorStatus();
 			((Avg) context).tHttp.clearErrorStatus();
-			if (httpStatus==3) {
+			if (httpStatus==THttp.StatusCancel) {
 				((Avg) context).setPhase(returnPhase);
 				saveload = null;
 				downloadList = null;
@@ -158,7 +158,7 @@ public class TSaveLoad {
 			((Avg) context).ttitlemenu.hide();
 			((Avg) context).cleanScript2();
 			((Avg) context).localdata = localdata.clone();
-			((Avg) context).setPhase(42);
+			((Avg) context).setPhase(TStatus.PScriptLoadStart);
 			((Avg) context).tCanvasDelta.clearLayers();
 			((Avg) context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 			((Avg) context).tCanvasDelta.setWipe("fade", 1000);
@@ -238,13 +238,11 @@ public class TSaveLoad {
 	}
 
 	private final String makeFileName(int index) {
-		String path = SaveFilePath + SaveFileData + String.format("%02d", index) + SaveExtData;
-		return path;
+		return SaveFilePath + SaveFileData + String.format("%02d", index) + SaveExtData;
 	}
 
 	private final String makeThumbnailName(int index) {
-		String path = SaveFilePath + SaveFileThumbnail + String.format("%02d", index) + SaveExtThumbnail;
-		return path;
+		return SaveFilePath + SaveFileThumbnail + String.format("%02d", index) + SaveExtThumbnail;
 	}
 
 	private class SaveLoad {
@@ -332,8 +330,8 @@ public class TSaveLoad {
 			listView.setLayoutParams(listParams);
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
-			listView.setOnItemClickListener(logOnItemClickListener);
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);
+			listView.setOnItemClickListener(saveLoadOnItemClickListener);
+			listView.setOnItemLongClickListener(saveLoadOnItemLongClickListener);
 			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setSelector(slDrawable);
 			
@@ -710,7 +708,7 @@ public class TSaveLoad {
 			ExTextView tvMessage;
 		}
 
-		private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+		private final AdapterView.OnItemClickListener saveLoadOnItemClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
@@ -758,7 +756,7 @@ public class TSaveLoad {
 			}
 		};
 
-		private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+		private final AdapterView.OnItemLongClickListener saveLoadOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView,
 					View view, int position, long id) {

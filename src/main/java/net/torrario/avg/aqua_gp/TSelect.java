@@ -23,7 +23,7 @@ public class TSelect extends View {
   public TSelect(Context context) {
     super(context);
     this.context = context;
-    ((Avg) context).addContentView(this, new LinearLayout.LayoutParams(-1, -1));
+    ((Avg) context).addContentView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     setVisibility(View.INVISIBLE);
   }
 
@@ -102,7 +102,7 @@ public class TSelect extends View {
     int status = tKey.getStatus();
     TPoint p;
 
-    if(status == 1) {
+    if(status == TKey.S_Down) {
       //タッチ開始
       p = tKey.getDownPoint();
       for(int i = 0; i < items.length; i++) {
@@ -115,9 +115,9 @@ public class TSelect extends View {
           }
         }
       }
-    } else if(status == 4 ||
-        status == 5 ||
-        status == 6) {
+    } else if(status == TKey.S_SingleTap ||
+        status == TKey.S_DoubleTap ||
+        status == TKey.S_LongTap) {
       //タッチ終了/クリック
       for(int i = 0; i < items.length; i++) {
         if(items[i] != null) {
@@ -128,8 +128,8 @@ public class TSelect extends View {
       }
       tKey.clear();
       tKey.clearKeyCode();
-    } else if(status == 8 ||
-        status == 9) {
+    } else if(status == TKey.S_Move ||
+        status == TKey.S_LongMove) {
       p = tKey.getDownPoint();
       TPoint p2 = tKey.getCurrentPoint();
       for(int i = 0; i < items.length; i++) {
@@ -145,7 +145,7 @@ public class TSelect extends View {
         }
 
       }
-    } else if(status == 7) {
+    } else if(status == TKey.S_Fling) {
       p = tKey.getDownPoint();
       for(int i = 0; i < items.length; i++) {
         if(items[i] != null) {
@@ -291,17 +291,17 @@ public class TSelect extends View {
     private void render(Context context, Canvas canvas) {
       Bitmap bitmapTmp = (this.focused == true) ? bitmapFocused
           : bitmapUnfocused;
-      BitmapDrawable bitmapTmp2 = new BitmapDrawable(bitmapTmp);
-      bitmapTmp2.setAntiAlias(true);
+      BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmapTmp);
+      bitmapDrawable.setAntiAlias(true);
 
       int tmpW = (int) (bitmapTmp.getWidth() * ((Avg) context).tScreenStatus.magnification);
       int tmpH = (int) (bitmapTmp.getHeight() * ((Avg) context).tScreenStatus.magnification);
       int L = ((Avg) context).tScreenStatus.left
-          + ((int) ((((Avg) context).tScreenStatus.surfaceWidth - tmpW) / 2));
+          + ((((Avg) context).tScreenStatus.surfaceWidth - tmpW) / 2);
       int T = ((Avg) context).tScreenStatus.top
           + ((int) (this.top * ((Avg) context).tScreenStatus.magnification));
-      bitmapTmp2.setBounds(L, T, L + tmpW, T + tmpH);
-      bitmapTmp2.draw(canvas);
+      bitmapDrawable.setBounds(L, T, L + tmpW, T + tmpH);
+      bitmapDrawable.draw(canvas);
     }
 
     private boolean checkPos(int x, int y) {

@@ -50,7 +50,7 @@ public class TStaffRoll {
   }
   public void tick(TKey	tKey){
     if(mode != modeHide){
-      if(tKey.getStatus() == 3){
+      if(tKey.getStatus() == TKey.S_LongPress){
         tKey.clear();
         tKey.clearKeyCode();
         mode = modeHide;//終了
@@ -87,7 +87,7 @@ public class TStaffRoll {
       ((Avg)context).tMessage.meswin.centeringChars(
           canvas, 
           list.get(i), 
-          (int) (((Avg)context).tScreenStatus.canvasWidth / 2),
+          ((Avg)context).tScreenStatus.canvasWidth / 2,
           dest, 
           fontColor);
     }

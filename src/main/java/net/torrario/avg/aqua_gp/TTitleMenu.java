@@ -119,7 +119,7 @@ public class TTitleMenu {
 
 	TTitleMenu(Context c) {
 		String[] param;
-		int menu;
+		int section;
 		int offset;
 
 		avg = (Avg) c;
@@ -134,38 +134,38 @@ public class TTitleMenu {
 
 		List<String> items = avg.tstorage.loadText("listtitle.txt");
 		// current section: 0 flag, 1 menu, 2 image, 3 bgm, 4 se
-		menu = 0;
+		section = 0;
 		for (int i = 0; i < items.size(); ++i) {
 			String s = items.get(i).trim();
 			if (s.length() == 0 || ';' == s.charAt(0)) {
 				continue;
 			}
 			if ("[flag]".equals(s)) {
-				menu = 0;
+				section = 0;
 				continue;
 			}
 			if ("[menu]".equals(s)) {
 				listMenu.add(new MenuStatus[MenuBufferCount]);
 				listOffset.add(new TPoint());
-				menu = 1;
+				section = 1;
 				continue;
 			}
 			if ("[image]".equals(s)) {
-				menu = 2;
+				section = 2;
 				continue;
 			}
 			if ("[bgm]".equals(s)) {
-				menu = 3;
+				section = 3;
 				continue;
 			}
 			if ("[se]".equals(s)) {
-				menu = 4;
+				section = 4;
 				continue;
 			}
 			offset = s.indexOf(':');
 			String key = s.substring(0, offset);
 			String value = s.substring(offset + 1).trim();
-			switch (menu) {
+			switch (section) {
 			case 0:
 				if ("menu".equals(key)) {
 					flagMenu = Integer.parseInt(value);
@@ -330,7 +330,7 @@ public class TTitleMenu {
 			se = listSE.get(flagSE == -1 ? 0 : avg.globaldata.flags.getGlobalFlag(flagSE)) + ".resogg";
 		// title voice picked at random
 		String voice = String.format("sys_title_%02d.resogg", (int) (Math.random() * 5.0));
-		avg.tmediaplayer.play(1, voice, false, 1);
+		avg.tmediaplayer.play(TMediaPlayer.TrackSE0, voice, false, 1);
 		avg.globaldata.flags.setTitleMenuFlag(6, !avg.authentication.bought);
 		avg.tstorage.saveGlobalData();
 		tview.visible = true;
@@ -407,7 +407,7 @@ public class TTitleMenu {
 
 		case PCheckDownLoad:
 			if (!avg.tDownloadFiles2.isBusy()) {
-				if (avg.tDownloadFiles2.getResult() == 1) {
+				if (avg.tDownloadFiles2.getResult() == TDownloadFiles2.ResultCancel) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(avg);
 					builder.setMessage("処理を中断しました\nゲームを終了します");
 					builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
@@ -433,9 +433,9 @@ public class TTitleMenu {
 			break;
 
 		case PLoadBGM:
-			avg.tmediaplayer.play(0, bgm, true, 0);
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, bgm, true, 0);
 			if (se != null && playVoice) {
-				avg.tmediaplayer.play(1, se, false, 1);
+				avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
 			}
 			playVoice = true;
 			phase = PTick;
@@ -462,16 +462,16 @@ public class TTitleMenu {
 			}
 			switch (keyAction(key)) {
 			case MenuStart:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.cleanScript();
 				avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 				avg.tCanvasDelta.setWipe("fade", 1000);
-				avg.setPhase(40);
+				avg.setPhase(TStatus.PScriptInitialStart);
 				break;
 			case MenuContinue:
-				avg.tSaveLoad.showLoad(6);
+				avg.tSaveLoad.showLoad(TStatus.PTitleTick);
 				break;
 			case MenuCGMode:
 				avg.tcgmode.show();
@@ -501,40 +501,40 @@ public class TTitleMenu {
 				page = 0;
 				break;
 			case MenuStart1:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
-				avg.setPhase(40);
+				avg.setPhase(TStatus.PScriptInitialStart);
 				break;
 			case MenuStart2:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript01);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				break;
 			case MenuStart3:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript02);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			case MenuStart4:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				bg = null;
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript03);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			}
@@ -558,7 +558,7 @@ public class TTitleMenu {
 				if (avg.memoryScriptFile != null) {
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					bg = null;
 					tview.visible = false;
 					playVoice = false;
@@ -588,7 +588,7 @@ public class TTitleMenu {
 		int m;
 		TPoint p1;
 		int status = key.getStatus();
-		if (status == 1) {
+		if (status == TKey.S_Down) {
 			p1 = key.getDownPoint();
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] == null ||
@@ -604,7 +604,7 @@ public class TTitleMenu {
 			return -1;
 		}
 
-		if (status == 4 || status == 5 || status == 6) {
+		if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			m = -1;
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] == null ||
@@ -622,7 +622,7 @@ public class TTitleMenu {
 			return m;
 		}
 
-		if (status == 8 || status == 9) {
+		if (status == TKey.S_Move || status == TKey.S_LongMove) {
 			p1 = key.getDownPoint();
 			TPoint p2 = key.getCurrentPoint();
 			for (int i = 0; i < items.length; ++i) {
@@ -640,7 +640,7 @@ public class TTitleMenu {
 			return -1;
 		}
 
-		if (status == 7) {
+		if (status == TKey.S_Fling) {
 			p1 = key.getDownPoint();
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] == null ||
