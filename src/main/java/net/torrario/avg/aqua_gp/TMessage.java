@@ -47,19 +47,19 @@ public class TMessage {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
 		//	メッセージスピードが2（瞬時）、またはスキップ中の場合は一括表示
 		if (!activity.isSkip() && globaldata.environment.getMessageSpeed() != 2) {
-			activity.setPhase(58);
+			activity.setPhase(TStatus.PMessageTick);
 			return;
 		}
 		meswin.setVisible(true);
 		meswin.flashChar();
 		autoTimer = System.currentTimeMillis();
-		activity.setPhase(59);
+		activity.setPhase(TStatus.PMessageWait);
 		return;
 	}
 
 	public void restartMessage() {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(TStatus.PMessageTick);
 		return;
 	}
 
@@ -75,7 +75,7 @@ public class TMessage {
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
 			//	メッセージが終わったら、次のメッセージを待つフェースに移動
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 			return;
 		}
 		//	中間の文字をカウンタ分だけ表示
@@ -85,7 +85,7 @@ public class TMessage {
 			if (ret == -1) {
 				autoTimer = System.currentTimeMillis();
 				//	メッセージが終わったら、次のメッセージを待つフェースに移動
-				activity.setPhase(59);
+				activity.setPhase(TStatus.PMessageWait);
 			}
 			messageWaitCounter = (2 - globaldata.environment.getMessageSpeed()) * (ret + 1);
 		}

@@ -533,7 +533,7 @@ public class TScript {
 					avg.tSaveLoad.save(0);
 					if (!nextScript(scriptCommand[1])) {
 						avg.cleanScript();
-						avg.setPhase(1);
+						avg.setPhase(TStatus.PTitleStart);
 						break;
 					}
 				} else if ("next2".equals(scriptCommand[0])) {
@@ -541,7 +541,7 @@ public class TScript {
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
 					if (!nextScript(scriptCommand[1])) {
 						avg.cleanScript();
-						avg.setPhase(1);
+						avg.setPhase(TStatus.PTitleStart);
 						break;
 					}
 				} else if ("call".equals(scriptCommand[0])) {
@@ -591,7 +591,7 @@ public class TScript {
 
 					if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
 						avg.tSelect.makeSelect(select);
-						avg.setPhase(30);
+						avg.setPhase(TStatus.PSelectTick);
 						break;
 					}
 				} else if ("fselect".equals(scriptCommand[0])) {
@@ -611,7 +611,7 @@ public class TScript {
 					if (setSelectMenu(scriptCommand.length - 3, selectMask,
 							enabledMask, 3)) {
 						avg.tSelect.makeSelect(select);
-						avg.setPhase(30);
+						avg.setPhase(TStatus.PSelectTick);
 						break;
 					}
 				} else if ("setselect".equals(scriptCommand[0])) {
@@ -736,18 +736,18 @@ public class TScript {
 				} else if ("endmemory".equals(scriptCommand[0])) {
 					if (avg.isMemorymodeFlag()) {
 						avg.cleanScript();
-						avg.setPhase(5);
+						avg.setPhase(TStatus.PTitleMemoryModeReturn);
 						break;
 					}
 				} else if ("wait".equals(scriptCommand[0])) {
 					scriptWaitTimer = System.currentTimeMillis()
 							+ TF.strToInt(scriptCommand[1]);
-					avg.setPhase(51);
+					avg.setPhase(TStatus.PWaitTick);
 					break;
 				} else if ("wait2".equals(scriptCommand[0])) {
 					scriptWaitTimer = System.currentTimeMillis()
 							+ TF.strToInt(scriptCommand[1]);
-					avg.setPhase(52);
+					avg.setPhase(TStatus.PWait2Tick);
 					break;
 				} else if ("keywait".equals(scriptCommand[0])) {
 					avg.startKeyWait();
@@ -787,7 +787,7 @@ public class TScript {
 					break;
 				} else if ("title".equals(scriptCommand[0])) {
 					avg.cleanScript();
-					avg.setPhase(1);
+					avg.setPhase(TStatus.PTitleStart);
 					break;
 				} else if ("menu".equals(scriptCommand[0])) {
 					if ("enabled".equals(scriptCommand[1])
@@ -1884,12 +1884,12 @@ public class TScript {
 			LogUtil.log("--decidedSelectMenu:http");
 			avg.localdata.script.getStatus().setName("script/" + select[p].label + ".src");
 
-			avg.setPhase(43);
+			avg.setPhase(TStatus.PScriptLoad);
 			avg.setPhaseStack();
-			avg.setPhase(47);
+			avg.setPhase(TStatus.PScriptWaitedToRead);
             
 		} else {
-			avg.setPhase(46);
+			avg.setPhase(TStatus.PScriptTick);
 		}
 		
 		if (avg.isSelectFlag()) {
