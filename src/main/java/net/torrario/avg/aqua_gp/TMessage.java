@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -65,9 +66,9 @@ public class TMessage {
 
 	public void tickMessage(TKey tKey) {
 		//	キー処理は先で処理する
-		if (tKey.getKeyCode() == 23 || activity.isSkip()) {
+		if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || activity.isSkip()) {
 			//	キーコードをクリア
-			if (tKey.getKeyCode() == 23) {
+			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
@@ -103,9 +104,9 @@ public class TMessage {
 			((Avg)context).tScript.flashDelay();
 		}
 		//	メッセージ待ち処理
-		if (tKey.getKeyCode() == 23 || activity.isSkip() || !messageWait) {
+		if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || activity.isSkip() || !messageWait) {
 			//	キーコードをクリア
-			if (tKey.getKeyCode() == 23) {
+			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
