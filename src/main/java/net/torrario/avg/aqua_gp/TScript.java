@@ -336,8 +336,8 @@ public class TScript {
 				mesW = avg.tMessage.meswin.getWindowLineCount();
 				skipPoint = 0;
 				while (true) {
-					if (avg.tMessage.meswin.getMode() != 0
-							|| avg.tMessage.meswin.getMode() != 2
+					if (avg.tMessage.meswin.getMode() != TMessage.Message.ModeWindow
+							|| avg.tMessage.meswin.getMode() != TMessage.Message.ModeWindow2
 							|| skipPoint < mesW) {
 						int strLength = scriptSource.get(scriptCounter)
 								.length();
@@ -807,14 +807,14 @@ public class TScript {
 					}
 				} else if ("mes".equals(scriptCommand[0])) {
 					if ("on".equals(scriptCommand[1])) {
-						if (avg.tMessage.meswin.getMode() == 1
+						if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
 								&& !avg.isSkip()) {
 							avg.tMessage.meswin.fadeVisible(true);
 						} else {
 							avg.tMessage.meswin.setVisible(true);
 						}
 					} else if ("off".equals(scriptCommand[1])) {
-						if (avg.tMessage.meswin.getMode() == 1
+						if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
 								&& !avg.isSkip()) {
 							avg.tMessage.meswin.fadeVisible(false);
 						} else {
@@ -861,7 +861,7 @@ public class TScript {
 						} else {
 							avg.localdata.script.setFrameImage(0);
 						}
-						avg.tMessage.meswin.setMode(0);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeWindow);
 					} else if ("window2".equals(scriptCommand[1])) {
 						if (scriptCommand.length > 2) {
 							avg.localdata.script.setFrameImage(TF
@@ -869,18 +869,18 @@ public class TScript {
 						} else {
 							avg.localdata.script.setFrameImage(0);
 						}
-						avg.tMessage.meswin.setMode(2);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeWindow2);
 					} else if ("novel".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(1);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel);
 						avg.localdata.script.setMessage("");
 					} else if ("novel1".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(3);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel1);
 						avg.localdata.script.setMessage("");
 					} else if ("novel2".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(4);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel2);
 						avg.localdata.script.setMessage("");
 					} else if ("novel3".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(5);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel3);
 						avg.localdata.script.setMessage("");
 					}
 					break;
@@ -950,8 +950,8 @@ public class TScript {
 					msg += "\n" + scriptmessage.get(j);
 				}
 				int pn = 0;
-				if (avg.tMessage.meswin.getMode() == 1
-						|| avg.tMessage.meswin.getMode() == 4) {
+				if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
+						|| avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel2) {
 					if (!delayFlag) {
 						avg.localdata.script.getStatus().setName2(avg.localdata.script.getStatus().getName());
 						avg.localdata.script.getStatus().setCounter(scriptCounter);
