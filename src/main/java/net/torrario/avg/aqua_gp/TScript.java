@@ -584,7 +584,7 @@ public class TScript {
 						avg.setAutoFlag(false);
 						avg.tCanvasDelta.setIconMode(0);
 					}
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
 					avg.tSaveLoad.save(0);
@@ -600,7 +600,7 @@ public class TScript {
 						avg.setAutoFlag(false);
 						avg.tCanvasDelta.setIconMode(0);
 					}
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
 					avg.tSaveLoad.save(0);
@@ -650,13 +650,13 @@ public class TScript {
 								TF.strToInt(scriptCommand[3]),
 								TF.strToInt(scriptCommand[4]));
 					} else if ("start".equals(scriptCommand[1])) {
-						vibrate(500);
+						vibrate(VibrateCount);
 						avg.tMessage.meswin.setVisible(false);
 						avg.tGeneralMap.start();
 						break;
 					}
 				} else if ("map0".equals(scriptCommand[0])) {
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.tMessage.meswin.setVisible(false);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
@@ -664,7 +664,7 @@ public class TScript {
 					avg.tMap.start(0);
 					break;
 				} else if ("map1".equals(scriptCommand[0])) {
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.tMessage.meswin.setVisible(false);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
