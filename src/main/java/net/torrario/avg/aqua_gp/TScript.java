@@ -2170,11 +2170,11 @@ public class TScript {
 				q = popStackPolish();
 				pushStackPolish(q % p);
 				continue;
-			} else if ("neg".equals(temp)) {
+			} else if (Operator.STRNEG.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(-p);
 				continue;
-			} else if ("!".equals(temp)) {
+			} else if (Operator.STRNOT.equals(temp)) {
 				p = popStackPolish();
 				if (p == 0) {
 					logic = 1;
@@ -2183,7 +2183,7 @@ public class TScript {
 				}
 				pushStackPolish(logic);
 				continue;
-			} else if ("~".equals(temp)) {
+			} else if (Operator.STRINV.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(~p);
 				continue;
@@ -2332,11 +2332,11 @@ public class TScript {
 				q = popStackPolish();
 				pushStackPolish(q % p);
 				continue;
-			} else if ("neg".equals(temp)) {
+			} else if (Operator.STRNEG.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(-p);
 				continue;
-			} else if ("!".equals(temp)) {
+			} else if (Operator.STRNOT.equals(temp)) {
 				p = popStackPolish();
 				if (p == 0) {
 					p = 1;
@@ -2345,7 +2345,7 @@ public class TScript {
 				}
 				pushStackPolish(p);
 				continue;
-			} else if ("~".equals(temp)) {
+			} else if (Operator.STRINV.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(~p);
 				continue;
@@ -2388,12 +2388,12 @@ public class TScript {
 		}
 
 		if (1 < t.expression.length()) {
-			if (op.operator == 1) {
-				t.expression = "neg";
-			} else if (op.operator == 2) {
-				t.expression = "!";
-			} else if (op.operator == 3) {
-				t.expression = "~";
+			if (op.operator == Operator.NEG) {
+				t.expression = Operator.STRNEG;
+			} else if (op.operator == Operator.NOT) {
+				t.expression = Operator.STRNOT;
+			} else if (op.operator == Operator.INV) {
+				t.expression = Operator.STRINV;
 			} else {
 				t.expression = t.expression.substring(op.pos, op.pos
 						+ op.size);
@@ -2428,21 +2428,21 @@ public class TScript {
 					size = 2;
 				} else {
 					temp = 12;
-					operator = 2;
+					operator = Operator.NOT;
 				}
 				break;
 			}
 			case '~':
 			{
 				temp = 12;
-				operator = 3;
+				operator = Operator.INV;
 				break;
 			}
 			case '-':
 			{
 				if (i == 0) {
 					temp = 12;
-					operator = 1;
+					operator = Operator.NEG;
 					break;
 				}
 				tc = str.charAt(i - 1);
@@ -2451,7 +2451,7 @@ public class TScript {
 						|| tc == '-' || tc == '*' || tc == '/' || tc == '%'
 						|| tc == '(') {
 					temp = 12;
-					operator = 1;
+					operator = Operator.NEG;
 					break;
 				}
 				temp = 9;
