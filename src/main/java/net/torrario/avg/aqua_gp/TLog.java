@@ -171,7 +171,7 @@ public class TLog
 
 		button = new Button(context);
 		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setHeight((int) (height));
+		button.setHeight(height);
 		button.setWidth((int) (height / 48.0f * 80));
 		button.setOnClickListener(new View.OnClickListener()
 		{ //ログを閉じる処理

@@ -403,7 +403,7 @@ public class TMessage {
 		public void setVisible(boolean flag){
 			if (visible != flag) {
 				if (!flag) {
-					((Avg)((Avg)context)).tCanvasDelta.invalidate();
+					((Avg)context).tCanvasDelta.invalidate();
 				}
 			}
 			visible = flag;
@@ -413,7 +413,7 @@ public class TMessage {
 		public void fadeVisible(boolean flag){
 			if (visible != flag) {
 				render();
-				((Avg)((Avg)context)).tCanvasDelta.invalidate();
+				((Avg)context).tCanvasDelta.invalidate();
 				visible = flag;
 				imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
@@ -428,12 +428,12 @@ public class TMessage {
 			addClear = false;
 			if (mode != value) {
 				mode = value;
-				((Avg)((Avg)context)).localdata.script.setMessageMode(value);
+				((Avg)context).localdata.script.setMessageMode(value);
 			} else {
 				// メッセージ窓の再描画のための処理。モードが変わらない場合はフレームの種類が変わった時のみ処理を行う
-				if (frameType == ((Avg)((Avg)context)).localdata.script.getFrameType())
+				if (frameType == ((Avg)context).localdata.script.getFrameType())
 					return;
-				frameType = ((Avg)((Avg)context)).localdata.script.getFrameType();
+				frameType = ((Avg)context).localdata.script.getFrameType();
 			}
 
 			if (imageView != null) {
@@ -464,7 +464,7 @@ public class TMessage {
 				fy = messagey = winMessagey;
 				messageLength = winMessageLength;
 
-				String[] imageFile = ((Avg)((Avg)context)).localdata.script.getFrameImage(); // フレームの画像ファイル名を取得する
+				String[] imageFile = ((Avg)context).localdata.script.getFrameImage(); // フレームの画像ファイル名を取得する
 
 				if (frameimage != null) {
 					frameimage.recycle();
