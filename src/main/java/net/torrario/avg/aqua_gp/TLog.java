@@ -158,7 +158,7 @@ public class TLog
 		listLogAdapter.notifyDataSetChanged();
 		listView.setOnItemClickListener(logOnItemClickListener);
 		listView.setSelector(stld);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFadingEdgeLength(0);
 
 		LinearLayout ll = new LinearLayout(context);

@@ -569,7 +569,7 @@ public class TMessage {
 
 		public void render(int left, int top) {
 			final Canvas canvas = canvasBase;
-			imageBase.eraseColor(0);
+			imageBase.eraseColor(Color.TRANSPARENT);
 			if (visible) {
 				TF.DrawBitmap(canvas, frameimage, windowx + left, windowy + top);
 				TF.DrawBitmap(canvas, stringimage, windowx + left, windowy + top);
