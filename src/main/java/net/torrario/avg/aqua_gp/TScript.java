@@ -721,16 +721,16 @@ public class TScript {
 					setFlag(flag,
 							(flag3) ^ getFlag(flag2));
 				} else if ("rnd".equals(scriptCommand[0])) {
-					FlagParam test;
-					test = analysisFlag(scriptCommand[1]);
-					FlagParam test2 = analysisFlag(scriptCommand[2]);
-					setFlag(test,
-							(int) (Math.random() * getFlag(test2)));
+					FlagParam flag;
+					flag = analysisFlag(scriptCommand[1]);
+					FlagParam flag2 = analysisFlag(scriptCommand[2]);
+					setFlag(flag,
+							(int) (Math.random() * getFlag(flag2)));
 				} else if ("dmg".equals(scriptCommand[0])) {
-					FlagParam test;
-					test = analysisFlag(scriptCommand[1]);
-					FlagParam test2 = analysisFlag(scriptCommand[2]);
-					setFlag(test, (int) (Math.random() * 100) + getFlag(test2));
+					FlagParam flag;
+					flag = analysisFlag(scriptCommand[1]);
+					FlagParam flag2 = analysisFlag(scriptCommand[2]);
+					setFlag(flag, (int) (Math.random() * 100) + getFlag(flag2));
 				} else if ("setmemory".equals(scriptCommand[0])) {
 					avg.globaldata.flags.setMemoryFlag(TF.strToInt(scriptCommand[1]), true);
 				} else if ("endmemory".equals(scriptCommand[0])) {
