@@ -189,7 +189,7 @@ public class TScript {
 	private boolean delayFlag;
 	private int delayTime;
 
-	private int hy_face = 0;
+	private int faceSet = 0;
 
 	class Select {
 		public String label;
@@ -448,13 +448,13 @@ public class TScript {
 					} else if(scriptCommand.length<4) {
 						
 						avg.tMessage.meswin.setFaceWindow(scriptCommand[1]);
-						hy_face = 1;
+						faceSet = 1;
 
 					}else {
 						avg.tMessage.meswin.setFaceWindow(scriptCommand[1],
 								TF.strToInt(scriptCommand[2]),
 								TF.strToInt(scriptCommand[3]));
-						hy_face = 1;
+						faceSet = 1;
 					}
 				} else if ("bgm".equals(scriptCommand[0])) {
 					bgmCommand = new String[scriptCommand.length];
@@ -1022,10 +1022,10 @@ public class TScript {
 				}
 				delayFlag = false;
 
-				if (hy_face == 0) {
+				if (faceSet == 0) {
 					avg.tMessage.meswin.setFaceWindow("clear");
 				} else
-					hy_face = 0;
+					faceSet = 0;
 				if (messageMode == ScMessage || messageMode == ScMessageNoWait) {
 					avg.tMessage.meswin.setString(msg);
 				} else if (messageMode == ScMessageAdd || messageMode == ScMessageAddNoWait) {
