@@ -1185,7 +1185,7 @@ public class TScript {
 			boolean character = false;
 
 			String file;
-			boolean skip = false;
+			boolean sync = false;
 
 			if ("set".equals(command)) {
 				x = TF.strToInt(scds[4]);
@@ -1288,25 +1288,25 @@ public class TScript {
 				}
 			} else if ("hide".equals(command)) {
 				if ("allchar".equals(arg2)) {
-					skip = ("nosync".equals(scds[3])) ? false : true;
-					avg.tCanvasDelta.hideLayerAllChar((skip && !avg.isSkip() && costTime != 0) ? 300
+					sync = ("nosync".equals(scds[3])) ? false : true;
+					avg.tCanvasDelta.hideLayerAllChar((sync && !avg.isSkip() && costTime != 0) ? 300
 							: 0, costTime);
-					if (skip) {
+					if (sync) {
 						syncWait = true;
 						return true;
 					}
 				} else if ("all".equals(arg2)) {
-					skip = ("nosync".equals(scds[3])) ? false : true;
-					avg.tCanvasDelta.hideLayerAll((skip && !avg.isSkip() && costTime != 0) ? 300
+					sync = ("nosync".equals(scds[3])) ? false : true;
+					avg.tCanvasDelta.hideLayerAll((sync && !avg.isSkip() && costTime != 0) ? 300
 							: 0, costTime);
-					if (skip) {
+					if (sync) {
 						syncWait = true;
 						return true;
 					}
 				} else {
 					op = TF.strToInt(scds[4]);
 					String time = scds[3];
-					skip = ("nosync".equals(scds[5])) ? false : true;
+					sync = ("nosync".equals(scds[5])) ? false : true;
 
 					if (!ShowLayerMap.containsKey(time)) {
 						time = "fade";
@@ -1323,7 +1323,7 @@ public class TScript {
 					} else {
 						avg.tCanvasDelta.setLayerVisible(arg2, false);
 					}
-					if (skip) {
+					if (sync) {
 						syncList.add(arg2);
 						return true;
 					}
@@ -1354,13 +1354,13 @@ public class TScript {
 				effectTime = TF.strToInt(scds[5]);
 				alpha = true;
 				boolean offset = false;
-				skip = true;
+				sync = true;
 
 				if (scds.length == 7) {
-					skip = ("nosync".equals(scds[6])) ? false : true;
+					sync = ("nosync".equals(scds[6])) ? false : true;
 				} else if (scds.length == 8) {
 					offset = ("offset".equals(scds[6])) ? true : false;
-					skip = ("nosync".equals(scds[7])) ? false : true;
+					sync = ("nosync".equals(scds[7])) ? false : true;
 				}
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
@@ -1368,14 +1368,14 @@ public class TScript {
 				avg.tCanvasDelta.setLayerAnimationMove(arg2, x, y, effectTime,
 						costTime, alpha, offset);
 				avg.tCanvasDelta.setLayerAnimationMoveLoop(arg2, false);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("moveaction".equals(command)) {
 				String move = scds[3];
 				alpha = true;
-				skip = true;
+				sync = true;
 				boolean loop = false;
 				boolean offset = false;
 				for (int i = 4; i < scds.length; i++) {
@@ -1387,9 +1387,9 @@ public class TScript {
 					} else if ("nochange".equals(temp)) {
 						alpha = false;
 					} else if ("sync".equals(temp)) {
-						skip = true;
+						sync = true;
 					} else if ("nosync".equals(temp)) {
-						skip = false;
+						sync = false;
 					} else if ("loop".equals(temp)) {
 						loop = true;
 					}
@@ -1412,7 +1412,7 @@ public class TScript {
 				}
 				if (!avg.isSkip() && costTime != 0) {
 					avg.tCanvasDelta.setLayerAnimationMoveLoop(arg2, loop);
-					if (skip) {
+					if (sync) {
 						if (!loop) {
 							syncList.add(arg2);
 						}
@@ -1427,7 +1427,7 @@ public class TScript {
 				z = TF.strToFloat(scds[3]);
 
 				effectTime = TF.strToInt(scds[4]);
-				skip = ("nosync".equals(scds[5])) ? false : true;
+				sync = ("nosync".equals(scds[5])) ? false : true;
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
 				}
@@ -1435,13 +1435,13 @@ public class TScript {
 				avg.tCanvasDelta.setLayerAnimationScale(arg2, z, effectTime,
 						costTime, true);
 				avg.tCanvasDelta.setLayerAnimationScaleLoop(arg2, false);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("scaleaction".equals(command)) {
 				String scale = scds[3];
-				skip = true;
+				sync = true;
 				alpha = true;
 				boolean loop = false;
 				z = 1.0f;
@@ -1455,9 +1455,9 @@ public class TScript {
 					} else if ("nochange".equals(temp)) {
 						alpha = false;
 					} else if ("sync".equals(temp)) {
-						skip = true;
+						sync = true;
 					} else if ("nosync".equals(temp)) {
-						skip = false;
+						sync = false;
 					} else if ("loop".equals(temp)) {
 						loop = true;
 					}
@@ -1477,7 +1477,7 @@ public class TScript {
 
 				if (!avg.isSkip() && costTime != 0) {
 					avg.tCanvasDelta.setLayerAnimationScaleLoop(arg2, loop);
-					if (skip) {
+					if (sync) {
 						if (!loop) {
 							syncList.add(arg2);
 						}
@@ -1492,7 +1492,7 @@ public class TScript {
 
 				op = TF.strToInt(scds[3]);
 				effectTime = TF.strToInt(scds[4]);
-				skip = ("nosync".equals(scds[5])) ? false : true;
+				sync = ("nosync".equals(scds[5])) ? false : true;
 
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
@@ -1501,14 +1501,14 @@ public class TScript {
 				avg.tCanvasDelta.setLayerAnimationOpacity(arg2, op, effectTime,
 						costTime, true);
 				avg.tCanvasDelta.setLayerAnimationOpacityLoop(arg2, false);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("opacityaction".equals(command)) {
 				String opacity = scds[3];
 
-				skip = true;
+				sync = true;
 				alpha = true;
 				boolean loop = false;
 				op = 0;
@@ -1519,9 +1519,9 @@ public class TScript {
 					} else if ("nochange".equals(temp)) {
 						alpha = false;
 					} else if ("sync".equals(temp)) {
-						skip = true;
+						sync = true;
 					} else if ("nosync".equals(temp)) {
-						skip = false;
+						sync = false;
 					} else if ("loop".equals(temp)) {
 						loop = true;
 					}
@@ -1542,7 +1542,7 @@ public class TScript {
 
 				if (!avg.isSkip() && costTime != 0) {
 					avg.tCanvasDelta.setLayerAnimationOpacityLoop(arg2, loop);
-					if (skip) {
+					if (sync) {
 						if (!loop) {
 							syncList.add(arg2);
 						}
@@ -1568,18 +1568,18 @@ public class TScript {
 				}
 				return true;
 			} else if ("stopaction".equals(command)) {
-				skip = ("nosync".equals(scds[3])) ? false : true;
+				sync = ("nosync".equals(scds[3])) ? false : true;
 
 				avg.tCanvasDelta.stopLayerAnimationAll(arg2);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("stopaction2".equals(command)) {
-				skip = ("nosync".equals(scds[3])) ? false : true;
+				sync = ("nosync".equals(scds[3])) ? false : true;
 
 				avg.tCanvasDelta.stopLayerAnimationAll(arg2, true);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
@@ -1590,22 +1590,22 @@ public class TScript {
 					v = TF.strToInt(scds[5]);
 					h = TF.strToInt(scds[6]);
 					int time = TF.strToInt(scds[7]);
-					skip = ("nosync".equals(scds[8])) ? false : true;
+					sync = ("nosync".equals(scds[8])) ? false : true;
 					if ((!avg.isSkip() && costTime != 0) || time == 0) {
 						avg.tCanvasDelta.setLayerShake(arg2, x, y, v, h, time,
 								costTime);
 					}
-					if (skip) {
+					if (sync) {
 						syncList.add(arg2);
 						return true;
 					}
 				}
 			} else if ("negative".equals(command)) {
-				skip = ("nosync".equals(scds[3])) ? false : true;
+				sync = ("nosync".equals(scds[3])) ? false : true;
 
 				avg.tCanvasDelta.setNegative("true".equals(arg2));
 				avg.tCanvasDelta.invalidate();
-				if (skip) {
+				if (sync) {
 					return true;
 				}
 			} else if ("camera".equals(command)) {
@@ -1614,12 +1614,12 @@ public class TScript {
 				y = TF.strToInt(scds[3]);
 				z = TF.strToFloat(scds[4]);
 				effectTime = TF.strToInt(scds[5]);
-				skip = ("nosync".equals(scds[6])) ? false : true;
+				sync = ("nosync".equals(scds[6])) ? false : true;
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
 				}
 				avg.tCanvasDelta.setCamera(x, y, z, effectTime, costTime);
-				if (skip) {
+				if (sync) {
 					return true;
 				}
 			}
