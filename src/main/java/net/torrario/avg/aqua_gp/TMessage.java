@@ -920,12 +920,12 @@ public class TMessage {
 		}
 
 		
-		public int drawChars(Canvas canvas, String string, int x, int y, int white) {
-			return drawChars(canvas, string, x, y, white, 0);
+		public int drawChars(Canvas canvas, String string, int x, int y, int color) {
+			return drawChars(canvas, string, x, y, color, 0);
 		}
 
-		public int drawChars(Canvas canvas, String string, int x, int y, int white, int black) {
-			TString tstring = new TString(string, white, fontPitchX, fontPitchX + fontPitchXAd, textPaint);
+		public int drawChars(Canvas canvas, String string, int x, int y, int color, int black) {
+			TString tstring = new TString(string, color, fontPitchX, fontPitchX + fontPitchXAd, textPaint);
 			TCharacter character;
 			int ofx = x;
 			
@@ -939,20 +939,20 @@ public class TMessage {
 					x = ofx;
 					y += fontPitchY + fontPitchYAd;
 				} else {
-					white = character.color;
-					drawChar(canvas, character.character, x, y, white, black);
+					color = character.color;
+					drawChar(canvas, character.character, x, y, color, black);
 					x += character.pitch;
 				}
 			}
 			
-			return white;
+			return color;
 		}
 
-		public int centeringChars(Canvas canvas, String string, int x, int y, int white) {
-			return centeringChars(canvas, string, x, y, white, 0);
+		public int centeringChars(Canvas canvas, String string, int x, int y, int color) {
+			return centeringChars(canvas, string, x, y, color, 0);
 		}
 
-		public int centeringChars(Canvas canvas, String string, int x, int y, int white ,int black) {
+		public int centeringChars(Canvas canvas, String string, int x, int y, int color ,int black) {
 			TString tstring = new TString(string, fontPitchX, fontPitchX + fontPitchXAd, textPaint);
 			TCharacter character;
 			int width = 0;
@@ -963,14 +963,14 @@ public class TMessage {
 				}
 				width += character.pitch;
 			}
-			return drawChars(canvas, string, x - width / 2, y, white, black);
+			return drawChars(canvas, string, x - width / 2, y, color, black);
 		}
 
-		public void drawChar(Canvas canvas, char character, int x, int y, int white) {
-			drawChar(canvas, character, x, y, white, 0);
+		public void drawChar(Canvas canvas, char character, int x, int y, int color) {
+			drawChar(canvas, character, x, y, color, 0);
 		}
 
-		public void drawChar(Canvas canvas, char character, int x, int y, int white, int black) {
+		public void drawChar(Canvas canvas, char character, int x, int y, int color, int black) {
 			char[] c = new char[1];
 			c[0] = character;
 
@@ -979,7 +979,7 @@ public class TMessage {
 			//	右下に1ドットずらして黒で影を描き、その上に指定色で描く
 			textPaint.setColor(Color.BLACK);
 			canvas.drawText(c, 0, 1, x+1, y+1, textPaint);
-			textPaint.setColor(white);
+			textPaint.setColor(color);
 			canvas.drawText(c, 0, 1, x, y, textPaint);
 		}
 
