@@ -778,7 +778,7 @@ public class TMessage {
 		
 		private Bitmap makeFace(String filename) {
 			String path = "face/" + filename + ".img";
-			return (avg).tstorage.loadImage(path);
+			return avg.tstorage.loadImage(path);
 		}
 
 		public void setCR() {
@@ -827,9 +827,9 @@ public class TMessage {
 					return ret;
 				if (!"".equals(character.excharacter)) {
 					if (character.character == '\u5916') {
-						if ((exstringimage) != null)
-							(exstringimage).recycle();
-						(exstringimage) = avg.tstorage.loadImage(character.excharacter);
+						if (exstringimage != null)
+							exstringimage.recycle();
+						exstringimage = avg.tstorage.loadImage(character.excharacter);
 					}
 					stringcanvas.drawBitmap(exstringimage, fx-1 , fy-1 + exOffsetY, null);
 					character.excharacter = "";
@@ -886,9 +886,9 @@ public class TMessage {
 				
 				if (!"".equals(character.excharacter)) {
 					if (character.character == '\u5916') {
-						if ((exstringimage) != null)
-							(exstringimage).recycle();
-						(exstringimage) = avg.tstorage.loadImage(character.excharacter);
+						if (exstringimage != null)
+							exstringimage.recycle();
+						exstringimage = avg.tstorage.loadImage(character.excharacter);
 					}
 					stringcanvas.drawBitmap(exstringimage, fx-1 , fy-1 + exOffsetY, null);
 					character.excharacter = "";
