@@ -479,11 +479,11 @@ public class TScript {
 						volume = TF.strToInt(scriptCommand[2]);
 					}
 					String name = scriptCommand[1] + ".resogg";
-					avg.tmediaplayer.play(1, name, false, volume);
+					avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, volume);
 					break;
 				} else if ("voice".equals(scriptCommand[0])) {
 					if ("stop".equals(scriptCommand[1])) {
-						avg.tmediaplayer.stop(5, true);
+						avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
 						break;
 					} else if ("wait".equals(scriptCommand[1])) {
 						avg.localdata.script.setVoice(null);
@@ -781,7 +781,7 @@ public class TScript {
 					TAnalytics.tracking("staffroll_aqua_gp", avg);
 					break;
 				} else if ("movie".equals(scriptCommand[0])) {
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					avg.localdata.script.setBGM(null, 0);
 					avg.tmovie.play(scriptCommand[1]);
 					break;
@@ -1632,9 +1632,9 @@ public class TScript {
 
 		if ("stop".equals(scds[1])) {
 			if (scds.length >= 3) {
-				avg.tmediaplayer.stop(0, Integer.valueOf(scds[2]).intValue());
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(scds[2]).intValue());
 			} else {
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				avg.localdata.script.setBGM(null, 0);
 			}
 		} else {
@@ -1643,7 +1643,7 @@ public class TScript {
 				volume = TF.strToInt(scds[2]);
 			}
 			String name = BGMPath + scds[1] + BGMExt;
-			avg.tmediaplayer.play(0, name, false, volume);
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, name, false, volume);
 			avg.localdata.script.setBGM(name, volume);
 
 		}
@@ -1654,7 +1654,7 @@ public class TScript {
 		boolean ret = true;
 
 		if ("stop".equals(scds[1])) {
-			avg.tmediaplayer.stop(1, true);
+			avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
 			avg.localdata.script.setSE(null, 0);
 		} else if ("wait".equals(scds[1])) {
 			avg.startSEWait();
@@ -1664,7 +1664,7 @@ public class TScript {
 				volume = TF.strToInt(scds[2]);
 			}
 			String name = SEPath + scds[1] + SEExt;
-			avg.tmediaplayer.play(1, name, false, volume);
+			avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, volume);
 			if (volume == 0) {
 				avg.localdata.script.setSE(name, 0);
 			}
