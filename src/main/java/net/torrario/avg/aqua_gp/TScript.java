@@ -474,12 +474,12 @@ public class TScript {
 								scriptCommand.length);
 					}
 				} else if ("se2".equals(scriptCommand[0])) {
-					int volume = 1;
+					int loopCount = 1;
 					if (scriptCommand.length >= 3) {
-						volume = TF.strToInt(scriptCommand[2]);
+						loopCount = TF.strToInt(scriptCommand[2]);
 					}
 					String name = scriptCommand[1] + ".resogg";
-					avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, volume);
+					avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, loopCount);
 					break;
 				} else if ("voice".equals(scriptCommand[0])) {
 					if ("stop".equals(scriptCommand[1])) {
@@ -1638,13 +1638,13 @@ public class TScript {
 				avg.localdata.script.setBGM(null, 0);
 			}
 		} else {
-			int volume = 0;
+			int loopCount = 0;
 			if (scds.length >= 3) {
-				volume = TF.strToInt(scds[2]);
+				loopCount = TF.strToInt(scds[2]);
 			}
 			String name = BGMPath + scds[1] + BGMExt;
-			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, name, false, volume);
-			avg.localdata.script.setBGM(name, volume);
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, name, false, loopCount);
+			avg.localdata.script.setBGM(name, loopCount);
 
 		}
 		return ret;
@@ -1659,13 +1659,13 @@ public class TScript {
 		} else if ("wait".equals(scds[1])) {
 			avg.startSEWait();
 		} else {
-			int volume = 1;
+			int loopCount = 1;
 			if (scds.length >= 3) {
-				volume = TF.strToInt(scds[2]);
+				loopCount = TF.strToInt(scds[2]);
 			}
 			String name = SEPath + scds[1] + SEExt;
-			avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, volume);
-			if (volume == 0) {
+			avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, loopCount);
+			if (loopCount == 0) {
 				avg.localdata.script.setSE(name, 0);
 			}
 		}
