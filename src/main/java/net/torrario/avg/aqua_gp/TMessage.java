@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -47,27 +48,27 @@ public class TMessage {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
 		//	メッセージスピードが2（瞬時）、またはスキップ中の場合は一括表示
 		if (!activity.isSkip() && globaldata.environment.getMessageSpeed() != 2) {
-			activity.setPhase(58);
+			activity.setPhase(TStatus.PMessageTick);
 			return;
 		}
 		meswin.setVisible(true);
 		meswin.flashChar();
 		autoTimer = System.currentTimeMillis();
-		activity.setPhase(59);
+		activity.setPhase(TStatus.PMessageWait);
 		return;
 	}
 
 	public void restartMessage() {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(TStatus.PMessageTick);
 		return;
 	}
 
 	public void tickMessage(TKey tKey) {
 		//	キー処理は先で処理する
-		if (tKey.getKeyCode() == 23 || activity.isSkip()) {
+		if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || activity.isSkip()) {
 			//	キーコードをクリア
-			if (tKey.getKeyCode() == 23) {
+			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
@@ -75,7 +76,7 @@ public class TMessage {
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
 			//	メッセージが終わったら、次のメッセージを待つフェースに移動
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 			return;
 		}
 		//	中間の文字をカウンタ分だけ表示
@@ -85,7 +86,7 @@ public class TMessage {
 			if (ret == -1) {
 				autoTimer = System.currentTimeMillis();
 				//	メッセージが終わったら、次のメッセージを待つフェースに移動
-				activity.setPhase(59);
+				activity.setPhase(TStatus.PMessageWait);
 			}
 			messageWaitCounter = (2 - globaldata.environment.getMessageSpeed()) * (ret + 1);
 		}
@@ -103,9 +104,9 @@ public class TMessage {
 			((Avg)context).tScript.flashDelay();
 		}
 		//	メッセージ待ち処理
-		if (tKey.getKeyCode() == 23 || activity.isSkip() || !messageWait) {
+		if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || activity.isSkip() || !messageWait) {
 			//	キーコードをクリア
-			if (tKey.getKeyCode() == 23) {
+			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
@@ -402,7 +403,7 @@ public class TMessage {
 		public void setVisible(boolean flag){
 			if (visible != flag) {
 				if (!flag) {
-					((Avg)((Avg)context)).tCanvasDelta.invalidate();
+					((Avg)context).tCanvasDelta.invalidate();
 				}
 			}
 			visible = flag;
@@ -412,7 +413,7 @@ public class TMessage {
 		public void fadeVisible(boolean flag){
 			if (visible != flag) {
 				render();
-				((Avg)((Avg)context)).tCanvasDelta.invalidate();
+				((Avg)context).tCanvasDelta.invalidate();
 				visible = flag;
 				imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
@@ -427,12 +428,12 @@ public class TMessage {
 			addClear = false;
 			if (mode != value) {
 				mode = value;
-				((Avg)((Avg)context)).localdata.script.setMessageMode(value);
+				((Avg)context).localdata.script.setMessageMode(value);
 			} else {
 				// メッセージ窓の再描画のための処理。モードが変わらない場合はフレームの種類が変わった時のみ処理を行う
-				if (frameType == ((Avg)((Avg)context)).localdata.script.getFrameType())
+				if (frameType == ((Avg)context).localdata.script.getFrameType())
 					return;
-				frameType = ((Avg)((Avg)context)).localdata.script.getFrameType();
+				frameType = ((Avg)context).localdata.script.getFrameType();
 			}
 
 			if (imageView != null) {
@@ -463,7 +464,7 @@ public class TMessage {
 				fy = messagey = winMessagey;
 				messageLength = winMessageLength;
 
-				String[] imageFile = ((Avg)((Avg)context)).localdata.script.getFrameImage(); // フレームの画像ファイル名を取得する
+				String[] imageFile = ((Avg)context).localdata.script.getFrameImage(); // フレームの画像ファイル名を取得する
 
 				if (frameimage != null) {
 					frameimage.recycle();
@@ -568,7 +569,7 @@ public class TMessage {
 
 		public void render(int left, int top) {
 			final Canvas canvas = canvasBase;
-			imageBase.eraseColor(0);
+			imageBase.eraseColor(Color.TRANSPARENT);
 			if (visible) {
 				TF.DrawBitmap(canvas, frameimage, windowx + left, windowy + top);
 				TF.DrawBitmap(canvas, stringimage, windowx + left, windowy + top);
@@ -777,7 +778,7 @@ public class TMessage {
 		
 		private Bitmap makeFace(String filename) {
 			String path = "face/" + filename + ".img";
-			return (avg).tstorage.loadImage(path);
+			return avg.tstorage.loadImage(path);
 		}
 
 		public void setCR() {
@@ -826,9 +827,9 @@ public class TMessage {
 					return ret;
 				if (!"".equals(character.excharacter)) {
 					if (character.character == '\u5916') {
-						if ((exstringimage) != null)
-							(exstringimage).recycle();
-						(exstringimage) = avg.tstorage.loadImage(character.excharacter);
+						if (exstringimage != null)
+							exstringimage.recycle();
+						exstringimage = avg.tstorage.loadImage(character.excharacter);
 					}
 					stringcanvas.drawBitmap(exstringimage, fx-1 , fy-1 + exOffsetY, null);
 					character.excharacter = "";
@@ -885,9 +886,9 @@ public class TMessage {
 				
 				if (!"".equals(character.excharacter)) {
 					if (character.character == '\u5916') {
-						if ((exstringimage) != null)
-							(exstringimage).recycle();
-						(exstringimage) = avg.tstorage.loadImage(character.excharacter);
+						if (exstringimage != null)
+							exstringimage.recycle();
+						exstringimage = avg.tstorage.loadImage(character.excharacter);
 					}
 					stringcanvas.drawBitmap(exstringimage, fx-1 , fy-1 + exOffsetY, null);
 					character.excharacter = "";
@@ -919,12 +920,12 @@ public class TMessage {
 		}
 
 		
-		public int drawChars(Canvas canvas, String string, int x, int y, int white) {
-			return drawChars(canvas, string, x, y, white, 0);
+		public int drawChars(Canvas canvas, String string, int x, int y, int color) {
+			return drawChars(canvas, string, x, y, color, 0);
 		}
 
-		public int drawChars(Canvas canvas, String string, int x, int y, int white, int black) {
-			TString tstring = new TString(string, white, fontPitchX, fontPitchX + fontPitchXAd, textPaint);
+		public int drawChars(Canvas canvas, String string, int x, int y, int color, int black) {
+			TString tstring = new TString(string, color, fontPitchX, fontPitchX + fontPitchXAd, textPaint);
 			TCharacter character;
 			int ofx = x;
 			
@@ -938,20 +939,20 @@ public class TMessage {
 					x = ofx;
 					y += fontPitchY + fontPitchYAd;
 				} else {
-					white = character.color;
-					drawChar(canvas, character.character, x, y, white, black);
+					color = character.color;
+					drawChar(canvas, character.character, x, y, color, black);
 					x += character.pitch;
 				}
 			}
 			
-			return white;
+			return color;
 		}
 
-		public int centeringChars(Canvas canvas, String string, int x, int y, int white) {
-			return centeringChars(canvas, string, x, y, white, 0);
+		public int centeringChars(Canvas canvas, String string, int x, int y, int color) {
+			return centeringChars(canvas, string, x, y, color, 0);
 		}
 
-		public int centeringChars(Canvas canvas, String string, int x, int y, int white ,int black) {
+		public int centeringChars(Canvas canvas, String string, int x, int y, int color ,int black) {
 			TString tstring = new TString(string, fontPitchX, fontPitchX + fontPitchXAd, textPaint);
 			TCharacter character;
 			int width = 0;
@@ -962,14 +963,14 @@ public class TMessage {
 				}
 				width += character.pitch;
 			}
-			return drawChars(canvas, string, x - width / 2, y, white, black);
+			return drawChars(canvas, string, x - width / 2, y, color, black);
 		}
 
-		public void drawChar(Canvas canvas, char character, int x, int y, int white) {
-			drawChar(canvas, character, x, y, white, 0);
+		public void drawChar(Canvas canvas, char character, int x, int y, int color) {
+			drawChar(canvas, character, x, y, color, 0);
 		}
 
-		public void drawChar(Canvas canvas, char character, int x, int y, int white, int black) {
+		public void drawChar(Canvas canvas, char character, int x, int y, int color, int black) {
 			char[] c = new char[1];
 			c[0] = character;
 
@@ -978,7 +979,7 @@ public class TMessage {
 			//	右下に1ドットずらして黒で影を描き、その上に指定色で描く
 			textPaint.setColor(Color.BLACK);
 			canvas.drawText(c, 0, 1, x+1, y+1, textPaint);
-			textPaint.setColor(white);
+			textPaint.setColor(color);
 			canvas.drawText(c, 0, 1, x, y, textPaint);
 		}
 

@@ -189,7 +189,7 @@ public class TScript {
 	private boolean delayFlag;
 	private int delayTime;
 
-	private int hy_face = 0;
+	private int faceSet = 0;
 
 	class Select {
 		public String label;
@@ -336,8 +336,8 @@ public class TScript {
 				mesW = avg.tMessage.meswin.getWindowLineCount();
 				skipPoint = 0;
 				while (true) {
-					if (avg.tMessage.meswin.getMode() != 0
-							|| avg.tMessage.meswin.getMode() != 2
+					if (avg.tMessage.meswin.getMode() != TMessage.Message.ModeWindow
+							|| avg.tMessage.meswin.getMode() != TMessage.Message.ModeWindow2
 							|| skipPoint < mesW) {
 						int strLength = scriptSource.get(scriptCounter)
 								.length();
@@ -448,13 +448,13 @@ public class TScript {
 					} else if(scriptCommand.length<4) {
 						
 						avg.tMessage.meswin.setFaceWindow(scriptCommand[1]);
-						hy_face = 1;
+						faceSet = 1;
 
 					}else {
 						avg.tMessage.meswin.setFaceWindow(scriptCommand[1],
 								TF.strToInt(scriptCommand[2]),
 								TF.strToInt(scriptCommand[3]));
-						hy_face = 1;
+						faceSet = 1;
 					}
 				} else if ("bgm".equals(scriptCommand[0])) {
 					bgmCommand = new String[scriptCommand.length];
@@ -474,16 +474,16 @@ public class TScript {
 								scriptCommand.length);
 					}
 				} else if ("se2".equals(scriptCommand[0])) {
-					int volume = 1;
+					int loopCount = 1;
 					if (scriptCommand.length >= 3) {
-						volume = TF.strToInt(scriptCommand[2]);
+						loopCount = TF.strToInt(scriptCommand[2]);
 					}
 					String name = scriptCommand[1] + ".resogg";
-					avg.tmediaplayer.play(1, name, false, volume);
+					avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, loopCount);
 					break;
 				} else if ("voice".equals(scriptCommand[0])) {
 					if ("stop".equals(scriptCommand[1])) {
-						avg.tmediaplayer.stop(5, true);
+						avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
 						break;
 					} else if ("wait".equals(scriptCommand[1])) {
 						avg.localdata.script.setVoice(null);
@@ -533,7 +533,7 @@ public class TScript {
 					avg.tSaveLoad.save(0);
 					if (!nextScript(scriptCommand[1])) {
 						avg.cleanScript();
-						avg.setPhase(1);
+						avg.setPhase(TStatus.PTitleStart);
 						break;
 					}
 				} else if ("next2".equals(scriptCommand[0])) {
@@ -541,7 +541,7 @@ public class TScript {
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
 					if (!nextScript(scriptCommand[1])) {
 						avg.cleanScript();
-						avg.setPhase(1);
+						avg.setPhase(TStatus.PTitleStart);
 						break;
 					}
 				} else if ("call".equals(scriptCommand[0])) {
@@ -584,14 +584,14 @@ public class TScript {
 						avg.setAutoFlag(false);
 						avg.tCanvasDelta.setIconMode(0);
 					}
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
 					avg.tSaveLoad.save(0);
 
 					if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
 						avg.tSelect.makeSelect(select);
-						avg.setPhase(30);
+						avg.setPhase(TStatus.PSelectTick);
 						break;
 					}
 				} else if ("fselect".equals(scriptCommand[0])) {
@@ -600,7 +600,7 @@ public class TScript {
 						avg.setAutoFlag(false);
 						avg.tCanvasDelta.setIconMode(0);
 					}
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
 					avg.tSaveLoad.save(0);
@@ -611,7 +611,7 @@ public class TScript {
 					if (setSelectMenu(scriptCommand.length - 3, selectMask,
 							enabledMask, 3)) {
 						avg.tSelect.makeSelect(select);
-						avg.setPhase(30);
+						avg.setPhase(TStatus.PSelectTick);
 						break;
 					}
 				} else if ("setselect".equals(scriptCommand[0])) {
@@ -650,13 +650,13 @@ public class TScript {
 								TF.strToInt(scriptCommand[3]),
 								TF.strToInt(scriptCommand[4]));
 					} else if ("start".equals(scriptCommand[1])) {
-						vibrate(500);
+						vibrate(VibrateCount);
 						avg.tMessage.meswin.setVisible(false);
 						avg.tGeneralMap.start();
 						break;
 					}
 				} else if ("map0".equals(scriptCommand[0])) {
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.tMessage.meswin.setVisible(false);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
@@ -664,7 +664,7 @@ public class TScript {
 					avg.tMap.start(0);
 					break;
 				} else if ("map1".equals(scriptCommand[0])) {
-					vibrate(500);
+					vibrate(VibrateCount);
 					avg.tMessage.meswin.setVisible(false);
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
 					avg.localdata.script.getStatus().setCounter(scriptCounterSave);
@@ -721,33 +721,33 @@ public class TScript {
 					setFlag(flag,
 							(flag3) ^ getFlag(flag2));
 				} else if ("rnd".equals(scriptCommand[0])) {
-					FlagParam test;
-					test = analysisFlag(scriptCommand[1]);
-					FlagParam test2 = analysisFlag(scriptCommand[2]);
-					setFlag(test,
-							(int) (Math.random() * getFlag(test2)));
+					FlagParam flag;
+					flag = analysisFlag(scriptCommand[1]);
+					FlagParam flag2 = analysisFlag(scriptCommand[2]);
+					setFlag(flag,
+							(int) (Math.random() * getFlag(flag2)));
 				} else if ("dmg".equals(scriptCommand[0])) {
-					FlagParam test;
-					test = analysisFlag(scriptCommand[1]);
-					FlagParam test2 = analysisFlag(scriptCommand[2]);
-					setFlag(test, (int) (Math.random() * 100) + getFlag(test2));
+					FlagParam flag;
+					flag = analysisFlag(scriptCommand[1]);
+					FlagParam flag2 = analysisFlag(scriptCommand[2]);
+					setFlag(flag, (int) (Math.random() * 100) + getFlag(flag2));
 				} else if ("setmemory".equals(scriptCommand[0])) {
 					avg.globaldata.flags.setMemoryFlag(TF.strToInt(scriptCommand[1]), true);
 				} else if ("endmemory".equals(scriptCommand[0])) {
 					if (avg.isMemorymodeFlag()) {
 						avg.cleanScript();
-						avg.setPhase(5);
+						avg.setPhase(TStatus.PTitleMemoryModeReturn);
 						break;
 					}
 				} else if ("wait".equals(scriptCommand[0])) {
 					scriptWaitTimer = System.currentTimeMillis()
 							+ TF.strToInt(scriptCommand[1]);
-					avg.setPhase(51);
+					avg.setPhase(TStatus.PWaitTick);
 					break;
 				} else if ("wait2".equals(scriptCommand[0])) {
 					scriptWaitTimer = System.currentTimeMillis()
 							+ TF.strToInt(scriptCommand[1]);
-					avg.setPhase(52);
+					avg.setPhase(TStatus.PWait2Tick);
 					break;
 				} else if ("keywait".equals(scriptCommand[0])) {
 					avg.startKeyWait();
@@ -781,13 +781,13 @@ public class TScript {
 					TAnalytics.tracking("staffroll_aqua_gp", avg);
 					break;
 				} else if ("movie".equals(scriptCommand[0])) {
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					avg.localdata.script.setBGM(null, 0);
 					avg.tmovie.play(scriptCommand[1]);
 					break;
 				} else if ("title".equals(scriptCommand[0])) {
 					avg.cleanScript();
-					avg.setPhase(1);
+					avg.setPhase(TStatus.PTitleStart);
 					break;
 				} else if ("menu".equals(scriptCommand[0])) {
 					if ("enabled".equals(scriptCommand[1])
@@ -807,14 +807,14 @@ public class TScript {
 					}
 				} else if ("mes".equals(scriptCommand[0])) {
 					if ("on".equals(scriptCommand[1])) {
-						if (avg.tMessage.meswin.getMode() == 1
+						if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
 								&& !avg.isSkip()) {
 							avg.tMessage.meswin.fadeVisible(true);
 						} else {
 							avg.tMessage.meswin.setVisible(true);
 						}
 					} else if ("off".equals(scriptCommand[1])) {
-						if (avg.tMessage.meswin.getMode() == 1
+						if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
 								&& !avg.isSkip()) {
 							avg.tMessage.meswin.fadeVisible(false);
 						} else {
@@ -861,7 +861,7 @@ public class TScript {
 						} else {
 							avg.localdata.script.setFrameImage(0);
 						}
-						avg.tMessage.meswin.setMode(0);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeWindow);
 					} else if ("window2".equals(scriptCommand[1])) {
 						if (scriptCommand.length > 2) {
 							avg.localdata.script.setFrameImage(TF
@@ -869,18 +869,18 @@ public class TScript {
 						} else {
 							avg.localdata.script.setFrameImage(0);
 						}
-						avg.tMessage.meswin.setMode(2);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeWindow2);
 					} else if ("novel".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(1);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel);
 						avg.localdata.script.setMessage("");
 					} else if ("novel1".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(3);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel1);
 						avg.localdata.script.setMessage("");
 					} else if ("novel2".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(4);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel2);
 						avg.localdata.script.setMessage("");
 					} else if ("novel3".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(5);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel3);
 						avg.localdata.script.setMessage("");
 					}
 					break;
@@ -950,8 +950,8 @@ public class TScript {
 					msg += "\n" + scriptmessage.get(j);
 				}
 				int pn = 0;
-				if (avg.tMessage.meswin.getMode() == 1
-						|| avg.tMessage.meswin.getMode() == 4) {
+				if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
+						|| avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel2) {
 					if (!delayFlag) {
 						avg.localdata.script.getStatus().setName2(avg.localdata.script.getStatus().getName());
 						avg.localdata.script.getStatus().setCounter(scriptCounter);
@@ -1022,10 +1022,10 @@ public class TScript {
 				}
 				delayFlag = false;
 
-				if (hy_face == 0) {
+				if (faceSet == 0) {
 					avg.tMessage.meswin.setFaceWindow("clear");
 				} else
-					hy_face = 0;
+					faceSet = 0;
 				if (messageMode == ScMessage || messageMode == ScMessageNoWait) {
 					avg.tMessage.meswin.setString(msg);
 				} else if (messageMode == ScMessageAdd || messageMode == ScMessageAddNoWait) {
@@ -1185,7 +1185,7 @@ public class TScript {
 			boolean character = false;
 
 			String file;
-			boolean skip = false;
+			boolean sync = false;
 
 			if ("set".equals(command)) {
 				x = TF.strToInt(scds[4]);
@@ -1288,25 +1288,25 @@ public class TScript {
 				}
 			} else if ("hide".equals(command)) {
 				if ("allchar".equals(arg2)) {
-					skip = ("nosync".equals(scds[3])) ? false : true;
-					avg.tCanvasDelta.hideLayerAllChar((skip && !avg.isSkip() && costTime != 0) ? 300
+					sync = ("nosync".equals(scds[3])) ? false : true;
+					avg.tCanvasDelta.hideLayerAllChar((sync && !avg.isSkip() && costTime != 0) ? 300
 							: 0, costTime);
-					if (skip) {
+					if (sync) {
 						syncWait = true;
 						return true;
 					}
 				} else if ("all".equals(arg2)) {
-					skip = ("nosync".equals(scds[3])) ? false : true;
-					avg.tCanvasDelta.hideLayerAll((skip && !avg.isSkip() && costTime != 0) ? 300
+					sync = ("nosync".equals(scds[3])) ? false : true;
+					avg.tCanvasDelta.hideLayerAll((sync && !avg.isSkip() && costTime != 0) ? 300
 							: 0, costTime);
-					if (skip) {
+					if (sync) {
 						syncWait = true;
 						return true;
 					}
 				} else {
 					op = TF.strToInt(scds[4]);
 					String time = scds[3];
-					skip = ("nosync".equals(scds[5])) ? false : true;
+					sync = ("nosync".equals(scds[5])) ? false : true;
 
 					if (!ShowLayerMap.containsKey(time)) {
 						time = "fade";
@@ -1323,7 +1323,7 @@ public class TScript {
 					} else {
 						avg.tCanvasDelta.setLayerVisible(arg2, false);
 					}
-					if (skip) {
+					if (sync) {
 						syncList.add(arg2);
 						return true;
 					}
@@ -1354,13 +1354,13 @@ public class TScript {
 				effectTime = TF.strToInt(scds[5]);
 				alpha = true;
 				boolean offset = false;
-				skip = true;
+				sync = true;
 
 				if (scds.length == 7) {
-					skip = ("nosync".equals(scds[6])) ? false : true;
+					sync = ("nosync".equals(scds[6])) ? false : true;
 				} else if (scds.length == 8) {
 					offset = ("offset".equals(scds[6])) ? true : false;
-					skip = ("nosync".equals(scds[7])) ? false : true;
+					sync = ("nosync".equals(scds[7])) ? false : true;
 				}
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
@@ -1368,14 +1368,14 @@ public class TScript {
 				avg.tCanvasDelta.setLayerAnimationMove(arg2, x, y, effectTime,
 						costTime, alpha, offset);
 				avg.tCanvasDelta.setLayerAnimationMoveLoop(arg2, false);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("moveaction".equals(command)) {
 				String move = scds[3];
 				alpha = true;
-				skip = true;
+				sync = true;
 				boolean loop = false;
 				boolean offset = false;
 				for (int i = 4; i < scds.length; i++) {
@@ -1387,9 +1387,9 @@ public class TScript {
 					} else if ("nochange".equals(temp)) {
 						alpha = false;
 					} else if ("sync".equals(temp)) {
-						skip = true;
+						sync = true;
 					} else if ("nosync".equals(temp)) {
-						skip = false;
+						sync = false;
 					} else if ("loop".equals(temp)) {
 						loop = true;
 					}
@@ -1412,7 +1412,7 @@ public class TScript {
 				}
 				if (!avg.isSkip() && costTime != 0) {
 					avg.tCanvasDelta.setLayerAnimationMoveLoop(arg2, loop);
-					if (skip) {
+					if (sync) {
 						if (!loop) {
 							syncList.add(arg2);
 						}
@@ -1427,7 +1427,7 @@ public class TScript {
 				z = TF.strToFloat(scds[3]);
 
 				effectTime = TF.strToInt(scds[4]);
-				skip = ("nosync".equals(scds[5])) ? false : true;
+				sync = ("nosync".equals(scds[5])) ? false : true;
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
 				}
@@ -1435,13 +1435,13 @@ public class TScript {
 				avg.tCanvasDelta.setLayerAnimationScale(arg2, z, effectTime,
 						costTime, true);
 				avg.tCanvasDelta.setLayerAnimationScaleLoop(arg2, false);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("scaleaction".equals(command)) {
 				String scale = scds[3];
-				skip = true;
+				sync = true;
 				alpha = true;
 				boolean loop = false;
 				z = 1.0f;
@@ -1455,9 +1455,9 @@ public class TScript {
 					} else if ("nochange".equals(temp)) {
 						alpha = false;
 					} else if ("sync".equals(temp)) {
-						skip = true;
+						sync = true;
 					} else if ("nosync".equals(temp)) {
-						skip = false;
+						sync = false;
 					} else if ("loop".equals(temp)) {
 						loop = true;
 					}
@@ -1477,7 +1477,7 @@ public class TScript {
 
 				if (!avg.isSkip() && costTime != 0) {
 					avg.tCanvasDelta.setLayerAnimationScaleLoop(arg2, loop);
-					if (skip) {
+					if (sync) {
 						if (!loop) {
 							syncList.add(arg2);
 						}
@@ -1492,7 +1492,7 @@ public class TScript {
 
 				op = TF.strToInt(scds[3]);
 				effectTime = TF.strToInt(scds[4]);
-				skip = ("nosync".equals(scds[5])) ? false : true;
+				sync = ("nosync".equals(scds[5])) ? false : true;
 
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
@@ -1501,14 +1501,14 @@ public class TScript {
 				avg.tCanvasDelta.setLayerAnimationOpacity(arg2, op, effectTime,
 						costTime, true);
 				avg.tCanvasDelta.setLayerAnimationOpacityLoop(arg2, false);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("opacityaction".equals(command)) {
 				String opacity = scds[3];
 
-				skip = true;
+				sync = true;
 				alpha = true;
 				boolean loop = false;
 				op = 0;
@@ -1519,9 +1519,9 @@ public class TScript {
 					} else if ("nochange".equals(temp)) {
 						alpha = false;
 					} else if ("sync".equals(temp)) {
-						skip = true;
+						sync = true;
 					} else if ("nosync".equals(temp)) {
-						skip = false;
+						sync = false;
 					} else if ("loop".equals(temp)) {
 						loop = true;
 					}
@@ -1542,7 +1542,7 @@ public class TScript {
 
 				if (!avg.isSkip() && costTime != 0) {
 					avg.tCanvasDelta.setLayerAnimationOpacityLoop(arg2, loop);
-					if (skip) {
+					if (sync) {
 						if (!loop) {
 							syncList.add(arg2);
 						}
@@ -1568,18 +1568,18 @@ public class TScript {
 				}
 				return true;
 			} else if ("stopaction".equals(command)) {
-				skip = ("nosync".equals(scds[3])) ? false : true;
+				sync = ("nosync".equals(scds[3])) ? false : true;
 
 				avg.tCanvasDelta.stopLayerAnimationAll(arg2);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
 			} else if ("stopaction2".equals(command)) {
-				skip = ("nosync".equals(scds[3])) ? false : true;
+				sync = ("nosync".equals(scds[3])) ? false : true;
 
 				avg.tCanvasDelta.stopLayerAnimationAll(arg2, true);
-				if (skip) {
+				if (sync) {
 					syncList.add(arg2);
 					return true;
 				}
@@ -1590,22 +1590,22 @@ public class TScript {
 					v = TF.strToInt(scds[5]);
 					h = TF.strToInt(scds[6]);
 					int time = TF.strToInt(scds[7]);
-					skip = ("nosync".equals(scds[8])) ? false : true;
+					sync = ("nosync".equals(scds[8])) ? false : true;
 					if ((!avg.isSkip() && costTime != 0) || time == 0) {
 						avg.tCanvasDelta.setLayerShake(arg2, x, y, v, h, time,
 								costTime);
 					}
-					if (skip) {
+					if (sync) {
 						syncList.add(arg2);
 						return true;
 					}
 				}
 			} else if ("negative".equals(command)) {
-				skip = ("nosync".equals(scds[3])) ? false : true;
+				sync = ("nosync".equals(scds[3])) ? false : true;
 
 				avg.tCanvasDelta.setNegative("true".equals(arg2));
 				avg.tCanvasDelta.invalidate();
-				if (skip) {
+				if (sync) {
 					return true;
 				}
 			} else if ("camera".equals(command)) {
@@ -1614,12 +1614,12 @@ public class TScript {
 				y = TF.strToInt(scds[3]);
 				z = TF.strToFloat(scds[4]);
 				effectTime = TF.strToInt(scds[5]);
-				skip = ("nosync".equals(scds[6])) ? false : true;
+				sync = ("nosync".equals(scds[6])) ? false : true;
 				if (avg.isSkip() || costTime == 0) {
 					effectTime = 0;
 				}
 				avg.tCanvasDelta.setCamera(x, y, z, effectTime, costTime);
-				if (skip) {
+				if (sync) {
 					return true;
 				}
 			}
@@ -1632,19 +1632,19 @@ public class TScript {
 
 		if ("stop".equals(scds[1])) {
 			if (scds.length >= 3) {
-				avg.tmediaplayer.stop(0, Integer.valueOf(scds[2]).intValue());
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(scds[2]).intValue());
 			} else {
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				avg.localdata.script.setBGM(null, 0);
 			}
 		} else {
-			int volume = 0;
+			int loopCount = 0;
 			if (scds.length >= 3) {
-				volume = TF.strToInt(scds[2]);
+				loopCount = TF.strToInt(scds[2]);
 			}
 			String name = BGMPath + scds[1] + BGMExt;
-			avg.tmediaplayer.play(0, name, false, volume);
-			avg.localdata.script.setBGM(name, volume);
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, name, false, loopCount);
+			avg.localdata.script.setBGM(name, loopCount);
 
 		}
 		return ret;
@@ -1654,18 +1654,18 @@ public class TScript {
 		boolean ret = true;
 
 		if ("stop".equals(scds[1])) {
-			avg.tmediaplayer.stop(1, true);
+			avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
 			avg.localdata.script.setSE(null, 0);
 		} else if ("wait".equals(scds[1])) {
 			avg.startSEWait();
 		} else {
-			int volume = 1;
+			int loopCount = 1;
 			if (scds.length >= 3) {
-				volume = TF.strToInt(scds[2]);
+				loopCount = TF.strToInt(scds[2]);
 			}
 			String name = SEPath + scds[1] + SEExt;
-			avg.tmediaplayer.play(1, name, false, volume);
-			if (volume == 0) {
+			avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, loopCount);
+			if (loopCount == 0) {
 				avg.localdata.script.setSE(name, 0);
 			}
 		}
@@ -1884,12 +1884,12 @@ public class TScript {
 			LogUtil.log("--decidedSelectMenu:http");
 			avg.localdata.script.getStatus().setName("script/" + select[p].label + ".src");
 
-			avg.setPhase(43);
+			avg.setPhase(TStatus.PScriptLoad);
 			avg.setPhaseStack();
-			avg.setPhase(47);
+			avg.setPhase(TStatus.PScriptWaitedToRead);
             
 		} else {
-			avg.setPhase(46);
+			avg.setPhase(TStatus.PScriptTick);
 		}
 		
 		if (avg.isSelectFlag()) {
@@ -2170,11 +2170,11 @@ public class TScript {
 				q = popStackPolish();
 				pushStackPolish(q % p);
 				continue;
-			} else if ("neg".equals(temp)) {
+			} else if (Operator.STRNEG.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(-p);
 				continue;
-			} else if ("!".equals(temp)) {
+			} else if (Operator.STRNOT.equals(temp)) {
 				p = popStackPolish();
 				if (p == 0) {
 					logic = 1;
@@ -2183,7 +2183,7 @@ public class TScript {
 				}
 				pushStackPolish(logic);
 				continue;
-			} else if ("~".equals(temp)) {
+			} else if (Operator.STRINV.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(~p);
 				continue;
@@ -2332,11 +2332,11 @@ public class TScript {
 				q = popStackPolish();
 				pushStackPolish(q % p);
 				continue;
-			} else if ("neg".equals(temp)) {
+			} else if (Operator.STRNEG.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(-p);
 				continue;
-			} else if ("!".equals(temp)) {
+			} else if (Operator.STRNOT.equals(temp)) {
 				p = popStackPolish();
 				if (p == 0) {
 					p = 1;
@@ -2345,7 +2345,7 @@ public class TScript {
 				}
 				pushStackPolish(p);
 				continue;
-			} else if ("~".equals(temp)) {
+			} else if (Operator.STRINV.equals(temp)) {
 				p = popStackPolish();
 				pushStackPolish(~p);
 				continue;
@@ -2388,12 +2388,12 @@ public class TScript {
 		}
 
 		if (1 < t.expression.length()) {
-			if (op.operator == 1) {
-				t.expression = "neg";
-			} else if (op.operator == 2) {
-				t.expression = "!";
-			} else if (op.operator == 3) {
-				t.expression = "~";
+			if (op.operator == Operator.NEG) {
+				t.expression = Operator.STRNEG;
+			} else if (op.operator == Operator.NOT) {
+				t.expression = Operator.STRNOT;
+			} else if (op.operator == Operator.INV) {
+				t.expression = Operator.STRINV;
 			} else {
 				t.expression = t.expression.substring(op.pos, op.pos
 						+ op.size);
@@ -2428,21 +2428,21 @@ public class TScript {
 					size = 2;
 				} else {
 					temp = 12;
-					operator = 2;
+					operator = Operator.NOT;
 				}
 				break;
 			}
 			case '~':
 			{
 				temp = 12;
-				operator = 3;
+				operator = Operator.INV;
 				break;
 			}
 			case '-':
 			{
 				if (i == 0) {
 					temp = 12;
-					operator = 1;
+					operator = Operator.NEG;
 					break;
 				}
 				tc = str.charAt(i - 1);
@@ -2451,7 +2451,7 @@ public class TScript {
 						|| tc == '-' || tc == '*' || tc == '/' || tc == '%'
 						|| tc == '(') {
 					temp = 12;
-					operator = 1;
+					operator = Operator.NEG;
 					break;
 				}
 				temp = 9;
