@@ -73,7 +73,7 @@ public class TStorage {
 		}
 		sdPath=Environment.getExternalStorageDirectory().getPath();
 
-		if (Build.VERSION.SDK_INT < 26/* Build.VERSION_CODES.O */)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
 			storagePath=sdPath+gamename;
 		}

@@ -106,7 +106,7 @@ public class TStorageChange implements Runnable
 	private boolean checkOSVersion() {
 		boolean bResult = true;
 
-		if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			bResult = true;
 		}
 		else {
