@@ -26,7 +26,7 @@ class GlobalData extends TData implements Serializable {
 		this.id = id;
 		
 		environment = new Environment();
-		environment.setMessageSpeed(1);
+		environment.setMessageSpeed(MesSpeedNormal);
 		environment.setAutoSpeed(1);
 		environment.setSkipMode(false);
 		environment.setEffectMode(true);

@@ -27,13 +27,13 @@ class LocalData extends TData implements Serializable,Cloneable{
 		super();
 		avg = (Avg)ct;
 		this.id = id;
-		image = new Image[7];
-		for(int i=0;i<7;i++)image[i] = new Image(i);
+		image = new Image[ImageLayerCount];
+		for(int i=0;i<ImageLayerCount;i++)image[i] = new Image(i);
 		script = new Script();
 		flags = new Flags(num);
 	}
 	public void initialize(){
-		for(int i=0;i<7;i++)image[i].initialize(i);
+		for(int i=0;i<ImageLayerCount;i++)image[i].initialize(i);
 		script.initialize();
 		flags.initialize();
 	}
@@ -43,8 +43,8 @@ class LocalData extends TData implements Serializable,Cloneable{
 			local = (LocalData)super.clone();
 			local.layerOrder = new ArrayList<String>(layerOrder);
 			local.layerMap = new HashMap<String, String>(layerMap);
-			local.image = new Image[7];
-			for(int i=0;i<7;i++)local.image[i] = image[i].clone();
+			local.image = new Image[ImageLayerCount];
+			for(int i=0;i<ImageLayerCount;i++)local.image[i] = image[i].clone();
 			local.script = script.clone();
 			local.flags = flags.clone();
 		}catch(CloneNotSupportedException e){
@@ -349,7 +349,7 @@ class LocalData extends TData implements Serializable,Cloneable{
 		private boolean tsubuyakkiButton;
 		private List<TwStatus> twStatus = new ArrayList<TwStatus>();
 		private ScriptStatus status = new ScriptStatus();
-		private ScriptStatus[] stack = new ScriptStatus[8];
+		private ScriptStatus[] stack = new ScriptStatus[CallStackSize];
 		public Script(){
 			for(int i=0;i<stack.length;i++)stack[i] = new ScriptStatus();
 			initialize();
