@@ -1077,7 +1077,7 @@ public class TStorage {
 				try{
 					if(stream!=null){
 						if(pointer>=this.size)return -1;
-						if((int)(this.size-pointer)<size)size=(int)(this.size-pointer);
+						if(this.size-pointer<size)size=this.size-pointer;
 						ret=stream.read(buffer, 0, size);
 						pointer+=ret;
 						for(int i=0;i<ret;i++)buffer[i]^=EncryptCode;
@@ -1193,7 +1193,7 @@ public class TStorage {
 				if(stream!=null){
 					if(filePointer>=filetable[fileId].size)return -1;
 					int size=buffer.length;
-					if((int)(filetable[fileId].size-filePointer) < size)size=filetable[fileId].size-filePointer;
+					if(filetable[fileId].size-filePointer < size)size=filetable[fileId].size-filePointer;
 					ret=stream.read(buffer, 0, size);
 					filePointer+=ret;
 					for(int i=0;i<ret;i++)buffer[i]^=EncryptCode;
