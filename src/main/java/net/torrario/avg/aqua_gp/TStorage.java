@@ -155,7 +155,6 @@ public class TStorage {
 	}
 	
 	public List<String> loadScript(String filename){
-		List<String> s;
 		byte[] data=getResourceText(filename);
 		boolean skip=false;
 		
@@ -174,30 +173,25 @@ public class TStorage {
 				for(int i=0;i<data.length;i++)data[i]^=0xa7;
 			}
 		}
-		s=loadTextSub(data);
-		return s;
+		return loadTextSub(data);
 	}
 	
 	public List<String> loadText(String filename){
 		byte[] data;
-		List<String> s;
 		
 		data=getResourceText(filename);
 		if(data==null){
 			data=getDataPack(filename);
 			if(data==null)return null;
 		}
-		s=loadTextSub(data);
-		return s;
+		return loadTextSub(data);
 	}
 	
 	public List<String> loadTextCache(String filename){
 		byte[] data;
-		List<String> s;
 		data=cache.get(filename);
 		if(data==null)return null;
-		s=loadTextSub(data);
-		return s;
+		return loadTextSub(data);
 	}
 	
 	public List<String> loadTextSub(byte[] data) {
@@ -1538,10 +1532,8 @@ public class TStorage {
 	}
 
 	public String[] getFileList(String filename){
-		String[] ret;
 		PackManager packmanager=packManager.get(filename);
-		ret=packmanager.getFileList();
-		return ret;
+		return packmanager.getFileList();
 	}
 
 	public String copyFilePack(String filename){
