@@ -306,9 +306,9 @@ class LocalData extends TData implements Serializable,Cloneable{
 			return (flag[id >> 3] & (byte)(0x01 << (id & 0x07))) != 0x00;
 		}
 		private void setFlag(byte[] flag, int id, boolean value) {
-			byte _id = flag[id >> 3];
+			byte _byte = flag[id >> 3];
 			int _bit = 0x01 << (id & 0x07);
-			flag[id >> 3] = (byte)(value ? (_id | _bit) : (_id&~_bit));
+			flag[id >> 3] = (byte)(value ? (_byte | _bit) : (_byte&~_bit));
 		}		
 		public int getLocalFlag(int id) {
 			return local[id];

@@ -103,11 +103,11 @@ public class TStorage {
 				int p=flist[i].lastIndexOf(".mkh");
 				if(p!=-1){
 					String s=flist[i].substring(0,p);
-					PackManager e;
+					PackManager packmanager;
 					try {
-						e = new PackManager();
-						e.initialize(s);
-						packManager.put(s,e);
+						packmanager = new PackManager();
+						packmanager.initialize(s);
+						packManager.put(s,packmanager);
 					} catch (FileNotFoundException e1) {
 					} catch (IOException e1) {
 					}
