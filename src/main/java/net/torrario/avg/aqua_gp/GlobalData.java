@@ -65,7 +65,6 @@ class GlobalData extends TData implements Serializable {
 		loadId.equals(id);
 		
 		Avg avg = (Avg)context;
-		boolean debug = avg.debugFlag;
 		
 		environment = (Environment)ois.readObject();
 		flags.global = (int[])ois.readObject();
