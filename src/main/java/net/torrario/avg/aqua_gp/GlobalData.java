@@ -26,7 +26,7 @@ class GlobalData extends TData implements Serializable {
 		this.id = id;
 		
 		environment = new Environment();
-		environment.setMessageSpeed(1);
+		environment.setMessageSpeed(MesSpeedNormal);
 		environment.setAutoSpeed(1);
 		environment.setSkipMode(false);
 		environment.setEffectMode(true);
@@ -65,7 +65,6 @@ class GlobalData extends TData implements Serializable {
 		loadId.equals(id);
 		
 		Avg avg = (Avg)context;
-		boolean debug = avg.debugFlag;
 		
 		environment = (Environment)ois.readObject();
 		flags.global = (int[])ois.readObject();

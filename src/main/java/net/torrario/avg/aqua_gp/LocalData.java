@@ -27,13 +27,13 @@ class LocalData extends TData implements Serializable,Cloneable{
 		super();
 		avg = (Avg)ct;
 		this.id = id;
-		image = new Image[7];
-		for(int i=0;i<7;i++)image[i] = new Image(i);
+		image = new Image[ImageLayerCount];
+		for(int i=0;i<ImageLayerCount;i++)image[i] = new Image(i);
 		script = new Script();
 		flags = new Flags(num);
 	}
 	public void initialize(){
-		for(int i=0;i<7;i++)image[i].initialize(i);
+		for(int i=0;i<ImageLayerCount;i++)image[i].initialize(i);
 		script.initialize();
 		flags.initialize();
 	}
@@ -43,8 +43,8 @@ class LocalData extends TData implements Serializable,Cloneable{
 			local = (LocalData)super.clone();
 			local.layerOrder = new ArrayList<String>(layerOrder);
 			local.layerMap = new HashMap<String, String>(layerMap);
-			local.image = new Image[7];
-			for(int i=0;i<7;i++)local.image[i] = image[i].clone();
+			local.image = new Image[ImageLayerCount];
+			for(int i=0;i<ImageLayerCount;i++)local.image[i] = image[i].clone();
 			local.script = script.clone();
 			local.flags = flags.clone();
 		}catch(CloneNotSupportedException e){
@@ -306,9 +306,9 @@ class LocalData extends TData implements Serializable,Cloneable{
 			return (flag[id >> 3] & (byte)(0x01 << (id & 0x07))) != 0x00;
 		}
 		private void setFlag(byte[] flag, int id, boolean value) {
-			byte _id = flag[id >> 3];
+			byte _byte = flag[id >> 3];
 			int _bit = 0x01 << (id & 0x07);
-			flag[id >> 3] = (byte)(value ? (_id | _bit) : (_id&~_bit));
+			flag[id >> 3] = (byte)(value ? (_byte | _bit) : (_byte&~_bit));
 		}		
 		public int getLocalFlag(int id) {
 			return local[id];
@@ -349,7 +349,7 @@ class LocalData extends TData implements Serializable,Cloneable{
 		private boolean tsubuyakkiButton;
 		private List<TwStatus> twStatus = new ArrayList<TwStatus>();
 		private ScriptStatus status = new ScriptStatus();
-		private ScriptStatus[] stack = new ScriptStatus[8];
+		private ScriptStatus[] stack = new ScriptStatus[CallStackSize];
 		public Script(){
 			for(int i=0;i<stack.length;i++)stack[i] = new ScriptStatus();
 			initialize();

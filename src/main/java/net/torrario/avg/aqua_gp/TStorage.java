@@ -73,7 +73,7 @@ public class TStorage {
 		}
 		sdPath=Environment.getExternalStorageDirectory().getPath();
 
-		if (Build.VERSION.SDK_INT < 26/* Build.VERSION_CODES.O */)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
 			storagePath=sdPath+gamename;
 		}
@@ -103,11 +103,11 @@ public class TStorage {
 				int p=flist[i].lastIndexOf(".mkh");
 				if(p!=-1){
 					String s=flist[i].substring(0,p);
-					PackManager e;
+					PackManager packmanager;
 					try {
-						e = new PackManager();
-						e.initialize(s);
-						packManager.put(s,e);
+						packmanager = new PackManager();
+						packmanager.initialize(s);
+						packManager.put(s,packmanager);
 					} catch (FileNotFoundException e1) {
 					} catch (IOException e1) {
 					}
@@ -155,7 +155,6 @@ public class TStorage {
 	}
 	
 	public List<String> loadScript(String filename){
-		List<String> s;
 		byte[] data=getResourceText(filename);
 		boolean skip=false;
 		
@@ -174,30 +173,25 @@ public class TStorage {
 				for(int i=0;i<data.length;i++)data[i]^=0xa7;
 			}
 		}
-		s=loadTextSub(data);
-		return s;
+		return loadTextSub(data);
 	}
 	
 	public List<String> loadText(String filename){
 		byte[] data;
-		List<String> s;
 		
 		data=getResourceText(filename);
 		if(data==null){
 			data=getDataPack(filename);
 			if(data==null)return null;
 		}
-		s=loadTextSub(data);
-		return s;
+		return loadTextSub(data);
 	}
 	
 	public List<String> loadTextCache(String filename){
 		byte[] data;
-		List<String> s;
 		data=cache.get(filename);
 		if(data==null)return null;
-		s=loadTextSub(data);
-		return s;
+		return loadTextSub(data);
 	}
 	
 	public List<String> loadTextSub(byte[] data) {
@@ -1077,7 +1071,7 @@ public class TStorage {
 				try{
 					if(stream!=null){
 						if(pointer>=this.size)return -1;
-						if((int)(this.size-pointer)<size)size=(int)(this.size-pointer);
+						if(this.size-pointer<size)size=this.size-pointer;
 						ret=stream.read(buffer, 0, size);
 						pointer+=ret;
 						for(int i=0;i<ret;i++)buffer[i]^=EncryptCode;
@@ -1193,7 +1187,7 @@ public class TStorage {
 				if(stream!=null){
 					if(filePointer>=filetable[fileId].size)return -1;
 					int size=buffer.length;
-					if((int)(filetable[fileId].size-filePointer) < size)size=filetable[fileId].size-filePointer;
+					if(filetable[fileId].size-filePointer < size)size=filetable[fileId].size-filePointer;
 					ret=stream.read(buffer, 0, size);
 					filePointer+=ret;
 					for(int i=0;i<ret;i++)buffer[i]^=EncryptCode;
@@ -1538,10 +1532,8 @@ public class TStorage {
 	}
 
 	public String[] getFileList(String filename){
-		String[] ret;
 		PackManager packmanager=packManager.get(filename);
-		ret=packmanager.getFileList();
-		return ret;
+		return packmanager.getFileList();
 	}
 
 	public String copyFilePack(String filename){
