@@ -141,7 +141,7 @@ public class TDownloadFiles {
 				if (((Avg) context).tHttp.isBusy() == false) {
 					int errorstatus = ((Avg) context).tHttp.getErrorStatus();
 					((Avg) context).tHttp.clearErrorStatus();
-					if (errorstatus == 0) {
+					if (errorstatus == THttp.StatusNoError) {
 						// 現在のバージョンと比べる
 
 						List<String> vlist = ((Avg) context).tstorage.loadTextCache(ListFileName);
@@ -268,7 +268,7 @@ public class TDownloadFiles {
 					String mkh = list.get(listCounter);
 					if (((Avg) context).tstorage.checkFile(mkh) == false) {
 						// エラー処理（2は空き容量不足）
-						if (((Avg) context).tHttp.getErrorStatus() == 2) {
+						if (((Avg) context).tHttp.getErrorStatus() == THttp.StatusIOError) {
 							showErrorDialog3();
 							break;
 						}
@@ -360,7 +360,7 @@ public class TDownloadFiles {
 			}
 			case PhaseFileWait: {
 				if (((Avg) context).tHttp.isBusy() == false) {
-					if (((Avg) context).tHttp.getErrorStatus() != 0) {
+					if (((Avg) context).tHttp.getErrorStatus() != THttp.StatusNoError) {
 						result = ResultCancel;
 						showErrorDialog();
 						break;

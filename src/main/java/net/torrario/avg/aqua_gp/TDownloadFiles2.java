@@ -92,7 +92,7 @@ public class TDownloadFiles2 {
 			if (!((Avg)context).tHttp.isBusy()) {
 				int status = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if (status != 0) {
+				if (status != THttp.StatusNoError) {
 					retryPhase = PhaseGetList;
 					showErrorDialog2();
 					break;
@@ -281,14 +281,14 @@ public class TDownloadFiles2 {
 				int status = ((Avg)context).tHttp2.getErrorStatus();
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:" + status);
-				if(status == 0){
+				if(status == THttp2.StatusNoError){
 					setProgressMessage(Message0 + (filesCounter+1) + "/" + filesDl.size() + Message3 + (((Avg)context).debugFlag?array[1]:""));
 					phase = PhaseFileCheck;
 				} else {
 					if (++retry > 3){
 						retry = 0;
 						retryPhase = PhaseFileDownload;
-						if (status == 2)  showErrorDialog3();
+						if (status == THttp2.StatusIOError)  showErrorDialog3();
 						else showErrorDialog2();
 					}else
 						phase = PhaseFileDownload;

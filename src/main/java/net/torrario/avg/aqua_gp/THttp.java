@@ -174,7 +174,7 @@ public class THttp {
 					message.setText("通信中");
 					message2.setText(progress+"% "+rs+"/"+cl);
 				}
-				if(step == 10){
+				if(step == TStatus.PDownloadFilesTick){
 					if(((Avg)context).tdownloadfiles != null) {
 						((Avg) context).tdownloadfiles.setProgress(progress);
 					}
@@ -440,13 +440,13 @@ public class THttp {
 					}
 					if(fileOS != null){
 						fileOS.close();
-						if(errorStatus == 0) {
+						if(errorStatus == StatusNoError) {
 							try {
 								FileInputStream fis = new FileInputStream(pathname);
 								long fileSize = fis.available();
 								fis.close();
 								if(fileSize != contentlength || fileSize == 0){
-									errorStatus = 1;
+									errorStatus = StatusError;
 									new File(pathname).delete();
 								}
 							} catch (IOException ie) {
@@ -459,7 +459,7 @@ public class THttp {
 					}
 					if(randomFile != null){
 						randomFile.close();
-						if (writePackSize != 0 && writePackSize == contentlength && errorStatus == 0) {
+						if (writePackSize != 0 && writePackSize == contentlength && errorStatus == StatusNoError) {
 							LogUtil.log(writePackSize+":"+contentlength+":"+errorStatus);
 							((Avg) context).tstorage.setImportedFalgPack(pathname);
 						} else {
