@@ -638,8 +638,7 @@ public class TDownloadFiles {
 		protected Integer doInBackground(String... params) {
 			LogUtil.log("TDownLoadFiles Task#doInBackground");
 			pack = ((Avg) context).tstorage.newPack();
-			int status = ((Avg) context).tstorage.initializePack(pack, params[0]);
-			return status;
+			return ((Avg) context).tstorage.initializePack(pack, params[0]);
 		}
 
 		@Override

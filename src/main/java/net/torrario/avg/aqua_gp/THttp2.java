@@ -89,7 +89,6 @@ public class THttp2 {
                 case Task.STATUS_DOWNLOAD:
                     long readsize = task.getReadsize();
                     long contentlength = task.getContentLength();
-                    long progress = readsize * 100 / (contentlength == 0 ? 1 : contentlength);
 
                     if (contentlength > 0) {
                         message.setText("通信中");
