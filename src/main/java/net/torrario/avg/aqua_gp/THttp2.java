@@ -172,10 +172,10 @@ public class THttp2 {
         @Override
         protected Boolean doInBackground(String... tpars) {
             byte[] buffer = new byte[1024];
-            String par1 = tpars[0];
-            String par2 = tpars[1];
-            String par3 = tpars[2];
-            String saveFileName = ((Avg) context).tstorage.storagePath + par2;
+            String cgiUrl = tpars[0];
+            String localFile = tpars[1];
+            String serverFile = tpars[2];
+            String saveFileName = ((Avg) context).tstorage.storagePath + localFile;
             LogUtil.log("savepath:" + saveFileName);
             ((Avg) context).tstorage.mkdir(saveFileName.substring(0, saveFileName.lastIndexOf('/')));
 
@@ -190,7 +190,7 @@ public class THttp2 {
                 HttpURLConnection http = null;
                 InputStream in = null;
                 try {
-                    URL url = new URL(par1);
+                    URL url = new URL(cgiUrl);
                     LogUtil.log("url:" + url.toString());
                     // HTTPでの接続
                     http = (HttpURLConnection) url.openConnection();
@@ -200,10 +200,10 @@ public class THttp2 {
                     http.setDoInput(true);
                     http.setDoOutput(true);
                     OutputStreamWriter out = new OutputStreamWriter(http.getOutputStream(), "UTF-8");
-                    out.write("mode=get&file=" + par3 + "&offset=" + offset);
+                    out.write("mode=get&file=" + serverFile + "&offset=" + offset);
                     out.flush();
                     out.close();
-                    LogUtil.log("param:" + "mode=get&file=" + par3 + "&offset=" + offset);
+                    LogUtil.log("param:" + "mode=get&file=" + serverFile + "&offset=" + offset);
 
                     if (!isCancelled()) {
                         http.connect();
