@@ -23,10 +23,10 @@ public class TDownloadFiles2 {
 	private static final int ProgressFileMessage = 4;
 	private static final int ProgressFileGet = 5;
 
-	private static final String Message0 = "進行状況 ";
-	private static final String Message1 = "ダウンロード済みファイルチェック中";
-	private static final String Message2 = "\n通信中... ";
-	private static final String Message3 = "\nファイルチェック中... ";
+	private static final String MessageProgress = "進行状況 ";
+	private static final String MessageCheckDownloaded = "ダウンロード済みファイルチェック中";
+	private static final String MessageDownloading = "\n通信中... ";
+	private static final String MessageFileCheck = "\nファイルチェック中... ";
 
     public static final int ResultNoError = 0;
     public static final int ResultCancel = 1;
@@ -104,7 +104,7 @@ public class TDownloadFiles2 {
 				filesDl = new ArrayList<String>();
 				filesCounter = 0;
 				showProgress();
-				setProgressMessage(Message1);
+				setProgressMessage(MessageCheckDownloaded);
 				setProgressMax(files.size());
 				phase = PhaseFileCheckMkh;
 			}
@@ -271,7 +271,7 @@ public class TDownloadFiles2 {
 				array = filesDl.get(filesCounter).split(",");
 				((Avg)context).tHttp2.execute(array[0], array[1]);
 				showProgress();
-				setProgressMessage(Message0 + (filesCounter+1) + "/" + filesDl.size() + Message2 + (((Avg)context).debugFlag?array[1]:""));
+				setProgressMessage(MessageProgress + (filesCounter+1) + "/" + filesDl.size() + MessageDownloading + (((Avg)context).debugFlag?array[1]:""));
 				setProgressMax(Integer.parseInt(array[2]) / 1024);
 				phase = PhaseFileDownloadWait;
 			}
@@ -282,7 +282,7 @@ public class TDownloadFiles2 {
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:" + status);
 				if(status == THttp2.StatusNoError){
-					setProgressMessage(Message0 + (filesCounter+1) + "/" + filesDl.size() + Message3 + (((Avg)context).debugFlag?array[1]:""));
+					setProgressMessage(MessageProgress + (filesCounter+1) + "/" + filesDl.size() + MessageFileCheck + (((Avg)context).debugFlag?array[1]:""));
 					phase = PhaseFileCheck;
 				} else {
 					if (++retry > 3){
