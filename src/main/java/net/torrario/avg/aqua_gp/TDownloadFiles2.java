@@ -116,8 +116,8 @@ public class TDownloadFiles2 {
 				phase = PhaseFileCheckMkp;
 				break;
 			}
-			String line1 = files.get(filesCounter);
-			array = line1.split(",");
+			String line = files.get(filesCounter);
+			array = line.split(",");
 			int pos = array[0].lastIndexOf('.');
 			if (pos >= 0 && array[0].substring(pos).equals(".mkh")) {
 				long size = checkSize(array[0]);
@@ -145,10 +145,10 @@ public class TDownloadFiles2 {
 						if (size > sizeList) delMkh = true;
 					}
 				}
-				String farcname = array[0].substring(0, pos);
-				if (delMkh) ((Avg)context).tstorage.rm(farcname + ".mkh");
-				if (delMkp) ((Avg)context).tstorage.rm(farcname + ".mkp");
-				if (!skip) filesDl.add(line1);
+				String packName = array[0].substring(0, pos);
+				if (delMkh) ((Avg)context).tstorage.rm(packName + ".mkh");
+				if (delMkp) ((Avg)context).tstorage.rm(packName + ".mkp");
+				if (!skip) filesDl.add(line);
 				counter++;
 				incProgress();
 			}
@@ -161,8 +161,8 @@ public class TDownloadFiles2 {
 				phase = PhaseFileCheckOther;
 				break;
 			}
-			line1 = files.get(filesCounter);
-			array = line1.split(",");
+			line = files.get(filesCounter);
+			array = line.split(",");
 			pos = array[0].lastIndexOf('.');
 			if (pos >= 0 && array[0].substring(pos).equals(".mkp")) {
 				long size = checkSize(array[0]);
@@ -173,7 +173,7 @@ public class TDownloadFiles2 {
 				} else if (size > sizeList){
 					((Avg)context).tstorage.rm(array[0]);
 				}
-				if (!skip) filesDl.add(line1);
+				if (!skip) filesDl.add(line);
 				counter++;
 				incProgress();
 			}
@@ -186,8 +186,8 @@ public class TDownloadFiles2 {
 				phase = PhaseFileDownload;
 				break;
 			}
-			line1 = files.get(filesCounter);
-			array = line1.split(",");
+			line = files.get(filesCounter);
+			array = line.split(",");
 			pos = array[0].lastIndexOf('.');
 			if (pos >= 0 && !array[0].substring(pos).equals(".mkh") && !array[0].substring(pos).equals(".mkp")) {
 				long size = checkSize(array[0]);
@@ -198,7 +198,7 @@ public class TDownloadFiles2 {
 				} else if (size > sizeList){
 					((Avg)context).tstorage.rm(array[0]);
 				}
-				if (!skip) filesDl.add(line1);
+				if (!skip) filesDl.add(line);
 				counter++;
 				incProgress();
 			}
