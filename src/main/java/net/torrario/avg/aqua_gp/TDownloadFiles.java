@@ -62,7 +62,7 @@ public class TDownloadFiles {
 	private boolean checkUpdate;
 	private boolean checkAll;
 	private List<String> list; // 展開するmkhファイルのリスト
-	private List<String> list2; // list.txtとのバージョン比較結果
+	private List<String> versionLines; // list.txtとのバージョン比較結果
 	private Task task;
 	private Task2 task2;
 	private int listCounter;
@@ -85,7 +85,7 @@ public class TDownloadFiles {
 		result = ResultNoError;
 		returnphase = _returnphase;
 		list = new ArrayList<String>();
-		list2 = new ArrayList<String>();
+		versionLines = new ArrayList<String>();
 	}
 
 	public boolean tick() {
@@ -160,7 +160,7 @@ public class TDownloadFiles {
 												String str = "";
 												str += " → " + f[1].substring(0, 2) + "." + f[1].substring(2, 4);
 												if (f[1].equals(version)) str = "";
-												list2.add(filename + " " + version.substring(0, 2) + "." + version.substring(2, 4) + str);
+												versionLines.add(filename + " " + version.substring(0, 2) + "." + version.substring(2, 4) + str);
 											}
 											if (f[0].equals(filename) == true && f[1].equals(version) == true) {
 												list.remove(i);
@@ -185,8 +185,8 @@ public class TDownloadFiles {
 								} else {
 									str = "アップデートの必要はありません\n";
 								}
-								for (int j = 0; j < list2.size(); j++) {
-									str += "\n" + list2.get(j);
+								for (int j = 0; j < versionLines.size(); j++) {
+									str += "\n" + versionLines.get(j);
 								}
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
 								builder.setMessage(str);
