@@ -269,10 +269,10 @@ public class TDownloadFiles {
 					if (((Avg) context).tstorage.checkFile(mkh) == false) {
 						// エラー処理（2は空き容量不足）
 						if (((Avg) context).tHttp.getErrorStatus() == THttp.StatusIOError) {
-							showErrorDialog3();
+							showStorageErrorDialog();
 							break;
 						}
-						showErrorDialog2();
+						showRetryDialog();
 						break;
 					}
 
@@ -320,7 +320,7 @@ public class TDownloadFiles {
 				break;
 			}
 			case PhaseNoSspaceLeftOnDevice: {
-				showErrorDialog3();
+				showStorageErrorDialog();
 				break;
 			}
 
@@ -493,7 +493,7 @@ public class TDownloadFiles {
 		phase = -1;
 	}
 
-	private void showErrorDialog2() {
+	private void showRetryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("通信に失敗しました");
 		builder.setPositiveButton("再実行", new AlertDialog.OnClickListener() {
@@ -525,7 +525,7 @@ public class TDownloadFiles {
 		phase = -1;
 	}
 
-	private void showErrorDialog3() {
+	private void showStorageErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("SDメモリへのアクセスに失敗しました\n十分な空き容量があるか確認してください");
 		builder.setPositiveButton("確認", new AlertDialog.OnClickListener() {

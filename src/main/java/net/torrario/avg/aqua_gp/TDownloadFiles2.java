@@ -94,7 +94,7 @@ public class TDownloadFiles2 {
 				((Avg)context).tHttp.clearErrorStatus();
 				if (status != THttp.StatusNoError) {
 					retryPhase = PhaseGetList;
-					showErrorDialog2();
+					showRetryDialog();
 					break;
 				}
 				files = new ArrayList<String>();
@@ -224,7 +224,7 @@ public class TDownloadFiles2 {
             	if (++retry > 3) {
             		retry = 0;
             		retryPhase = PhaseFileDownload;
-            		showErrorDialog2();
+            		showRetryDialog();
             	} else
             		phase = PhaseFileDownload;
             }
@@ -247,7 +247,7 @@ public class TDownloadFiles2 {
 					if (++retry > 3) {
 						retry = 0;
 						retryPhase = PhaseFileDownload;
-						showErrorDialog2();
+						showRetryDialog();
 						break;
 					}
 				}
@@ -288,8 +288,8 @@ public class TDownloadFiles2 {
 					if (++retry > 3){
 						retry = 0;
 						retryPhase = PhaseFileDownload;
-						if (status == THttp2.StatusIOError)  showErrorDialog3();
-						else showErrorDialog2();
+						if (status == THttp2.StatusIOError)  showStorageErrorDialog();
+						else showRetryDialog();
 					}else
 						phase = PhaseFileDownload;
 				}
@@ -373,7 +373,7 @@ public class TDownloadFiles2 {
 		phase = PhaseDialogWait;
 	}
 
-	private void showErrorDialog2() {
+	private void showRetryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("通信に失敗しました");       
 		builder.setPositiveButton("再実行",
@@ -400,7 +400,7 @@ public class TDownloadFiles2 {
 		phase = PhaseDialogWait;
 	}
 
-	private void showErrorDialog3() {
+	private void showStorageErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("SDメモリへのアクセスに失敗しました" + 
 				"\n十分な空き容量があるか確認してください");       
