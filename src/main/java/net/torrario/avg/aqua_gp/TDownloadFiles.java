@@ -62,7 +62,7 @@ public class TDownloadFiles {
 	private boolean checkUpdate;
 	private boolean checkAll;
 	private List<String> list; // 展開するmkhファイルのリスト
-	private List<String> list2; // list.txtとのバージョン比較結果
+	private List<String> versionLines; // list.txtとのバージョン比較結果
 	private Task task;
 	private Task2 task2;
 	private int listCounter;
@@ -85,7 +85,7 @@ public class TDownloadFiles {
 		result = ResultNoError;
 		returnphase = _returnphase;
 		list = new ArrayList<String>();
-		list2 = new ArrayList<String>();
+		versionLines = new ArrayList<String>();
 	}
 
 	public boolean tick() {
@@ -141,7 +141,7 @@ public class TDownloadFiles {
 				if (((Avg) context).tHttp.isBusy() == false) {
 					int errorstatus = ((Avg) context).tHttp.getErrorStatus();
 					((Avg) context).tHttp.clearErrorStatus();
-					if (errorstatus == 0) {
+					if (errorstatus == THttp.StatusNoError) {
 						// 現在のバージョンと比べる
 
 						List<String> vlist = ((Avg) context).tstorage.loadTextCache(ListFileName);
@@ -160,7 +160,7 @@ public class TDownloadFiles {
 												String str = "";
 												str += " → " + f[1].substring(0, 2) + "." + f[1].substring(2, 4);
 												if (f[1].equals(version)) str = "";
-												list2.add(filename + " " + version.substring(0, 2) + "." + version.substring(2, 4) + str);
+												versionLines.add(filename + " " + version.substring(0, 2) + "." + version.substring(2, 4) + str);
 											}
 											if (f[0].equals(filename) == true && f[1].equals(version) == true) {
 												list.remove(i);
@@ -185,8 +185,8 @@ public class TDownloadFiles {
 								} else {
 									str = "アップデートの必要はありません\n";
 								}
-								for (int j = 0; j < list2.size(); j++) {
-									str += "\n" + list2.get(j);
+								for (int j = 0; j < versionLines.size(); j++) {
+									str += "\n" + versionLines.get(j);
 								}
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
 								builder.setMessage(str);
@@ -268,11 +268,11 @@ public class TDownloadFiles {
 					String mkh = list.get(listCounter);
 					if (((Avg) context).tstorage.checkFile(mkh) == false) {
 						// エラー処理（2は空き容量不足）
-						if (((Avg) context).tHttp.getErrorStatus() == 2) {
-							showErrorDialog3();
+						if (((Avg) context).tHttp.getErrorStatus() == THttp.StatusIOError) {
+							showStorageErrorDialog();
 							break;
 						}
-						showErrorDialog2();
+						showRetryDialog();
 						break;
 					}
 
@@ -320,7 +320,7 @@ public class TDownloadFiles {
 				break;
 			}
 			case PhaseNoSspaceLeftOnDevice: {
-				showErrorDialog3();
+				showStorageErrorDialog();
 				break;
 			}
 
@@ -360,7 +360,7 @@ public class TDownloadFiles {
 			}
 			case PhaseFileWait: {
 				if (((Avg) context).tHttp.isBusy() == false) {
-					if (((Avg) context).tHttp.getErrorStatus() != 0) {
+					if (((Avg) context).tHttp.getErrorStatus() != THttp.StatusNoError) {
 						result = ResultCancel;
 						showErrorDialog();
 						break;
@@ -493,7 +493,7 @@ public class TDownloadFiles {
 		phase = -1;
 	}
 
-	private void showErrorDialog2() {
+	private void showRetryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("通信に失敗しました");
 		builder.setPositiveButton("再実行", new AlertDialog.OnClickListener() {
@@ -525,7 +525,7 @@ public class TDownloadFiles {
 		phase = -1;
 	}
 
-	private void showErrorDialog3() {
+	private void showStorageErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("SDメモリへのアクセスに失敗しました\n十分な空き容量があるか確認してください");
 		builder.setPositiveButton("確認", new AlertDialog.OnClickListener() {
@@ -638,8 +638,7 @@ public class TDownloadFiles {
 		protected Integer doInBackground(String... params) {
 			LogUtil.log("TDownLoadFiles Task#doInBackground");
 			pack = ((Avg) context).tstorage.newPack();
-			int status = ((Avg) context).tstorage.initializePack(pack, params[0]);
-			return status;
+			return ((Avg) context).tstorage.initializePack(pack, params[0]);
 		}
 
 		@Override

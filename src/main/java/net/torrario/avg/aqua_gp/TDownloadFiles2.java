@@ -23,10 +23,10 @@ public class TDownloadFiles2 {
 	private static final int ProgressFileMessage = 4;
 	private static final int ProgressFileGet = 5;
 
-	private static final String Message0 = "進行状況 ";
-	private static final String Message1 = "ダウンロード済みファイルチェック中";
-	private static final String Message2 = "\n通信中... ";
-	private static final String Message3 = "\nファイルチェック中... ";
+	private static final String MessageProgress = "進行状況 ";
+	private static final String MessageCheckDownloaded = "ダウンロード済みファイルチェック中";
+	private static final String MessageDownloading = "\n通信中... ";
+	private static final String MessageFileCheck = "\nファイルチェック中... ";
 
     public static final int ResultNoError = 0;
     public static final int ResultCancel = 1;
@@ -92,9 +92,9 @@ public class TDownloadFiles2 {
 			if (!((Avg)context).tHttp.isBusy()) {
 				int status = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if (status != 0) {
+				if (status != THttp.StatusNoError) {
 					retryPhase = PhaseGetList;
-					showErrorDialog2();
+					showRetryDialog();
 					break;
 				}
 				files = new ArrayList<String>();
@@ -104,7 +104,7 @@ public class TDownloadFiles2 {
 				filesDl = new ArrayList<String>();
 				filesCounter = 0;
 				showProgress();
-				setProgressMessage(Message1);
+				setProgressMessage(MessageCheckDownloaded);
 				setProgressMax(files.size());
 				phase = PhaseFileCheckMkh;
 			}
@@ -116,8 +116,8 @@ public class TDownloadFiles2 {
 				phase = PhaseFileCheckMkp;
 				break;
 			}
-			String line1 = files.get(filesCounter);
-			array = line1.split(",");
+			String line = files.get(filesCounter);
+			array = line.split(",");
 			int pos = array[0].lastIndexOf('.');
 			if (pos >= 0 && array[0].substring(pos).equals(".mkh")) {
 				long size = checkSize(array[0]);
@@ -145,10 +145,10 @@ public class TDownloadFiles2 {
 						if (size > sizeList) delMkh = true;
 					}
 				}
-				String farcname = array[0].substring(0, pos);
-				if (delMkh) ((Avg)context).tstorage.rm(farcname + ".mkh");
-				if (delMkp) ((Avg)context).tstorage.rm(farcname + ".mkp");
-				if (!skip) filesDl.add(line1);
+				String packName = array[0].substring(0, pos);
+				if (delMkh) ((Avg)context).tstorage.rm(packName + ".mkh");
+				if (delMkp) ((Avg)context).tstorage.rm(packName + ".mkp");
+				if (!skip) filesDl.add(line);
 				counter++;
 				incProgress();
 			}
@@ -161,8 +161,8 @@ public class TDownloadFiles2 {
 				phase = PhaseFileCheckOther;
 				break;
 			}
-			line1 = files.get(filesCounter);
-			array = line1.split(",");
+			line = files.get(filesCounter);
+			array = line.split(",");
 			pos = array[0].lastIndexOf('.');
 			if (pos >= 0 && array[0].substring(pos).equals(".mkp")) {
 				long size = checkSize(array[0]);
@@ -173,7 +173,7 @@ public class TDownloadFiles2 {
 				} else if (size > sizeList){
 					((Avg)context).tstorage.rm(array[0]);
 				}
-				if (!skip) filesDl.add(line1);
+				if (!skip) filesDl.add(line);
 				counter++;
 				incProgress();
 			}
@@ -186,8 +186,8 @@ public class TDownloadFiles2 {
 				phase = PhaseFileDownload;
 				break;
 			}
-			line1 = files.get(filesCounter);
-			array = line1.split(",");
+			line = files.get(filesCounter);
+			array = line.split(",");
 			pos = array[0].lastIndexOf('.');
 			if (pos >= 0 && !array[0].substring(pos).equals(".mkh") && !array[0].substring(pos).equals(".mkp")) {
 				long size = checkSize(array[0]);
@@ -198,7 +198,7 @@ public class TDownloadFiles2 {
 				} else if (size > sizeList){
 					((Avg)context).tstorage.rm(array[0]);
 				}
-				if (!skip) filesDl.add(line1);
+				if (!skip) filesDl.add(line);
 				counter++;
 				incProgress();
 			}
@@ -224,7 +224,7 @@ public class TDownloadFiles2 {
             	if (++retry > 3) {
             		retry = 0;
             		retryPhase = PhaseFileDownload;
-            		showErrorDialog2();
+            		showRetryDialog();
             	} else
             		phase = PhaseFileDownload;
             }
@@ -247,7 +247,7 @@ public class TDownloadFiles2 {
 					if (++retry > 3) {
 						retry = 0;
 						retryPhase = PhaseFileDownload;
-						showErrorDialog2();
+						showRetryDialog();
 						break;
 					}
 				}
@@ -271,7 +271,7 @@ public class TDownloadFiles2 {
 				array = filesDl.get(filesCounter).split(",");
 				((Avg)context).tHttp2.execute(array[0], array[1]);
 				showProgress();
-				setProgressMessage(Message0 + (filesCounter+1) + "/" + filesDl.size() + Message2 + (((Avg)context).debugFlag?array[1]:""));
+				setProgressMessage(MessageProgress + (filesCounter+1) + "/" + filesDl.size() + MessageDownloading + (((Avg)context).debugFlag?array[1]:""));
 				setProgressMax(Integer.parseInt(array[2]) / 1024);
 				phase = PhaseFileDownloadWait;
 			}
@@ -281,15 +281,15 @@ public class TDownloadFiles2 {
 				int status = ((Avg)context).tHttp2.getErrorStatus();
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:" + status);
-				if(status == 0){
-					setProgressMessage(Message0 + (filesCounter+1) + "/" + filesDl.size() + Message3 + (((Avg)context).debugFlag?array[1]:""));
+				if(status == THttp2.StatusNoError){
+					setProgressMessage(MessageProgress + (filesCounter+1) + "/" + filesDl.size() + MessageFileCheck + (((Avg)context).debugFlag?array[1]:""));
 					phase = PhaseFileCheck;
 				} else {
 					if (++retry > 3){
 						retry = 0;
 						retryPhase = PhaseFileDownload;
-						if (status == 2)  showErrorDialog3();
-						else showErrorDialog2();
+						if (status == THttp2.StatusIOError)  showStorageErrorDialog();
+						else showRetryDialog();
 					}else
 						phase = PhaseFileDownload;
 				}
@@ -373,7 +373,7 @@ public class TDownloadFiles2 {
 		phase = PhaseDialogWait;
 	}
 
-	private void showErrorDialog2() {
+	private void showRetryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("通信に失敗しました");       
 		builder.setPositiveButton("再実行",
@@ -400,7 +400,7 @@ public class TDownloadFiles2 {
 		phase = PhaseDialogWait;
 	}
 
-	private void showErrorDialog3() {
+	private void showStorageErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("SDメモリへのアクセスに失敗しました" + 
 				"\n十分な空き容量があるか確認してください");       
