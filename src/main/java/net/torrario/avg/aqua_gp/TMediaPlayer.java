@@ -368,12 +368,12 @@ public class TMediaPlayer {
 	}
 	public String getFilenamePlayingBGM(){
 		//次に演奏しようとするものがそのまま演奏してるってことにするぅ～
-		if (mediaStatus[0].nextFile != null) return mediaStatus[0].nextFile;
-		return mediaStatus[0].currentFile;
+		if (mediaStatus[TrackBGM].nextFile != null) return mediaStatus[TrackBGM].nextFile;
+		return mediaStatus[TrackBGM].currentFile;
 	}
 	public int getCountPlayingBGM(){
-		if (mediaStatus[0].nextFile != null) return mediaStatus[0].nextLoopCount;
-		return mediaStatus[0].currentLoopCount;
+		if (mediaStatus[TrackBGM].nextFile != null) return mediaStatus[TrackBGM].nextLoopCount;
+		return mediaStatus[TrackBGM].currentLoopCount;
 	}
 	public boolean isPlayingBGM()
 	{
