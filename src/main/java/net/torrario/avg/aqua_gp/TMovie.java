@@ -44,10 +44,10 @@ public class TMovie {
 		stop();
 	}
 	
-	public void play(String filename2){
-		filename=filename2+MovieExt;
+	public void play(String name){
+		filename=name+MovieExt;
 		if(!((Avg)context).tstorage.checkFile(filename)){
-			LogUtil.log("TMovie#play file not found:"+filename2);
+			LogUtil.log("TMovie#play file not found:"+name);
 			((Avg)context).tHttp.execute(filename,"direct");
 			isHttp=true;
 			return;
@@ -82,8 +82,8 @@ public class TMovie {
 				//失敗
 				return false;
 			}
-			String filename2=filename.substring(0,filename.lastIndexOf('.'));
-			play(filename2);
+			String name=filename.substring(0,filename.lastIndexOf('.'));
+			play(name);
 			return true;
 		}
 		
