@@ -751,7 +751,6 @@ public class TStorageChange implements Runnable
 
 			((Activity)context).runOnUiThread(uiTask);
 try	{
-	Thread.currentThread();
 	Thread.sleep(200);
 }
 catch (InterruptedException e) {}
