@@ -988,7 +988,7 @@ public class TScript {
 							String tempStr2 = avg.localdata.script.getVoice2();
 							if (tempStr2 == null) tempStr2 = "";
 							if (avg.localdata.script.getVoice() != null)
-                            avg.localdata.script.setVoice2(tempStr2.length() == 0 ? avg.localdata.script.getVoice() : tempStr2+"`"+avg.localdata.script.getVoice());
+								avg.localdata.script.setVoice2(tempStr2.length() == 0 ? avg.localdata.script.getVoice() : tempStr2+"`"+avg.localdata.script.getVoice());
                             
 						} catch (Exception s) {
 							// fall back to showing the whole stored message
